@@ -61,6 +61,18 @@ public class BLEConnectionService extends Service {
     return binder;
   }
 
+  @Override
+  public void onDestroy() {
+    // unbound while still connected (the activity stopped): the link is dropped with the service
+    connectionCallback = null;
+    if (gatt != null) {
+      gatt.disconnect();
+      gatt.close();
+      gatt = null;
+    }
+    super.onDestroy();
+  }
+
   public void setConnectionCallback(ConnectionCallback connectionCallback) {
     this.connectionCallback = connectionCallback;
   }
