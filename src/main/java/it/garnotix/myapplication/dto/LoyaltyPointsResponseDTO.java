@@ -9,6 +9,7 @@ public class LoyaltyPointsResponseDTO {
     private int collectionRule;
     private int currencyUnit;
     private int points;
+    private int walletPoints;
     private int threshold;
     private int reward;
     private int status;
@@ -34,6 +35,10 @@ public class LoyaltyPointsResponseDTO {
 
     public int getPoints() {
         return points;
+    }
+
+    public int getWalletPoints() {
+        return walletPoints;
     }
 
     public int getThreshold() {
