@@ -274,6 +274,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             Intent intent = new Intent(BraintreeActivity.this, SummaryActivity.class);
             intent.putExtra("accountId", BraintreeActivity.this.walletId);
             BraintreeActivity.this.startActivity(intent);
+            BraintreeActivity.this.finish();
         }
     }
 

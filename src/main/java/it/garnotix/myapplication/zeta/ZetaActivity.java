@@ -144,7 +144,7 @@ public class ZetaActivity extends ActivityWithDialogs {
             // quando il bottone relativo alla quantita' selezionata viene cliccato
             // modifco il colore di sfondo a quello con la cornice arancione,
             // mentre gli altri due li modifico a quelli normali
-            // setto il "selected_amount" con l'amount recuperato dal server
+            // setto il "selectedAmountString" con l'amount recuperato dal server e abilito la ricarica
             firstAmountButton.setOnClickListener(view -> {
                 secondAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
                 thirdAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
@@ -152,19 +152,22 @@ public class ZetaActivity extends ActivityWithDialogs {
                 // recharge_sizes is filled only by the recharge sizes response, and the buttons
                 // are enabled only when that response arrives. Index 0, 1 and 2 map to the first,
                 // second and third button.
-                selected_amount = recharge_sizes[0];
+                selectedAmountString = String.valueOf(recharge_sizes[0]);
+                enableRechargeButton();
             });
             secondAmountButton.setOnClickListener(view -> {
                 firstAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
                 thirdAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
                 secondAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_background_orange_border));
-                selected_amount = recharge_sizes[1];
+                selectedAmountString = String.valueOf(recharge_sizes[1]);
+                enableRechargeButton();
             });
             thirdAmountButton.setOnClickListener(view -> {
                 firstAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
                 secondAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_shade_background));
                 thirdAmountButton.setBackgroundDrawable(AppCompatResources.getDrawable(ZetaActivity.this, R.drawable.button_background_orange_border));
-                selected_amount = recharge_sizes[2];
+                selectedAmountString = String.valueOf(recharge_sizes[2]);
+                enableRechargeButton();
             });
 
             final AppCompatTextView merchant = findViewById(R.id.activity_zeta_merchant);
