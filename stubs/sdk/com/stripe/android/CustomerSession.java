@@ -95,6 +95,66 @@ public class CustomerSession {
         });
     }
 
+    /** The customer's saved payment methods (the stand-in holds cards only), on the main thread. */
+    public void getPaymentMethods(PaymentMethod.Type paymentMethodType, PaymentMethodsRetrievalListener listener) {
+        retrieveCustomerId(new CustomerIdCallback() {
+            @Override
+            public void onCustomerId(String customerId) {
+                listener.onPaymentMethodsRetrieved(paymentMethodsOf(customerId));
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                listener.onError(errorCode, errorMessage, null);
+            }
+        });
+    }
+
+    /** Removes a payment method from the customer and answers with it, on the main thread. */
+    public void detachPaymentMethod(String paymentMethodId, PaymentMethodRetrievalListener listener) {
+        retrieveCustomerId(new CustomerIdCallback() {
+            @Override
+            public void onCustomerId(String customerId) {
+                PaymentMethod detached = detach(customerId, paymentMethodId);
+                if (detached == null) {
+                    listener.onError(404, "No such PaymentMethod: " + paymentMethodId, new StripeError("resource_missing"));
+                } else {
+                    listener.onPaymentMethodRetrieved(detached);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                listener.onError(errorCode, errorMessage, null);
+            }
+        });
+    }
+
+    public interface RetrievalListener {
+        void onError(int errorCode, String errorMessage, StripeError stripeError);
+    }
+
+    public interface PaymentMethodsRetrievalListener extends RetrievalListener {
+        void onPaymentMethodsRetrieved(List<PaymentMethod> paymentMethods);
+    }
+
+    public interface PaymentMethodRetrievalListener extends RetrievalListener {
+        void onPaymentMethodRetrieved(PaymentMethod paymentMethod);
+    }
+
+    static synchronized PaymentMethod detach(String customerId, String paymentMethodId) {
+        List<PaymentMethod> methods = PAYMENT_METHODS.get(customerId);
+        if (methods != null) {
+            for (PaymentMethod method : methods) {
+                if (method.id.equals(paymentMethodId)) {
+                    methods.remove(method);
+                    return method;
+                }
+            }
+        }
+        return null;
+    }
+
     static synchronized List<PaymentMethod> paymentMethodsOf(String customerId) {
         List<PaymentMethod> methods = PAYMENT_METHODS.get(customerId);
         return methods == null ? new ArrayList<>() : new ArrayList<>(methods);
