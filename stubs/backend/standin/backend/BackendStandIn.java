@@ -228,7 +228,7 @@ public final class BackendStandIn {
         try { return Integer.parseInt(str(o, k).trim(), 16); } catch (RuntimeException e) { throw new Fail(400, msg(k + " missing or not hex")); }
     }
 
-    private static void route(String method, String regex, Route r) { ROUTES.add(new Object[]{method, Pattern.compile(regex), r}); }
+    static void route(String method, String regex, Route r) { ROUTES.add(new Object[]{method, Pattern.compile(regex), r}); }
 
     private static void handle(HttpExchange ex) {
         Reply out;
@@ -698,6 +698,7 @@ public final class BackendStandIn {
             return html(404, "Distributore", "<p>Distributore sconosciuto.</p>");
         });
         route("GET", "/standin/mail", r -> ok(BackendState.mails(String.valueOf(r.q("to")))));
+        Payments.routes();
     }
 
     /** Documents of the seed (user agreement, privacy) on their paths; 404 for anything else. */

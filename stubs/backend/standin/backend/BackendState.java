@@ -82,6 +82,13 @@ public final class BackendState {
         public String emailSender, text;
         public boolean used, reported;
     }
+    /** A payment at a provider: status pending, requires_action, paid, failed or canceled; amount in minor units. */
+    public static class Payment {
+        public String id, provider, status = "pending", method, secret;
+        public int walletId;
+        public long amount, lastModified;
+        public boolean credited;
+    }
     public static class Mail { public String to, subject, body; public long time; }
     public static class Push { public String token; public long userId; public String title, body; public Map<String, String> data; }
     public static class OperatorMessage { public long userId; public int walletId, merchantId, type; public String title, description, attachment, phone; public long time; }
@@ -101,6 +108,7 @@ public final class BackendState {
     final List<Mail> mails = new ArrayList<>();
     final List<Push> pushes = new ArrayList<>();
     final List<OperatorMessage> messages = new ArrayList<>();
+    final Map<String, Payment> payments = new LinkedHashMap<>();
     long nextUserId = 1, nextRechargeId = 5001;
     int nextWalletId = 101;
 
@@ -291,6 +299,20 @@ public final class BackendState {
 
     /** Messages the app sent to the operators. */
     public static synchronized List<OperatorMessage> operatorMessages() { return new ArrayList<>(current.messages); }
+
+    /** Payments made so far at the providers (Braintree, Stripe, PayPal, Satispay, Zeta), oldest first. */
+    public static synchronized List<Payment> payments() { return new ArrayList<>(current.payments.values()); }
+
+    /**
+     * The user pays (true) or refuses (false) on the provider's side: accepts the Satispay charge in
+     * the Satispay app, approves the PayPal payment, passes the Zeta or Stripe 3-D Secure page. The
+     * app learns it at its next balance request.
+     */
+    public static synchronized void pay(String paymentId, boolean paid) {
+        Payment p = current.payments.get(paymentId);
+        p.status = paid ? "paid" : "canceled";
+        p.lastModified = System.currentTimeMillis();
+    }
 
     /**
      * The operator puts a recharge (refund false) or a refund (true) on a wallet: it waits in the
