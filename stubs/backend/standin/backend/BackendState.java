@@ -89,6 +89,8 @@ public final class BackendState {
         public long amount, lastModified;
         public boolean credited;
     }
+    /** A recharge QR code issued by a merchant: usable once, before it expires, on a wallet of that merchant. */
+    public static class QrRecharge { public String uuid; public int merchantId, amount, usedBy; public long expiresAt; }
     public static class Mail { public String to, subject, body; public long time; }
     public static class Push { public String token; public long userId; public String title, body; public Map<String, String> data; }
     public static class OperatorMessage { public long userId; public int walletId, merchantId, type; public String title, description, attachment, phone; public long time; }
@@ -109,6 +111,7 @@ public final class BackendState {
     final List<Push> pushes = new ArrayList<>();
     final List<OperatorMessage> messages = new ArrayList<>();
     final Map<String, Payment> payments = new LinkedHashMap<>();
+    final Map<String, QrRecharge> qrCodes = new LinkedHashMap<>();
     long nextUserId = 1, nextRechargeId = 5001;
     int nextWalletId = 101;
 
@@ -312,6 +315,33 @@ public final class BackendState {
         Payment p = current.payments.get(paymentId);
         p.status = paid ? "paid" : "canceled";
         p.lastModified = System.currentTimeMillis();
+    }
+
+    /**
+     * A merchant issues a recharge QR code of amount (minor units) valid for validMillis (negative:
+     * already expired). Returns the code's text: {"type":"RECHARGE","uuid":"...","amount":500}.
+     */
+    public static synchronized String rechargeQr(int merchantId, int amount, long validMillis) {
+        QrRecharge q = new QrRecharge();
+        q.uuid = java.util.UUID.randomUUID().toString();
+        q.merchantId = merchantId;
+        q.amount = amount;
+        q.expiresAt = System.currentTimeMillis() + validMillis;
+        current.qrCodes.put(q.uuid, q);
+        return new Gson().toJson(Map.of("type", "RECHARGE", "uuid", q.uuid, "amount", amount));
+    }
+
+    /**
+     * A merchant issues a QR code that moves a wallet to a policy (0-3, the machine group in the
+     * packets). Returns the code's text: {"type":"POLICY","policyMask":"...","friendlyName":"..."};
+     * policyMask is base64url("merchantId:policy:expiry seconds") + "." + 16 hex of
+     * HMAC-SHA256(merchant packetKey), read back only by the stand-in.
+     */
+    public static synchronized String policyQr(int merchantId, int policy, String friendlyName, long validMillis) {
+        String plain = merchantId + ":" + policy + ":" + (System.currentTimeMillis() + validMillis) / 1000;
+        String mask = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(plain.getBytes(StandardCharsets.UTF_8))
+                + "." + Packets.mac(current.merchant(merchantId).packetKey, plain).substring(0, 16);
+        return new Gson().toJson(Map.of("type", "POLICY", "policyMask", mask, "friendlyName", friendlyName));
     }
 
     /**

@@ -53,15 +53,26 @@ final class Packets {
         byte[] signed = new byte[len - 16];
         System.arraycopy(b, 0, signed, 0, 24);
         System.arraycopy(b, 40, signed, 24, len - 40);
+        System.arraycopy(hmac(m.packetKey, signed), 0, b, 24, 16);
+        return hex(b).toUpperCase();
+    }
+
+    static byte[] hmac(String key, byte[] data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(m.packetKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            System.arraycopy(mac.doFinal(signed), 0, b, 24, 16);
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return mac.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** HMAC-SHA256 of a text as lower-case hex. */
+    static String mac(String key, String text) { return hex(hmac(key, text.getBytes(StandardCharsets.UTF_8))); }
+
+    static String hex(byte[] b) {
         StringBuilder hex = new StringBuilder();
-        for (byte x : b) hex.append(String.format("%02X", x));
+        for (byte x : b) hex.append(String.format("%02x", x));
         return hex.toString();
     }
 

@@ -305,5 +305,42 @@ final class Payments {
             e = credit(p, w);
             return ok(e != 0 ? ko(e) : walletReply(w));
         });
+
+        // ---- QR codes (issued by BackendState.rechargeQr / policyQr) ----
+        route("POST", "/wallet/v3/accounts/(\\d+)/qrCode", r -> {
+            User u = auth(r);
+            Wallet w = BackendStandIn.own(u, r.id(1));
+            JsonObject b = r.json();
+            BackendState.QrRecharge q = st().qrCodes.get(String.valueOf(str(b, "uuid")));
+            int e = u.boundDevice == null || !u.boundDevice.equals(str(b, "mobileUid")) ? 206
+                    : q == null ? 204 : q.usedBy != 0 ? 201 : q.expiresAt < System.currentTimeMillis() ? 203
+                    : q.merchantId != w.merchantId ? 205 : !BackendStandIn.credit(w, q.amount) ? 202 : 0;
+            if (e != 0) return ok(map("error", "QR code refused (" + e + ")", "errorCode", e));
+            q.usedBy = w.id;
+            Map<String, Object> out = map("error", "", "errorCode", 0, "amount", q.amount, "walletInfo", BackendStandIn.walletInfo(w));
+            return ok(BackendStandIn.packets(w, out));
+        });
+        route("POST", "/wallet/v3/accounts/(\\d+)/policy/qrcode", r -> {
+            User u = auth(r);
+            Wallet w = BackendStandIn.own(u, r.id(1));
+            JsonObject b = r.json();
+            BackendStandIn.device(u, b);
+            String[] mask = String.valueOf(str(b, "encryptedPolicy")).split("\\.");
+            String[] f;
+            try {
+                f = new String(java.util.Base64.getUrlDecoder().decode(mask[0]), java.nio.charset.StandardCharsets.UTF_8).split(":");
+            } catch (IllegalArgumentException ex) {
+                f = new String[0];
+            }
+            Merchant m = f.length == 3 && f[0].matches("\\d+") ? st().merchant(Integer.parseInt(f[0])) : null;
+            String plain = String.join(":", f);
+            if (m == null || mask.length != 2 || !Packets.mac(m.packetKey, plain).startsWith(mask[1]) || mask[1].length() != 16)
+                return ok(map("status", "INVALID_CODE", "devicePacketV1", null, "devicePacketV2", null));
+            if (m.id != w.merchantId) return ok(map("status", "INVALID_MERCHANT", "devicePacketV1", null, "devicePacketV2", null));
+            if (Long.parseLong(f[2]) * 1000 < System.currentTimeMillis()) return ok(map("status", "EXPIRED_CODE", "devicePacketV1", null, "devicePacketV2", null));
+            w.policy = Integer.parseInt(f[1]) & 3;
+            w.packetNumber++;
+            return ok(BackendStandIn.packets(w, map("status", "OK")));
+        });
     }
 }
