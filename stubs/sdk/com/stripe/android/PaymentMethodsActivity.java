@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.stripe.android.view.PaymentMethodsActivity, Stripe's card picker. It plays the
  * user at once and finishes: the user chooses the card attached last to the customer or, when the
- * customer has none, adds a Visa card ending 4242, which is attached to the customer. Result:
+ * customer has none, adds a Visa card ending 4242, which is attached to the customer; like Stripe's
+ * test card of that kind its payments need the 3-D Secure step (its id says "threeDSecure"), so
+ * the outcome is the user's at PaymentAuthWebViewActivity. Result:
  * RESULT_OK with the chosen payment method id; RESULT_CANCELED when no customer is known yet.
  */
 package com.stripe.android;
@@ -44,7 +46,7 @@ public class PaymentMethodsActivity extends Activity {
     private static String newId() {
         String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();
-        StringBuilder id = new StringBuilder("pm_");
+        StringBuilder id = new StringBuilder("pm_threeDSecure_");
         for (int i = 0; i < 24; i++) {
             id.append(letters.charAt(random.nextInt(letters.length())));
         }

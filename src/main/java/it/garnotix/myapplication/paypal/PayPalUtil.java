@@ -4,18 +4,20 @@ import com.google.gson.Gson;
 
 /**
  * Builds the script PayPalActivity runs in the PayPal checkout page once it has loaded. The page
- * carries PayPal's checkout.js (object "paypal"); the script renders its button and drives the
- * payment through the backend, reporting each step to the app's JavaScript interface:
+ * carries PayPal's checkout.js (object "paypal") and an element "paypal-button-container"; the
+ * script renders the PayPal button there and drives the payment through the backend, reporting
+ * each step to the app's JavaScript interface:
  * <ul>
  * <li>button pressed: POST create URL {"accountId", "mobileUid", "amount"} (minor units, as text)
  * with the bearer token; HTTP 200 → responseCreatePayment(status) where status is "OK" or the
  * backend's error code as text, and on "OK" the answer's "paymentId" opens the PayPal approval;
  * other HTTP status → errorCreatePayment(status code as text).</li>
- * <li>payment approved by the payer: POST execute URL {"accountId", "mobileUid", "paymentId",
- * "payerId"}; HTTP 200 → responseExecutePayment(answer body); other → errorExecutePayment(status
- * code as text).</li>
+ * <li>payment approved (payerId given) or cancelled (payerId null) by the payer: POST execute URL
+ * {"accountId", "mobileUid", "paymentId", "payerId"}, the backend executes an approved payment and
+ * refuses any other; HTTP 200 → responseExecutePayment(answer body); other →
+ * errorExecutePayment(status code as text).</li>
  * </ul>
- * The page is finished again after each navigation, so the button is rendered once per page.
+ * onPageFinished runs it after every load, so it renders the button once per page.
  */
 public class PayPalUtil {
 
@@ -52,6 +54,11 @@ public class PayPalUtil {
                 + "      xhr.send(JSON.stringify(body));\n"
                 + "    });\n"
                 + "  }\n"
+                + "  function execute(paymentId, payerId) {\n"
+                + "    return post(executeUrl, {accountId: accountId, mobileUid: mobileUid, paymentId: paymentId, payerId: payerId})\n"
+                + "        .then(function (text) { app.responseExecutePayment(text); },\n"
+                + "              function (status) { app.errorExecutePayment(status); });\n"
+                + "  }\n"
                 + "  paypal.Button.render({\n"
                 + "    env: env,\n"
                 + "    locale: locale,\n"
@@ -67,12 +74,9 @@ public class PayPalUtil {
                 + "        throw new Error(status);\n"
                 + "      });\n"
                 + "    },\n"
-                + "    onAuthorize: function (data) {\n"
-                + "      return post(executeUrl, {accountId: accountId, mobileUid: mobileUid, paymentId: data.paymentID, payerId: data.payerID})\n"
-                + "          .then(function (text) { app.responseExecutePayment(text); },\n"
-                + "                function (status) { app.errorExecutePayment(status); });\n"
-                + "    }\n"
-                + "  }, 'body');\n"
+                + "    onAuthorize: function (data) { return execute(data.paymentID, data.payerID); },\n"
+                + "    onCancel: function (data) { return execute(data.paymentID, null); }\n"
+                + "  }, '#paypal-button-container');\n"
                 + "})();";
     }
 }

@@ -20,14 +20,14 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Gives the Stripe SDK the ephemeral key of the wallet's Stripe customer. The key is created by the
- * backend: POST {"accountId", "apiVersion"} with the user's bearer token; a 200 answer is the raw
- * ephemeral key JSON, handed to the SDK as it is. Requests run on a worker thread, which
- * destroy() stops.
+ * backend: POST .../ephemeral-key/{walletId} with {"accountId", "apiVersion"} and the user's bearer
+ * token; a 200 answer is the raw ephemeral key JSON, handed to the SDK as it is. Requests run on a
+ * worker thread, which destroy() stops.
  */
 public class SelfBlueEphemeralKeyProvider implements EphemeralKeyProvider {
 
     private static final String LOG_TAG = "SelfBlueEphemeralKeyProvider";
-    private static final String EPHEMERAL_KEY_URL = "https://backend.example/braintree/v1/stripe/ephemeral-key";
+    private static final String EPHEMERAL_KEY_URL = "https://backend.example/braintree/v1/stripe/ephemeral-key/%s";
 
     private final int walletId;
     private final String accessToken;
@@ -49,7 +49,7 @@ public class SelfBlueEphemeralKeyProvider implements EphemeralKeyProvider {
                 jsonObject.addProperty("accountId", walletId);
                 jsonObject.addProperty("apiVersion", apiVersion);
 
-                connection = (HttpsURLConnection) new URL(EPHEMERAL_KEY_URL).openConnection();
+                connection = (HttpsURLConnection) new URL(String.format(EPHEMERAL_KEY_URL, walletId)).openConnection();
                 connection.setConnectTimeout(40000);
                 connection.setReadTimeout(40000);
                 connection.setRequestMethod("POST");
