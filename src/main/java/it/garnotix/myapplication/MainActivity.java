@@ -2769,8 +2769,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                     break;
                                 case 409:
                                     Log.d(LOG_TAG, "http status code 409");
-                                    // A 409 is only logged; the progress dialog was already hidden
-                                    // above.
+                                    walletConflict(new String(error.networkResponse.data, StandardCharsets.UTF_8));
                                     break;
                                 case 500:
                                     serverError();
