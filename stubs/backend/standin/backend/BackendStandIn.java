@@ -61,8 +61,9 @@ public final class BackendStandIn {
 
     /**
      * Starts the stand-in on 127.0.0.1:443 once per JVM (system property standin.keystore names
-     * the key store; standin.external=true: a server started by hand is used). A server started
-     * by another Robolectric sandbox's copy of this class is stopped first; its state goes with it.
+     * the key store; standin.external=true: a server started by hand is used). Each Robolectric
+     * sandbox loads its own copy of these classes, with its own state: the copy that calls this
+     * stops another copy's server and serves its own state.
      */
     public static synchronized void ensureStarted() {
         registerCallbackSchemes();

@@ -328,7 +328,7 @@ public final class BackendState {
         q.amount = amount;
         q.expiresAt = System.currentTimeMillis() + validMillis;
         current.qrCodes.put(q.uuid, q);
-        return new Gson().toJson(Map.of("type", "RECHARGE", "uuid", q.uuid, "amount", amount));
+        return new Gson().toJson(BackendStandIn.map("type", "RECHARGE", "uuid", q.uuid, "amount", amount));
     }
 
     /**
@@ -341,7 +341,7 @@ public final class BackendState {
         String plain = merchantId + ":" + policy + ":" + (System.currentTimeMillis() + validMillis) / 1000;
         String mask = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(plain.getBytes(StandardCharsets.UTF_8))
                 + "." + Packets.mac(current.merchant(merchantId).packetKey, plain).substring(0, 16);
-        return new Gson().toJson(Map.of("type", "POLICY", "policyMask", mask, "friendlyName", friendlyName));
+        return new Gson().toJson(BackendStandIn.map("type", "POLICY", "policyMask", mask, "friendlyName", friendlyName));
     }
 
     /**
