@@ -93,7 +93,7 @@ public class ActivityWithDialogs extends AppCompatActivity {
 	 * hide keeps the dialog and its reference. It is dismissed later by the next
 	 * showProgressDialog call or by onDestroy.
 	 */
-	protected void hideProgressDialog() {
+	public void hideProgressDialog() {
 		if (progressDialog != null) {
 			progressDialog.hide();
 		}

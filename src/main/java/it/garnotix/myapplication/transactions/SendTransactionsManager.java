@@ -1,5 +1,6 @@
 package it.garnotix.myapplication.transactions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
 import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
 import it.garnotix.myapplication.dto.TransactionsResponseWithRechargeListDTO;
 import it.garnotix.myapplication.login.LoginActivity;
+import it.garnotix.myapplication.login.LogoutTaskResponder;
 import it.garnotix.myapplication.satispay.SatispayGetNewPacketForKoTaskResponder;
 import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
 import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskResponder;
@@ -467,9 +469,13 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
                             logoutResponseDTO = new Gson().fromJson(responseBody, LogoutResponseDTO.class);
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Errore: fallito mapping della response");
+                            if (context instanceof LogoutTaskResponder) {
+                                ((LogoutTaskResponder) context).logoutFailedWithException(e);
+                                return;
+                            }
                             multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
-                            hideProgressDialog();
-                            ToastManager.showCustomToast(context.getString(R.string.unexpected_error), this);
+                            ((ActivityWithDialogs) context).hideProgressDialog();
+                            ToastManager.showCustomToast(context.getString(R.string.unexpected_error), context);
                             return;
                         }
                         String result = logoutResponseDTO.getResult();
@@ -486,12 +492,22 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
                             context.startActivity(intent);
                         } else {
                             Log.e(LOG_TAG, "Response inaspettata: result = " + result);
+                            if (context instanceof LogoutTaskResponder) {
+                                ((LogoutTaskResponder) context).logoutFailedWithException(new Exception("Response inaspettata: result = " + result));
+                                return;
+                            }
                             multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
-                            hideProgressDialog();
-                            ToastManager.showCustomToast(context.getString(R.string.unexpected_error), this);
+                            ((ActivityWithDialogs) context).hideProgressDialog();
+                            ToastManager.showCustomToast(context.getString(R.string.unexpected_error), context);
                         }
                     },
                     error -> {
+                        // A screen that logs out handles the failure itself and ends its queue.
+                        if (context instanceof LogoutTaskResponder) {
+                            if (error.networkResponse != null) ((LogoutTaskResponder) context).logoutFailedWithHttpStatusCode(error.networkResponse.statusCode);
+                            else ((LogoutTaskResponder) context).logoutFailedWithException(error);
+                            return;
+                        }
                         if (error.networkResponse != null) {
                             Log.d(LOG_TAG, "logoutFailedWithHttpStatusCode = " + error.networkResponse.statusCode);
                             multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
@@ -500,40 +516,40 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
                                 // 403 and 409 do a full reset through their listeners instead.
                                 case 400:
                                 case 401:
-                                    hideProgressDialog();
+                                    ((ActivityWithDialogs) context).hideProgressDialog();
                                     showAlertDialog(context, context.getString(R.string.mustLogin), context.getString(android.R.string.ok), (dialog, which) -> {
                                         dialog.dismiss();
                                         Util.resetApplicationDataFor400(context, dbManager);
                                         context.startActivity(new Intent(context, LoginActivity.class));
-                                        finishAffinity();
+                                        ((Activity) context).finishAffinity();
                                     });
                                     break;
                                 case 403: //utente disabilitato
-                                    hideProgressDialog();
+                                    ((ActivityWithDialogs) context).hideProgressDialog();
                                     showAlertDialog(context, String.format(context.getString(R.string.error_user_disabled)), context.getString(android.R.string.ok), new Error403NewFluxListener());
                                     break;
                                 case 409:
-                                    hideProgressDialog();
+                                    ((ActivityWithDialogs) context).hideProgressDialog();
                                     showAlertDialog(context, String.format(context.getString(R.string.logged_in_elsewhere), context.getString(R.string.app_name)), context.getString(android.R.string.ok), new Error409NewFluxListener());
                                     break;
                                 case 500:
-                                    hideProgressDialog();
+                                    ((ActivityWithDialogs) context).hideProgressDialog();
                                     ToastManager.showCustomToast(context.getString(R.string.internalServerError), context);
                                     break;
                                 default:
                                     Log.e(LOG_TAG, "Errore: statusCode IMPREVISTO: " + error.networkResponse.statusCode);
-                                    hideProgressDialog();
-                                    ToastManager.showCustomToast(context.getString(R.string.unexpected_error), this);
+                                    ((ActivityWithDialogs) context).hideProgressDialog();
+                                    ToastManager.showCustomToast(context.getString(R.string.unexpected_error), context);
                                     break;
                             }
                         } else {
                             Log.e(LOG_TAG, "Errore: task fallisce per eccezione: " + error.getMessage());
                             multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
                             if (error instanceof NoConnectionError) {
-                                ToastManager.showCustomToast(context.getString(R.string.utils_error_connection_server), this);
+                                ToastManager.showCustomToast(context.getString(R.string.utils_error_connection_server), context);
                             } else {
-                                hideProgressDialog();
-                                ToastManager.showCustomToast(context.getString(R.string.unexpected_error), this);
+                                ((ActivityWithDialogs) context).hideProgressDialog();
+                                ToastManager.showCustomToast(context.getString(R.string.unexpected_error), context);
                             }
                         }
                     },
@@ -786,7 +802,10 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
 
     @Override
     public void satispayGetNewPacketException(Exception e) {
-        /* nope */
+        Log.d(LOG_TAG, "satispayGetNewPacketException: " + e.getMessage());
+        if (contextWeakReference.get() instanceof SendTransactionsManagerResponder) {
+            ((SendTransactionsManagerResponder) contextWeakReference.get()).onTaskFailedWithException(e, true, action);
+        }
     }
 
     @Override
@@ -849,7 +868,10 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
 
     @Override
     public void satispayGetNewPacketStatusCode(int httpStatusCode) {
-        /* nope */
+        Log.d(LOG_TAG, "satispayGetNewPacketStatusCode: " + httpStatusCode);
+        if (contextWeakReference.get() instanceof SendTransactionsManagerResponder) {
+            ((SendTransactionsManagerResponder) contextWeakReference.get()).onTaskFailedWithHttpStatusCode(httpStatusCode, action);
+        }
     }
 
     @Override
@@ -858,7 +880,7 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
     }
 
     /**
-     * Used for 403: fully resets app data, opens login and finishes this activity.
+     * Used for 403: fully resets app data, opens login and finishes the calling activity.
      */
     public class Error403NewFluxListener implements DialogInterface.OnClickListener {
         @Override
@@ -868,7 +890,7 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
             Util.resetApplicationData(contextWeakReference.get(), dbManager);
             Intent intent = new Intent(contextWeakReference.get(), LoginActivity.class);
             contextWeakReference.get().startActivity(intent);
-            finish();
+            ((Activity) contextWeakReference.get()).finish();
         }
     }
 
@@ -883,7 +905,7 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
             Util.resetApplicationData(contextWeakReference.get(), dbManager);
             Intent intent = new Intent(contextWeakReference.get(), LoginActivity.class);
             contextWeakReference.get().startActivity(intent);
-            finish();
+            ((Activity) contextWeakReference.get()).finish();
         }
     }
 

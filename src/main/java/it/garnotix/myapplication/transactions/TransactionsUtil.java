@@ -251,10 +251,10 @@ public class TransactionsUtil {
         String textToDisplay = "";
 
         switch (type) {
-            case 2:
+            case 1:
                 textToDisplay = context.getString(R.string.firebase_recharge_used);
                 break;
-            case 1:
+            case 2:
                 textToDisplay = context.getString(R.string.firebase_refund_used);
                 break;
             default:

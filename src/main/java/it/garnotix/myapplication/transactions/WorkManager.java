@@ -83,7 +83,7 @@ public class WorkManager extends Worker {
             NotificationChannel mChannel = new NotificationChannel(TransactionsUtil.getNotificationChannelId(context), name, importance);
             mChannel.enableVibration(true);
             mChannel.enableLights(true);
-            mChannel.setLightColor(R.color.colorPrimary);
+            mChannel.setLightColor(ContextCompat.getColor(context, R.color.colorPrimary));
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(mChannel);
 
