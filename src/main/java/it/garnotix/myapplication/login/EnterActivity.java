@@ -350,13 +350,13 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 							// Redirect carrying the access token in its Location header
 							case 302 -> {
 								// Volley reports any status outside 2xx as an error, so the token
-								// redirect arrives in this listener. The header name match is
-								// case-sensitive, and every matching header is passed on. Hiding
+								// redirect arrives in this listener. Every Location header, in
+								// any letter case, is passed on. Hiding
 								// the progress bar is left to extractAndStoreAccessToken.
 								if (error.networkResponse.allHeaders != null) {
 									List<Header> headers = error.networkResponse.allHeaders;
 									for (int i = 0; i < headers.size(); i++) {
-										if (error.networkResponse.allHeaders.get(i).getName().equals("Location")) {
+										if (error.networkResponse.allHeaders.get(i).getName().equalsIgnoreCase("Location")) {
 											extractAndStoreAccessToken(error.networkResponse.allHeaders.get(i).getValue());
 										}
 									}

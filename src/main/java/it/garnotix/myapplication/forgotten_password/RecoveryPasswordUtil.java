@@ -1,0 +1,18 @@
+package it.garnotix.myapplication.forgotten_password;
+
+import android.content.Context;
+
+import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.util.Constants;
+
+public class RecoveryPasswordUtil {
+
+    /**
+     * Same shape as BuildUrlUtil.buildResetTokenUrl: the user name, then the flavour parameter
+     * without the resource's leading separator.
+     */
+    public static String buildRecoveryPasswordUrl(String userName, Context context) {
+        return Constants.SELFBLUE_PASSWORD_RECOVERY + "?userName=" + userName + "&"
+                + context.getString(R.string.differentiate_flavour_reset_token).substring(1);
+    }
+}
