@@ -5,13 +5,11 @@ import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
 import it.garnotix.myapplication.dto.NfcCredentials;
-import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 
 /**
  * NFC state of the phone and the NFC credentials of the wallets, kept in the preference
@@ -41,19 +39,5 @@ public class NfcUtils {
         Map<String, NfcCredentials> credentialsByWallet = new Gson().fromJson(json, new TypeToken<Map<String, NfcCredentials>>() {
         }.getType());
         return credentialsByWallet == null ? null : credentialsByWallet.get(String.valueOf(walletId));
-    }
-
-    /**
-     * Replaces the stored credentials with those of the wallets in the userInfoWithWallets answer.
-     */
-    public static void initNfcCredentials(SharedPreferences sharedPreferences, UserInfoWithWalletResponseDTO userInfo) {
-        JsonObject credentialsByWallet = new JsonObject();
-        for (UserInfoWithWalletResponseDTO.WalletDTO wallet : userInfo.getWallets()) {
-            JsonObject credentials = new JsonObject();
-            credentials.addProperty("pwd", wallet.getNfcPwd());
-            credentials.addProperty("ack", wallet.getNfcAck());
-            credentialsByWallet.add(String.valueOf(wallet.getAccountId()), credentials);
-        }
-        sharedPreferences.edit().putString(NFC_CREDENTIALS, credentialsByWallet.toString()).apply();
     }
 }
