@@ -233,6 +233,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
             if (amountEditable == null || amountEditable.toString() == null || amountEditable.toString().trim().isEmpty() ||
                     amountEditable.toString().trim().equals("0")) {
                 sendP2PButton.setEnabled(false);
+                return;
             }
 
             String amountStr = amountEditable.toString().trim();
@@ -247,6 +248,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                return;
             }
 
             // check for email integrity

@@ -284,6 +284,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
                         birthdayPromoCreditText.setText(getString(R.string.of_free_credit_txt));
 
                         if(userHasEnabledDrinksPromotionAvailable){
+                            cardsPromoLayout.setVisibility(View.VISIBLE);
                             cardsPromoText.setText(getString(R.string.user_free_drinks_hint));
                             cardsPromoBalance.setText(getString(R.string.free_drinks_balance, freeDrinksQuantity, freeDrinksDeadline));
                             cardsFreeCreditText.setText(getString(R.string.free_products, freeDrinksDetails));
