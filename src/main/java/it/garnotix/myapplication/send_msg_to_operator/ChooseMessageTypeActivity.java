@@ -42,12 +42,12 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
 
 
     private Intent intent;
+    private final Bundle args = new Bundle();
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args=new Bundle();
         dbManager = DBManager.getInstance(this);
         List<Wallet> allMyWallets = dbManager.getAllWallets();
         // Senza wallet l'activity viene chiusa in onStart
@@ -93,7 +93,8 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
             spinnerOperatorsRange[2] = secondWallet.getName();
 
             args.putString("FIRST_OPERATOR",spinnerOperatorsRange[1]);
-            args.putString("SECOND_OPERATOR",spinnerOperatorsRange[1]);
+            args.putString("SECOND_OPERATOR",spinnerOperatorsRange[2]);
+            args.putIntArray("SEND_MSG_SELECTABLE_WALLETS_IDS", new int[]{firstWallet.getId(), secondWallet.getId()});
 
         }
         else spinnerOperatorsRange[1] = firstWallet.getName();
@@ -213,6 +214,8 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                     // Copies accountId, OPERATOR_NAME and PHONE_NUMBER_MESSAGE if set. With the
                     // operator still on the placeholder, none of the wallet extras are present.
                     intentTwo.putExtras(intent);
+                    // OperatorChoiceFragment's arguments, for a send with no operator chosen
+                    intentTwo.putExtras(args);
                     startActivity(intentTwo);
                     break;
 

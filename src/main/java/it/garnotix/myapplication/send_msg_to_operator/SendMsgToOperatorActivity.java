@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public class SendMsgToOperatorActivity extends ActivityWithDialogs implements CameraLauncherClientActivity, GalleryLauncherClientActivity {
+public class SendMsgToOperatorActivity extends ActivityWithDialogs implements CameraLauncherClientActivity, GalleryLauncherClientActivity, MsgToOperatorSender {
     private static final String LOG_TAG = "SendMsgToOperActivity";
     private final String SHARED_PREF_SEND_MSG_SAVE_PHOTO_KEY = "SendMsgToOperActivity_SAVE_PHOTO_KEY";
     private DBManager dbManager;
@@ -208,6 +208,11 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                 break;
             }
         }
+    }
+
+    @Override
+    public void sendMsgForWallet(int walletId) {
+        validateFieldsAndSendMsgForWallet(walletId);
     }
 
     /**
@@ -724,6 +729,12 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
 
                     final String operName = extras.getString("OPERATOR_NAME");
                     if (operName == null) {
+                        // Two different operators offered by ChooseMessageTypeActivity: the user picks one here
+                        if (extras.getIntArray("SEND_MSG_SELECTABLE_WALLETS_IDS") != null) {
+                            OperatorChoiceFragment operatorChoiceFragment = new OperatorChoiceFragment();
+                            operatorChoiceFragment.setArguments(extras);
+                            operatorChoiceFragment.show(getSupportFragmentManager(), "OperatorChoiceFragment");
+                        } else
                         showAlertDialog(getString(R.string.select_operator_message), getString(android.R.string.ok), new BackToChooseMessage());
                     } else {
                         // Names are compared exactly, with equals. If both wallets have the same
