@@ -45,6 +45,16 @@ public class ImagesUtil {
         }
     }
 
+    /**
+     * Shows the picture at path, its longer side at most the larger of width and height.
+     */
+    public static void updateImageView(String path, ImageView imageView, int width, int height) {
+        Bitmap bitmap = getRotatedBitmapFromImagePath(path, Math.max(width, height));
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        }
+    }
+
     public static void updateImageView(ContentResolver contentResolver, Uri uri, ImageView imageView) {
         Bitmap bitmap = getRotatedBitmapFromContentUri(contentResolver, uri, viewSize(imageView));
         if (bitmap != null) {
