@@ -61,8 +61,9 @@ public final class BackendStandIn {
 
     /**
      * Starts the stand-in on 127.0.0.1:443 once per JVM (system property standin.keystore names
-     * the key store; standin.external=true: a server started by hand is used). A server started
-     * by another Robolectric sandbox's copy of this class is stopped first; its state goes with it.
+     * the key store; standin.external=true: a server started by hand is used). Each Robolectric
+     * sandbox loads its own copy of these classes, with its own state: the copy that calls this
+     * stops another copy's server and serves its own state.
      */
     public static synchronized void ensureStarted() {
         registerCallbackSchemes();
@@ -228,7 +229,7 @@ public final class BackendStandIn {
         try { return Integer.parseInt(str(o, k).trim(), 16); } catch (RuntimeException e) { throw new Fail(400, msg(k + " missing or not hex")); }
     }
 
-    private static void route(String method, String regex, Route r) { ROUTES.add(new Object[]{method, Pattern.compile(regex), r}); }
+    static void route(String method, String regex, Route r) { ROUTES.add(new Object[]{method, Pattern.compile(regex), r}); }
 
     private static void handle(HttpExchange ex) {
         Reply out;
@@ -698,6 +699,7 @@ public final class BackendStandIn {
             return html(404, "Distributore", "<p>Distributore sconosciuto.</p>");
         });
         route("GET", "/standin/mail", r -> ok(BackendState.mails(String.valueOf(r.q("to")))));
+        Payments.routes();
     }
 
     /** Documents of the seed (user agreement, privacy) on their paths; 404 for anything else. */

@@ -82,6 +82,15 @@ public final class BackendState {
         public String emailSender, text;
         public boolean used, reported;
     }
+    /** A payment at a provider: status pending, requires_action, paid, failed or canceled; amount in minor units. */
+    public static class Payment {
+        public String id, provider, status = "pending", method, secret;
+        public int walletId;
+        public long amount, lastModified;
+        public boolean credited;
+    }
+    /** A recharge QR code issued by a merchant: usable once, before it expires, on a wallet of that merchant. */
+    public static class QrRecharge { public String uuid; public int merchantId, amount, usedBy; public long expiresAt; }
     public static class Mail { public String to, subject, body; public long time; }
     public static class Push { public String token; public long userId; public String title, body; public Map<String, String> data; }
     public static class OperatorMessage { public long userId; public int walletId, merchantId, type; public String title, description, attachment, phone; public long time; }
@@ -101,6 +110,8 @@ public final class BackendState {
     final List<Mail> mails = new ArrayList<>();
     final List<Push> pushes = new ArrayList<>();
     final List<OperatorMessage> messages = new ArrayList<>();
+    final Map<String, Payment> payments = new LinkedHashMap<>();
+    final Map<String, QrRecharge> qrCodes = new LinkedHashMap<>();
     long nextUserId = 1, nextRechargeId = 5001;
     int nextWalletId = 101;
 
@@ -291,6 +302,47 @@ public final class BackendState {
 
     /** Messages the app sent to the operators. */
     public static synchronized List<OperatorMessage> operatorMessages() { return new ArrayList<>(current.messages); }
+
+    /** Payments made so far at the providers (Braintree, Stripe, PayPal, Satispay, Zeta), oldest first. */
+    public static synchronized List<Payment> payments() { return new ArrayList<>(current.payments.values()); }
+
+    /**
+     * The user pays (true) or refuses (false) on the provider's side: accepts the Satispay charge in
+     * the Satispay app, approves the PayPal payment, passes the Zeta or Stripe 3-D Secure page. The
+     * app learns it at its next balance request.
+     */
+    public static synchronized void pay(String paymentId, boolean paid) {
+        Payment p = current.payments.get(paymentId);
+        p.status = paid ? "paid" : "canceled";
+        p.lastModified = System.currentTimeMillis();
+    }
+
+    /**
+     * A merchant issues a recharge QR code of amount (minor units) valid for validMillis (negative:
+     * already expired). Returns the code's text: {"type":"RECHARGE","uuid":"...","amount":500}.
+     */
+    public static synchronized String rechargeQr(int merchantId, int amount, long validMillis) {
+        QrRecharge q = new QrRecharge();
+        q.uuid = java.util.UUID.randomUUID().toString();
+        q.merchantId = merchantId;
+        q.amount = amount;
+        q.expiresAt = System.currentTimeMillis() + validMillis;
+        current.qrCodes.put(q.uuid, q);
+        return new Gson().toJson(BackendStandIn.map("type", "RECHARGE", "uuid", q.uuid, "amount", amount));
+    }
+
+    /**
+     * A merchant issues a QR code that moves a wallet to a policy (0-3, the machine group in the
+     * packets). Returns the code's text: {"type":"POLICY","policyMask":"...","friendlyName":"..."};
+     * policyMask is base64url("merchantId:policy:expiry seconds") + "." + 16 hex of
+     * HMAC-SHA256(merchant packetKey), read back only by the stand-in.
+     */
+    public static synchronized String policyQr(int merchantId, int policy, String friendlyName, long validMillis) {
+        String plain = merchantId + ":" + policy + ":" + (System.currentTimeMillis() + validMillis) / 1000;
+        String mask = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(plain.getBytes(StandardCharsets.UTF_8))
+                + "." + Packets.mac(current.merchant(merchantId).packetKey, plain).substring(0, 16);
+        return new Gson().toJson(BackendStandIn.map("type", "POLICY", "policyMask", mask, "friendlyName", friendlyName));
+    }
 
     /**
      * The operator puts a recharge (refund false) or a refund (true) on a wallet: it waits in the
