@@ -89,10 +89,18 @@ public class SendTransactionsManagerTest {
         @Override public void onBackupTransactionsResponseDataAvailable(TransactionsResponseWithRechargeListDTO d) {
             events.add("backup " + d.getWalletInfo().getAccountNumber());
         }
-        @Override public void onStripePendingTransactionsResponseAvailable(StripeUpdateWalletResponseDTO d, StripePendingTransaction t) { }
-        @Override public void onStripeStatusKoTransactionsResponseAvailable(StripeUpdateWalletResponseDTO d, StripeKoTransaction t) { }
-        @Override public void onSatispayGetNewPacketResponseAvailable(SatispayGetNewPacketResponseDTO d, SatispayGetNewPacketTaskParameters p) { }
-        @Override public void onSatispayGetKoTransactionResponseAvailable(SatispayGetNewPacketResponseDTO d, SatispayKoTransaction t) { }
+        @Override public void onStripePendingTransactionsResponseAvailable(StripeUpdateWalletResponseDTO d, StripePendingTransaction t) {
+            events.add("stripe " + t.getPaymentId());
+        }
+        @Override public void onStripeStatusKoTransactionsResponseAvailable(StripeUpdateWalletResponseDTO d, StripeKoTransaction t) {
+            events.add("stripe " + t.getPaymentId());
+        }
+        @Override public void onSatispayGetNewPacketResponseAvailable(SatispayGetNewPacketResponseDTO d, SatispayGetNewPacketTaskParameters p) {
+            events.add("satispay " + p.getAnnotatedChargeId());
+        }
+        @Override public void onSatispayGetKoTransactionResponseAvailable(SatispayGetNewPacketResponseDTO d, SatispayKoTransaction t) {
+            events.add("satispay " + t.getPaymentId());
+        }
         @Override public void logoutStarted() { }
         @Override public void logoutSucceeded(String body) { }
         @Override public void logoutFailedWithHttpStatusCode(int code) { end("logout failed " + code); }
@@ -196,15 +204,20 @@ public class SendTransactionsManagerTest {
     }
 
     @Test
-    public void logoutSendsEveryWalletInvalidPacketsLastThenLogsOut() throws Exception {
+    public void logoutSendsEveryWalletInvalidPacketsLastThenThePaymentsThenLogsOut() throws Exception {
         machineReply(w1, 2, 1, 500);
         store(w1, 5, BAD_PACKET);
         machineReply(w1, 1, 2, 120);
+        db.insertSatispayKoTransaction(new SatispayKoTransaction(0, w1, "sat-ko", 500, "2024-01-01T10:00:00.000+0000"));
+        db.insertSatispayPendingTransaction(w2, "sat-pending", 500);
+        db.insertStripeKoTransaction(new StripeKoTransaction(0, w1, "pi-ko", 500, "2024-01-01T10:00:00.000+0000"));
+        db.insertStripePendingTransaction(new StripePendingTransaction(0, 1, w2, "pi-pending", "succeeded", 5, 0));
 
         Screen screen = run(new SendTransactionsBeforeLogoutFields());
 
         // w2 has no transactions but only the default packet, so it is sent too, and first
-        assertEquals(events("started", "wallet " + w2, "wallet " + w1, "terminated"), screen.events);
+        assertEquals(events("started", "wallet " + w2, "wallet " + w1, "stripe pi-pending", "stripe pi-ko",
+                "satispay sat-pending", "satispay sat-ko", "terminated"), screen.events);
         assertEquals(380, BackendState.wallet(w1).balance);
         assertEquals(1, BackendState.wallet(w1).logoutPackets.size());
         assertNull(BackendState.user(email).boundDevice);
