@@ -335,7 +335,7 @@ public final class BackendStandIn {
         Merchant m = st().merchant(w.merchantId);
         return packets(w, map("accountId", w.id, "balance", w.balance, "merchantId", w.merchantId, "locationCode", w.locationCode,
                 "createdAt", created(w), "merchantInfo", merchantInfo(m), "maxCharge", m.maxCharge,
-                "nfcCredentials", map("pwd", m.nfcPwd, "ack", m.nfcAck)));
+                "nfcPwd", m.nfcPwd, "nfcAck", m.nfcAck));
     }
 
     /** The fields of TransactionsResponseWithRechargeListDTO for a wallet. */
