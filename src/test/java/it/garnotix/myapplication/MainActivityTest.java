@@ -2,6 +2,7 @@ package it.garnotix.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Map;
 
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.ble.core.device.DeviceManager;
@@ -138,6 +141,33 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         controller.pause().stop();
         idleUntil("background sync booked the purchase", () -> BackendState.wallet(walletId).balance == 800);
+    }
+
+    @Test
+    public void machineRepliesDriveTheFreeDrinksBadgeAndTheOfflineLimit() throws Exception {
+        registerAndLogIn("fabio@mail.example", "Secret123!", "Fabio", "Blu");
+        // merchant 777: two free drinks, three transactions before a sync is needed, 0 decimals
+        VendingMachineStandIn machine = new VendingMachineStandIn(app, "AA:00:00:00:00:51", LAGO, 9, 300, Map.of(1, 2)).powerOn();
+        MainActivity activity = startMainWithWalletAt(300);
+        BackendState.operatorRecharge(db.getAllWallets().get(0).getId(), 10, false, null);
+        comeBack(activity, 1);
+
+        BLEConnectionFragment fragment = connect(activity, 300);
+        TextView badge = fragment.requireView().findViewById(R.id.ble_connection_free_drinks_badge);
+        assertEquals("2", badge.getText().toString());
+        String[] badges = {"1", null, null};
+        for (int purchase = 1; purchase <= 3; purchase++) {
+            assertNotEquals(activity.getString(R.string.dialog_message_after_five_transactions), dialogMessage());
+            fragment.requireView().findViewById(R.id.ble_connection_key_1).performClick();
+            int sent = purchase;
+            idleUntil("reply " + purchase + " stored", () -> machine.sentTransactionPackets.size() == sent
+                    && machine.sentTransactionPackets.get(sent - 1).equals(db.findLastTransactionByLocAndMid(9L, (long) LAGO).getPacket()));
+            assertEquals(badges[purchase - 1], badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null);
+        }
+        // two free drinks, then 2 paid; the third reply leaves no offline transaction: sync now
+        assertEquals(8, db.findLastTransactionByLocAndMid(9L, (long) LAGO).getBalance());
+        assertEquals(Util.formatToStringAmount(8, 0, "LAV"), text(fragment.requireView(), R.id.ble_connection_credit));
+        assertEquals(activity.getString(R.string.dialog_message_after_five_transactions), dialogMessage());
     }
 
     @Test
