@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class PasswordTest {
     public void backend() throws Exception {
         freshBackend();
         confirmedUser("anna@example.org", "segreta123");
+    }
+
+    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    @After
+    public void forgetCookies() {
+        java.net.CookieHandler.setDefault(null);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class LoginTest {
     @Before
     public void backend() {
         freshBackend();
+    }
+
+    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    @After
+    public void forgetCookies() {
+        java.net.CookieHandler.setDefault(null);
     }
 
     /** J1: the welcome wizard once, then the permissions, then Enter and Register work. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class RegistrationTest {
     @Before
     public void backend() {
         freshBackend();
+    }
+
+    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    @After
+    public void forgetCookies() {
+        java.net.CookieHandler.setDefault(null);
     }
 
     /** J4: steps 1 to 6, a too young birth date refused, the account created and then usable. */
