@@ -2,6 +2,7 @@ package it.garnotix.myapplication.registration;
 
 import static it.garnotix.myapplication.login.LoginTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -24,8 +25,6 @@ import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.login.LoginActivity;
 import standin.backend.BackendState;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
