@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.braintree;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +10,18 @@ import com.braintreepayments.api.DropInActivity;
 import com.braintreepayments.api.DropInClient;
 
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestBase;
 import it.garnotix.myapplication.summary.SummaryActivity;
 
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class BraintreeActivityTest {
+public class BraintreeActivityTest extends PaymentTestBase {
 
     @After
     public void unpaid() {
@@ -33,8 +29,8 @@ public class BraintreeActivityTest {
     }
 
     /** Picks 5.00, taps recharge and answers the Drop-in as the user plays it. */
-    private static BraintreeActivity recharge(int walletId) {
-        BraintreeActivity screen = Robolectric.buildActivity(BraintreeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    private BraintreeActivity recharge(int walletId) {
+        BraintreeActivity screen = Robolectric.buildActivity(BraintreeActivity.class, new Intent(app,
                 BraintreeActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
         idleUntil(() -> first.getText().toString().startsWith("5"));
@@ -50,7 +46,7 @@ public class BraintreeActivityTest {
         int walletId = wallet(169);
         DropInClient.standInPaid = true;
         BraintreeActivity screen = recharge(walletId);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialogMessage());
+        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
         assertEquals("500/500", balances(walletId));
         assertEquals(List.of("12:500"), storedRecharges(walletId));
         confirmDialog();
@@ -72,7 +68,7 @@ public class BraintreeActivityTest {
         DropInClient.standInPaid = true;
         screen.findViewById(R.id.activity_braintree_recharge_button).performClick();
         answer(screen, startedForResult(screen), DropInActivity.class);
-        assertEquals(screen.getString(R.string.overflowRecharge), dialogMessage());
+        assertEquals(screen.getString(R.string.overflowRecharge), dialog());
         assertEquals("0/4800", balances(walletId));
         assertTrue(storedRecharges(walletId).isEmpty());
     }

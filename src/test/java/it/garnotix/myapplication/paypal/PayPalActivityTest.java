@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.paypal;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +11,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestBase;
 
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web engine's part is played here: the injected script's calls to the backend and to the app's interface. */
-@RunWith(RobolectricTestRunner.class)
-public class PayPalActivityTest {
+public class PayPalActivityTest extends PaymentTestBase {
 
     /** The value the app gave the script ("name = "value"", the interface "window["name"]"). */
     private static String var(String script, String name) {
@@ -36,8 +32,8 @@ public class PayPalActivityTest {
     }
 
     /** Picks 5.00, taps recharge and plays the checkout page with the payer's outcome at PayPal; returns the dialog's text. */
-    private static String recharge(int walletId, String outcome) throws Exception {
-        PayPalActivity screen = Robolectric.buildActivity(PayPalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    private String recharge(int walletId, String outcome) throws Exception {
+        PayPalActivity screen = Robolectric.buildActivity(PayPalActivity.class, new Intent(app,
                 PayPalActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
         idleUntil(() -> first.getText().toString().startsWith("5"));
@@ -57,14 +53,14 @@ public class PayPalActivityTest {
         Matcher payer = Pattern.compile("id=\"payerId\">(PAYER\\w+)<").matcher(http("GET", created.get("approvalUrl").getAsString() + outcome, null));
         app.responseExecutePayment(http("POST", var(script, "executeUrl"), "{" + identity + ",\"paymentId\":\""
                 + created.get("paymentId").getAsString() + "\",\"payerId\":" + (payer.find() ? "\"" + payer.group(1) + "\"" : "null") + "}"));
-        return dialogMessage();
+        return dialog();
     }
 
     /** J20: the payer approves 5.00: the wallet is credited at the backend and on the phone. */
     @Test
     public void approvedPaymentMovesTheBalance() throws Exception {
         int walletId = wallet(169);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.walletRechargeDone), recharge(walletId, ""));
+        assertEquals(app.getString(R.string.walletRechargeDone), recharge(walletId, ""));
         assertEquals("500/500", balances(walletId));
         assertEquals(List.of("17:500"), storedRecharges(walletId));
     }
@@ -73,7 +69,7 @@ public class PayPalActivityTest {
     @Test
     public void cancelledPaymentLeavesTheBalance() throws Exception {
         int walletId = wallet(169);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unexpected_error), recharge(walletId, "&outcome=cancel"));
+        assertEquals(app.getString(R.string.unexpected_error), recharge(walletId, "&outcome=cancel"));
         assertEquals("0/0", balances(walletId));
         assertTrue(storedRecharges(walletId).isEmpty());
     }

@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.satispay;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,9 @@ import com.hbb20.CountryCodePicker;
 import com.satispay.satispayintent.SatispayAppActivity;
 import com.satispay.satispayintent.SatispayIntent;
 
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestBase;
 import it.garnotix.self_db.DBManager;
 
 import java.util.List;
@@ -22,26 +23,22 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class SatispayActivityTest {
+public class SatispayActivityTest extends PaymentTestBase {
 
     /** The Satispay app is installed on the phone. */
     @Before
     public void installSatispay() {
-        ComponentName app = new ComponentName("com.satispay.customer", SatispayAppActivity.class.getName());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        ComponentName satispay = new ComponentName("com.satispay.customer", SatispayAppActivity.class.getName());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(satispay);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("satispay");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(satispay, filter);
     }
 
     @After
@@ -50,8 +47,8 @@ public class SatispayActivityTest {
     }
 
     /** Phone number, 2.00, recharge; the user answers in the Satispay app, which tells Satispay's servers (the backend). */
-    private static SatispayActivity recharge(int walletId, boolean backToTheApp) {
-        SatispayActivity screen = Robolectric.buildActivity(SatispayActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    private SatispayActivity recharge(int walletId, boolean backToTheApp) {
+        SatispayActivity screen = Robolectric.buildActivity(SatispayActivity.class, new Intent(app,
                 SatispayActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
         idleUntil(() -> first.getText().toString().startsWith("2") && first.isEnabled());
@@ -74,7 +71,7 @@ public class SatispayActivityTest {
         int walletId = wallet(169);
         SatispayIntent.standInPaid = true;
         SatispayActivity screen = recharge(walletId, true);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialogMessage());
+        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
         assertEquals("200/200", balances(walletId));
         assertEquals(List.of("18:200"), storedRecharges(walletId));
         assertTrue(DBManager.getInstance(screen).findAllSatispayPendingTransactions(walletId).isEmpty());
@@ -96,7 +93,7 @@ public class SatispayActivityTest {
         int walletId = wallet(169);
         SatispayIntent.standInPaid = true;
         recharge(walletId, false);
-        startMain();
+        Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> balances(walletId).equals("200/200"));
     }
 }

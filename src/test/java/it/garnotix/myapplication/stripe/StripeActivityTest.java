@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.stripe;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,23 +14,21 @@ import com.stripe.android.PaymentAuthWebViewActivity;
 import com.stripe.android.PaymentMethodsActivity;
 import com.stripe.android.Stripe;
 
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestBase;
 import it.garnotix.self_db.DBManager;
 
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class StripeActivityTest {
+public class StripeActivityTest extends PaymentTestBase {
 
     @After
     public void unpaid() {
@@ -39,26 +36,26 @@ public class StripeActivityTest {
     }
 
     /** The screen once its Stripe session is up, with a card chosen in Stripe's picker (added the first time). */
-    private static StripeActivity openWithCard(int walletId) {
-        StripeActivity screen = Robolectric.buildActivity(StripeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    private StripeActivity openWithCard(int walletId) {
+        StripeActivity screen = Robolectric.buildActivity(StripeActivity.class, new Intent(app,
                 StripeActivity.class).putExtra("accountId", walletId)).setup().get();
         chooseCard(screen);
         return screen;
     }
 
-    private static void chooseCard(StripeActivity screen) {
+    private void chooseCard(StripeActivity screen) {
         idleUntil(() -> screen.findViewById(R.id.activity_stripe_payment_method_button).hasOnClickListeners());
         screen.findViewById(R.id.activity_stripe_payment_method_button).performClick();
         answer(screen, startedForResult(screen), PaymentMethodsActivity.class);
         idleUntil(() -> card(screen).equals("VISA ENDING IN 4242"));
     }
 
-    private static String card(StripeActivity screen) {
+    private String card(StripeActivity screen) {
         return ((TextView) screen.findViewById(R.id.activity_stripe_payment_method_description)).getText().toString();
     }
 
     /** Picks 10.00 and taps recharge; returns the 3-D Secure screen Stripe starts. */
-    private static ShadowActivity.IntentForResult pay(StripeActivity screen) {
+    private ShadowActivity.IntentForResult pay(StripeActivity screen) {
         TextView second = screen.findViewById(R.id.second_amount_button);
         idleUntil(() -> second.getText().toString().startsWith("10"));
         second.performClick();
@@ -86,7 +83,7 @@ public class StripeActivityTest {
         chooseCard(screen);
         Stripe.standInPaid = true;
         answer(screen, pay(screen), PaymentAuthWebViewActivity.class);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialogMessage());
+        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
         assertEquals("1000/1000", balances(walletId));
         assertEquals(List.of("12:1000"), storedRecharges(walletId));
         assertTrue(DBManager.getInstance(screen).findAllStripePendingTransactions(walletId).isEmpty());
@@ -98,7 +95,7 @@ public class StripeActivityTest {
         int walletId = wallet(169);
         StripeActivity screen = openWithCard(walletId);
         answer(screen, pay(screen), PaymentAuthWebViewActivity.class);
-        assertEquals(screen.getString(R.string.recharge_canceled_warning), dialogMessage());
+        assertEquals(screen.getString(R.string.recharge_canceled_warning), dialog());
         confirmDialog();
         assertTrue(screen.findViewById(R.id.activity_store_recharge_button).hasOnClickListeners());
         assertEquals("0/0", balances(walletId));
@@ -112,7 +109,7 @@ public class StripeActivityTest {
         StripeActivity screen = openWithCard(walletId);
         pay(screen);
         BackendState.pay(DBManager.getInstance(screen).findLastStripePendingTransaction(walletId).getPaymentId(), true);
-        startMain();
+        Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> balances(walletId).equals("1000/1000"));
     }
 }

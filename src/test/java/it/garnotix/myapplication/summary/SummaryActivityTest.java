@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.summary;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,20 +16,16 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Transazione;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SummaryActivityTest {
+public class SummaryActivityTest extends PaymentTestBase {
 
-    private static SummaryActivity open(int walletId) {
-        return Robolectric.buildActivity(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+    private SummaryActivity open(int walletId) {
+        return Robolectric.buildActivity(SummaryActivity.class, new Intent(app, SummaryActivity.class)
                 .putExtra("accountId", walletId)).setup().get();
     }
 
-    private static String text(SummaryActivity summary, int id) {
+    private String text(SummaryActivity summary, int id) {
         return ((TextView) summary.findViewById(id)).getText().toString();
     }
 
@@ -58,14 +53,14 @@ public class SummaryActivityTest {
     @Test
     public void refusesRechargesWhileTransactionsAreUnsent() throws Exception {
         int walletId = wallet(777);
-        DBManager.getInstance(RuntimeEnvironment.getApplication()).insertTransaction(
+        DBManager.getInstance(app).insertTransaction(
                 new Transazione(-1, walletId, 1, 1, System.currentTimeMillis(), 777, 12, 0, 300, 9, 0, 0, "", "00", 0), walletId);
         SummaryActivity summary = open(walletId);
         summary.findViewById(R.id.btnCard).performClick();
-        assertEquals(summary.getString(R.string.pending_transactions_message), dialogMessage());
+        assertEquals(summary.getString(R.string.pending_transactions_message), dialog());
         confirmDialog();
         summary.findViewById(R.id.btnTransfer).performClick();
-        assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), dialogMessage());
+        assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), dialog());
         assertNull(shadowOf(summary).getNextStartedActivity());
     }
 }

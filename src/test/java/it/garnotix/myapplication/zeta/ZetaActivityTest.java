@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.zeta;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,23 +8,20 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestBase;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web engine's part is played here: the user's tap on the Zeta page and the page loads the app is told of. */
-@RunWith(RobolectricTestRunner.class)
-public class ZetaActivityTest {
+public class ZetaActivityTest extends PaymentTestBase {
 
     /** Picks 10.00, taps recharge and answers on the Zeta page (outcome success or failure). */
-    private static ZetaActivity recharge(int walletId, String outcome) throws Exception {
-        ZetaActivity screen = Robolectric.buildActivity(ZetaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    private ZetaActivity recharge(int walletId, String outcome) throws Exception {
+        ZetaActivity screen = Robolectric.buildActivity(ZetaActivity.class, new Intent(app,
                 ZetaActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
         idleUntil(() -> first.getText().toString().startsWith("10") && first.isEnabled());
@@ -45,7 +41,7 @@ public class ZetaActivityTest {
     public void paidRechargeMovesTheBalance() throws Exception {
         int walletId = wallet(4660);
         ZetaActivity screen = recharge(walletId, "success");
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialogMessage());
+        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
         assertEquals("1000/1000", balances(walletId));
         assertEquals(List.of("19:1000"), storedRecharges(walletId));
     }
@@ -55,7 +51,7 @@ public class ZetaActivityTest {
     public void cancelledRechargeLeavesTheBalance() throws Exception {
         int walletId = wallet(4660);
         ZetaActivity screen = recharge(walletId, "failure");
-        assertEquals(screen.getString(R.string.satispay_115_affaire), dialogMessage());
+        assertEquals(screen.getString(R.string.satispay_115_affaire), dialog());
         confirmDialog();
         assertTrue(screen.findViewById(R.id.first_amount_button).isEnabled());
         assertEquals("0/0", balances(walletId));
