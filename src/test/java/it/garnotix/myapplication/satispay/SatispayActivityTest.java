@@ -13,7 +13,6 @@ import com.hbb20.CountryCodePicker;
 import com.satispay.satispayintent.SatispayAppActivity;
 import com.satispay.satispayintent.SatispayIntent;
 
-import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestBase;
 import it.garnotix.self_db.DBManager;
@@ -93,7 +92,7 @@ public class SatispayActivityTest extends PaymentTestBase {
         int walletId = wallet(169);
         SatispayIntent.standInPaid = true;
         recharge(walletId, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         idleUntil(() -> balances(walletId).equals("200/200"));
     }
 }

@@ -14,7 +14,6 @@ import com.stripe.android.PaymentAuthWebViewActivity;
 import com.stripe.android.PaymentMethodsActivity;
 import com.stripe.android.Stripe;
 
-import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestBase;
 import it.garnotix.self_db.DBManager;
@@ -109,7 +108,7 @@ public class StripeActivityTest extends PaymentTestBase {
         StripeActivity screen = openWithCard(walletId);
         pay(screen);
         BackendState.pay(DBManager.getInstance(screen).findLastStripePendingTransaction(walletId).getPaymentId(), true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         idleUntil(() -> balances(walletId).equals("1000/1000"));
     }
 }

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import it.garnotix.myapplication.AppTestBase;
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.TransazioneTemp;
 import it.garnotix.self_db.model.Wallet;
@@ -24,7 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendState;
@@ -34,6 +37,17 @@ import standin.backend.BackendState;
  * backend stand-in, stored on the phone), dialogs, and the stand-in screens run for a result.
  */
 public abstract class PaymentTestBase extends AppTestBase {
+    private ActivityController<MainActivity> main;
+
+    /** The app's next start: MainActivity (stopped after the test, so its BLE channel is let go). */
+    protected void startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void stopMain() {
+        if (main != null) main.pause().stop().destroy();
+    }
 
     /** A new user with a wallet at the first machine of the merchant; returns the wallet's id. */
     protected int wallet(int merchantId) throws Exception {
