@@ -1,0 +1,50 @@
+package it.garnotix.myapplication;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import it.garnotix.myapplication.info.DisclaimerActivity;
+import it.garnotix.myapplication.profile.ProfileActivity;
+import it.garnotix.myapplication.send_msg_to_operator.ChooseMessageTypeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SidebarActivityTest {
+
+    @Test
+    public void sidebarItemsOpenTheirScreensAndHandSyncAndLogoutToMain() {
+        Class<?>[] screens = {ProfileActivity.class, ChooseMessageTypeActivity.class, DisclaimerActivity.class};
+        for (int position = 1; position <= 5; position++) {
+            SidebarActivity sidebar = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView list = sidebar.findViewById(R.id.sidebar_recycler_view);
+            // the items of MainActivity's sidebar, after the header
+            assertEquals(6, list.getAdapter().getItemCount());
+            android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
+            assertEquals(sidebar.getResources().getStringArray(R.array.sidebar_items)[position - 1],
+                    ((TextView) row.findViewById(R.id.rowText)).getText().toString());
+            row.findViewById(R.id.rowId).performClick();
+
+            Intent started = shadowOf(sidebar).getNextStartedActivity();
+            if (position <= 3) {
+                assertEquals(screens[position - 1].getName(), started.getComponent().getClassName());
+            } else {
+                // Sync and Logout run in MainActivity, brought back to the front
+                assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+                assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+                assertEquals(position, started.getIntExtra("SIDEBAR_POSITION", 0));
+                assertTrue(sidebar.isFinishing());
+            }
+        }
+    }
+}
