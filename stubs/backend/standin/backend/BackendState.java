@@ -368,4 +368,48 @@ public final class BackendState {
         s.push(s.users.get(w.userId), m.companyName, text, data);
         return r.id;
     }
+
+    /**
+     * Another user sends the wallet's owner a P2P credit on the wallet's merchant (as the P2P send
+     * endpoint does): it waits in the owner's recharge list until redeemed on one of their wallets
+     * of that merchant, and a push (type 3) goes out.
+     */
+    public static synchronized long p2pCredit(int walletId, int amount, String senderEmail, String message) {
+        BackendState s = current;
+        Wallet w = s.wallets.get(walletId);
+        Merchant m = s.merchant(w.merchantId);
+        Recharge r = s.newRecharge(w.userId, 0, w.merchantId, 3, amount);
+        r.emailSender = senderEmail;
+        r.text = message;
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", "3");
+        data.put("message", senderEmail + " ti ha inviato " + Packets.money(amount, m) + ": " + message);
+        data.put("rechargeId", String.valueOf(r.id));
+        data.put("amount", String.valueOf(amount));
+        data.put("senderEmail", senderEmail);
+        data.put("merchant", m.companyName);
+        data.put("merchantId", String.valueOf(m.id));
+        data.put("creationDate", String.valueOf(r.creationDate));
+        s.push(s.users.get(w.userId), m.companyName, data.get("message"), data);
+        return r.id;
+    }
+
+    /**
+     * The operator announces the free drinks of the wallet's merchant (its drinks promotion must be
+     * on): a push (type 4) with the end of the current period in ms, the period the next sync of
+     * the wallet reports. Returns that end.
+     */
+    public static synchronized long freeDrinksPush(int walletId) {
+        BackendState s = current;
+        Wallet w = s.wallets.get(walletId);
+        Merchant m = s.merchant(w.merchantId);
+        long end = s.freeDrinksEnd(w);
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", "4");
+        data.put("walletId", String.valueOf(w.id));
+        data.put("message", m.companyName + ": " + w.promoCounter + " consumazioni gratuite");
+        data.put("endPromotion", String.valueOf(end));
+        s.push(s.users.get(w.userId), m.companyName, data.get("message"), data);
+        return end;
+    }
 }

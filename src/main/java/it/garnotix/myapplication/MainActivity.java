@@ -335,6 +335,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // must report NfcA, NdefFormatable and MifareUltralight together.
         mTechLists = new String[][]{new String[]{NfcA.class.getName(), NdefFormatable.class.getName(), MifareUltralight.class.getName()}};
 
+        // SidebarActivity's logout when this activity was no longer running (see onNewIntent)
+        if (getIntent().getIntExtra("SIDEBAR_POSITION", 0) == 5) sendPackets(new SendTransactionsBeforeLogoutFields());
+
         Log.d(LOG_TAG, "onCreate - finished");
     }
 
@@ -527,6 +530,13 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+
+        // Logout chosen in SidebarActivity (the sidebar of the other screens) runs here, as from
+        // this activity's own sidebar.
+        if (intent.getIntExtra("SIDEBAR_POSITION", 0) == 5) {
+            sendPackets(new SendTransactionsBeforeLogoutFields());
+            return;
+        }
 
         // The foreground-dispatch PendingIntent uses FLAG_ACTIVITY_SINGLE_TOP, so a scanned tag
         // arrives here instead of starting a new activity. Any other intent delivered here is

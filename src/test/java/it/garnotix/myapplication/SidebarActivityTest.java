@@ -1,5 +1,6 @@
 package it.garnotix.myapplication;
 
+import static it.garnotix.myapplication.notifications.PushTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import it.garnotix.myapplication.info.DisclaimerActivity;
+import it.garnotix.myapplication.login.LoginActivity;
 import it.garnotix.myapplication.profile.ProfileActivity;
 import it.garnotix.myapplication.send_msg_to_operator.ChooseMessageTypeActivity;
+import standin.backend.BackendState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SidebarActivityTest {
@@ -46,5 +50,26 @@ public class SidebarActivityTest {
                 assertTrue(sidebar.isFinishing());
             }
         }
+    }
+
+    @Test
+    public void logoutFromTheSidebarRunsInMain() throws Exception {
+        loggedInUser();
+        int wallet = wallet(4097);
+        ActivityController<MainActivity> main = startMain();
+        main.pause().stop();
+
+        SidebarActivity sidebar = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) sidebar.findViewById(R.id.sidebar_recycler_view)).findViewHolderForAdapterPosition(5).itemView
+                .findViewById(R.id.rowId).performClick();
+        main.newIntent(shadowOf(sidebar).getNextStartedActivity()).restart().start().resume();
+
+        // transactions sent, logged out at the backend, local data wiped, login screen
+        idleUntil(() -> main.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(db().getAllWallets().isEmpty());
+        assertNull(BackendState.user(email).boundDevice);
+        assertEquals(1, BackendState.wallet(wallet).logoutPackets.size());
     }
 }
