@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import standin.backend.BackendState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SidebarActivityTest {
+
+    @After
+    public void stop() {
+        stopMain();
+    }
 
     @Test
     public void sidebarItemsOpenTheirScreensAndHandSyncAndLogoutToMain() {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import standin.backend.BackendState;
 public class NotificationListActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() {
+        stopMain();
+    }
 
     @Test
     public void pushesAreListedAndTappingABonusSyncsItIntoTheWalletThroughMain() throws Exception {
@@ -63,7 +69,7 @@ public class NotificationListActivityTest {
         // the free drinks: Main activates them for the period the backend reports
         list = openList();
         tapRow(list, "consumazioni gratuite");
-        confirm(BackendState.pushes().get(1).data.get("message"));
+        confirm(BackendState.pushes().get(BackendState.pushes().size() - 1).data.get("message"));
         idleUntil(() -> app.getSharedPreferences("myPreferences", 0).getLong("SOCIAL_DRINKS_EXPIRATION_TIME_" + drinksWallet, 0) == drinksEnd);
         for (FirebaseNotification n : db().findAllNotifications()) if (n.getType() == 4) assertEquals(1, n.getUsed());
 
@@ -82,11 +88,11 @@ public class NotificationListActivityTest {
     public void redeemingAP2PCreditCreditsTheWalletChosen() throws Exception {
         loggedInUser();
         int first = wallet(4097);
-        BackendState.p2pCredit(first, 300, "anna@example.org", "Offro io");
+        long credit = BackendState.p2pCredit(first, 300, "anna@example.org", "Offro io");
         deliverLastPush();
         NotificationListActivity list = openList();
-        View row = tapRow(list, "Offro io");
-        confirm(BackendState.pushes().get(0).data.get("message"));
+        tapRow(list, "Offro io");
+        confirm(db().findNotificationByRechargeId(credit).getMerchantMessage());
         confirm(app.getString(R.string.recharge_received, Util.formatToStringAmount(300, 2, "EUR")));
         assertEquals(300, db().findWalletById(first).getBalance());
         assertEquals(300, BackendState.wallet(first).balance);

@@ -62,9 +62,10 @@ public final class PushTestSupport {
     private PushTestSupport() {
     }
 
-    /** A new confirmed user, logged in on this phone. */
+    /** A new confirmed user, logged in on this phone (the stand-in back to its seed). */
     public static void loggedInUser() throws Exception {
         BackendStandIn.ensureStarted();
+        BackendState.reset();
         token = null;
         email = "push" + System.nanoTime() + "@example.org";
         http("POST", "https://service.example/uaa/user/registration", "{\"firstName\":\"Ada\",\"lastName\":\"Rossi\",\"email\":\"" + email
@@ -125,6 +126,8 @@ public final class PushTestSupport {
         http("POST", "https://api.example/wallet/v8/accounts/" + walletId + "/requests", "{\"mobileDetails\":{\"mobileUid\":\"" + UID + "\"}}");
     }
 
+    private static ActivityController<MainActivity> main;
+
     /** MainActivity started as after the login, once its start sync has shown the devices. */
     public static ActivityController<MainActivity> startMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.getAllNecessaryPermissionsBySdk());
@@ -134,10 +137,16 @@ public final class PushTestSupport {
         } catch (IllegalStateException alreadyInitialized) {
             // one WorkManager per test JVM
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.activity_main_frame_layout_for_fragment) != null);
         ShadowAlertDialog.reset();
         return main;
+    }
+
+    /** Stops MainActivity, which hands back the app-wide BLE channel (call after each test that started it). */
+    public static void stopMain() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
     }
 
     /** The notification list as the bottom bar opens it, laid out. */
@@ -169,7 +178,7 @@ public final class PushTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static AlertDialog dialog(String message) {
+    private static AlertDialog dialog(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
                 return (AlertDialog) d;
