@@ -1,6 +1,5 @@
 package it.garnotix.myapplication;
 
-import static it.garnotix.myapplication.notifications.PushTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,26 +9,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import it.garnotix.myapplication.info.DisclaimerActivity;
 import it.garnotix.myapplication.login.LoginActivity;
+import it.garnotix.myapplication.notifications.PushTestBase;
 import it.garnotix.myapplication.profile.ProfileActivity;
 import it.garnotix.myapplication.send_msg_to_operator.ChooseMessageTypeActivity;
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class SidebarActivityTest {
-
-    @After
-    public void stop() {
-        stopMain();
-    }
+public class SidebarActivityTest extends PushTestBase {
 
     @Test
     public void sidebarItemsOpenTheirScreensAndHandSyncAndLogoutToMain() {
@@ -62,7 +52,7 @@ public class SidebarActivityTest {
     public void logoutFromTheSidebarRunsInMain() throws Exception {
         loggedInUser();
         int wallet = wallet(4097);
-        ActivityController<MainActivity> main = startMain();
+        startMain();
         main.pause().stop();
 
         SidebarActivity sidebar = Robolectric.buildActivity(SidebarActivity.class).setup().get();
@@ -72,7 +62,7 @@ public class SidebarActivityTest {
         main.newIntent(shadowOf(sidebar).getNextStartedActivity()).restart().start().resume();
 
         // transactions sent, logged out at the backend, local data wiped, login screen
-        idleUntil(() -> main.get().isFinishing());
+        idleUntil("Main finishing", () -> main.get().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(db().getAllWallets().isEmpty());
         assertNull(BackendState.user(email).boundDevice);

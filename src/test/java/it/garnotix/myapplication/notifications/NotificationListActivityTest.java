@@ -1,10 +1,8 @@
 package it.garnotix.myapplication.notifications;
 
-import static it.garnotix.myapplication.notifications.PushTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,10 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,21 +20,13 @@ import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.model.FirebaseNotification;
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationListActivityTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stop() {
-        stopMain();
-    }
+public class NotificationListActivityTest extends PushTestBase {
 
     @Test
     public void pushesAreListedAndTappingABonusSyncsItIntoTheWalletThroughMain() throws Exception {
         loggedInUser();
         int wallet = wallet(4097);
-        MainActivity main = startMain().get();
+        MainActivity main = startMain();
         // a wallet activated since Main's last sync, at a merchant with free drinks
         int drinksWallet = wallet(300);
 
@@ -70,7 +57,7 @@ public class NotificationListActivityTest {
         list = openList();
         tapRow(list, "consumazioni gratuite");
         confirm(BackendState.pushes().get(BackendState.pushes().size() - 1).data.get("message"));
-        idleUntil(() -> app.getSharedPreferences("myPreferences", 0).getLong("SOCIAL_DRINKS_EXPIRATION_TIME_" + drinksWallet, 0) == drinksEnd);
+        idleUntil("free drinks activated", () -> app.getSharedPreferences("myPreferences", 0).getLong("SOCIAL_DRINKS_EXPIRATION_TIME_" + drinksWallet, 0) == drinksEnd);
         for (FirebaseNotification n : db().findAllNotifications()) if (n.getType() == 4) assertEquals(1, n.getUsed());
 
         // a bonus already credited by a sync elsewhere: its message
@@ -114,18 +101,18 @@ public class NotificationListActivityTest {
         // a credit already redeemed elsewhere: the row says so
         long gone = BackendState.p2pCredit(first, 100, "anna@example.org", "Ancora uno");
         deliverLastPush();
-        http("POST", "https://vending.example/wallet/v3/accounts/p2p/receive/" + first + "/recharge/" + gone, null);
+        post("https://vending.example/wallet/v3/accounts/p2p/receive/" + first + "/recharge/" + gone, "");
         list = openList();
         tapRow(list, "Ancora uno");
         chooseWallet(second);
-        idleUntil(() -> db().findNotificationByRechargeId(gone).getUsed() == 1);
+        idleUntil("row used", () -> db().findNotificationByRechargeId(gone).getUsed() == 1);
         assertEquals(app.getString(R.string.firebase_recharge_used), db().findNotificationByRechargeId(gone).getMerchantMessage());
         assertEquals(200, BackendState.wallet(second).balance);
     }
 
     /** In the wallet chooser of a P2P credit, taps the button of the wallet. */
     private static void chooseWallet(int walletId) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil("wallet chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int id : new int[]{R.id.wallet_choice_first_button, R.id.wallet_choice_second_button}) {
             android.widget.Button button = chooser.findViewById(id);
