@@ -1,0 +1,69 @@
+package it.garnotix.myapplication.loyalty_card;
+
+import static it.garnotix.myapplication.qrcode.QrTestSupport.credit;
+import static it.garnotix.myapplication.qrcode.QrTestSupport.mobileUid;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
+import it.garnotix.myapplication.summary.SummaryActivity;
+import it.garnotix.myapplication.util.Util;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoyaltyCardActivityTest {
+
+    /** Taps the button and opens the screen it starts. */
+    private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+        from.findViewById(button).performClick();
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** J28: the card's points and threshold, its rules, and the rewards the backend gave. */
+    @Test
+    public void showsPointsRulesAndRewards() throws Exception {
+        // merchant 777: 1 point per 5 LAV recharged, 3 LAV reward at 4 points
+        int walletId = PaymentTestSupport.wallet(777);
+        credit(walletId, 25);
+        PaymentTestSupport.http("POST", "https://vending.service.example/wallet/v8/accounts/" + walletId + "/requests",
+                "{\"mobileDetails\":{\"mobileUid\":\"" + mobileUid() + "\"},\"selfBlueRequests\":[]}");
+
+        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+                .putExtra("accountId", walletId)).setup().get();
+        LoyaltyCardActivity card = open(summary, R.id.btnLoyalty, LoyaltyCardActivity.class);
+        assertEquals(List.of("1", "/ 4 pt"), List.of(text(card, R.id.txtUpdatedLoyaltyPoints), text(card, R.id.txtTotalLoyaltyPoints)));
+
+        LoyaltyProgramActivity program = open(card, R.id.btn_loyalty_program, LoyaltyProgramActivity.class);
+        assertEquals(List.of(card.getString(R.string.loyalty_program_points, 1), card.getString(R.string.loyalty_program_threshold, 4),
+                card.getString(R.string.loyalty_program_reward, Util.formatToStringAmount(3, 0, "LAV"))),
+                List.of(text(program, R.id.activity_loyalty_program_points), text(program, R.id.activity_loyalty_program_threshold),
+                        text(program, R.id.activity_loyalty_program_reward)));
+
+        LoyaltyCardRechargesListActivity rewards = open(card, R.id.btn_awards_won, LoyaltyCardRechargesListActivity.class);
+        RecyclerView list = rewards.findViewById(R.id.loyalty_operations_list);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals(Util.formatToStringAmount(3, 0, "LAV"), ((TextView) list.getChildAt(0).findViewById(R.id.loyalty_reward_won)).getText().toString());
+    }
+}

@@ -1,0 +1,95 @@
+package it.garnotix.myapplication.qrcode;
+
+import static it.garnotix.myapplication.qrcode.QrTestSupport.scan;
+import static it.garnotix.myapplication.qrcode.QrTestSupport.toast;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.dialogMessage;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import it.garnotix.ble.core.access_packet.AccessPacketParserBuilder;
+import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
+import it.garnotix.myapplication.summary.SummaryActivity;
+import it.garnotix.myapplication.util.Util;
+import it.garnotix.self_db.DBManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.backend.BackendState;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeActivityTest {
+
+    private static SummaryActivity summary(int walletId) {
+        return Robolectric.buildActivity(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+                .putExtra("accountId", walletId)).setup().get();
+    }
+
+    /** J23: a recharge code of the wallet's merchant, confirmed, credits the wallet. */
+    @Test
+    public void rechargeCodeOfTheWalletsMerchantCreditsTheWallet() throws Exception {
+        int walletId = PaymentTestSupport.wallet(169);
+        SummaryActivity summary = summary(walletId);
+        QrCodeActivity scanner = scan(summary, R.id.btnQr, BackendState.rechargeQr(169, 750, 60000));
+        assertEquals(String.format(scanner.getString(R.string.qrCodeConfirm), Util.formatToStringAmount(750, 2, "EUR"), walletId), dialogMessage());
+        confirmDialog();
+
+        assertEquals(summary.getString(R.string.walletRechargeDone), dialogMessage());
+        assertTrue(scanner.isFinishing());
+        assertEquals(Util.formatToStringAmount(750, 2, ""), ((TextView) summary.findViewById(R.id.activity_summary_balance)).getText().toString());
+        assertEquals("750/750", balances(walletId));
+        assertEquals(List.of("11:750"), storedRecharges(walletId));
+    }
+
+    /** A code of another merchant, an expired promotion code and a code of no kind are refused. */
+    @Test
+    public void refusesCodesOfAnotherMerchantExpiredOrUnknown() throws Exception {
+        int walletId = PaymentTestSupport.wallet(169);
+        SummaryActivity summary = summary(walletId);
+        scan(summary, R.id.btnQr, BackendState.rechargeQr(4660, 500, 60000));
+        dialogMessage();
+        confirmDialog();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(summary.getString(R.string.wrong_merchant), toast());
+        assertEquals("0/0", balances(walletId));
+        assertEquals(List.of(), storedRecharges(walletId));
+
+        QrCodeActivity scanner = scan(summary, R.id.btnQr, BackendState.policyQr(169, 2, "Happy hour", -60000));
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), dialogMessage());
+        confirmDialog();
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_expired), dialogMessage());
+        confirmDialog();
+        assertTrue(scanner.isFinishing());
+        assertEquals(0, BackendState.wallet(walletId).policy);
+
+        scanner = scan(summary, R.id.btnQr, "{\"type\":\"RECHARGE\",\"amount\":500}");
+        assertEquals(String.format(scanner.getString(R.string.qrCodeUnknown), scanner.getString(R.string.app_name).toUpperCase()), dialogMessage());
+    }
+
+    /** J23: a promotion code of the wallet's merchant moves the wallet to its policy, at the backend and in the stored packet. */
+    @Test
+    public void promotionCodeActivatesThePromotion() throws Exception {
+        int walletId = PaymentTestSupport.wallet(169);
+        QrCodeActivity scanner = scan(summary(walletId), R.id.btnQr, BackendState.policyQr(169, 2, "Happy hour", 60000));
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), dialogMessage());
+        confirmDialog();
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_success), dialogMessage());
+        assertEquals(2, BackendState.wallet(walletId).policy);
+        String packet = DBManager.getInstance(RuntimeEnvironment.getApplication()).findWalletById(walletId).getAccessPacket63bytes();
+        assertEquals(2, new AccessPacketParserBuilder(packet).build().getPolicy());
+    }
+}
