@@ -2,7 +2,6 @@ package it.garnotix.myapplication.loyalty_card;
 
 import static it.garnotix.myapplication.qrcode.QrTestSupport.credit;
 import static it.garnotix.myapplication.qrcode.QrTestSupport.mobileUid;
-import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.summary.SummaryActivity;
@@ -20,18 +20,15 @@ import it.garnotix.myapplication.util.Util;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoyaltyCardActivityTest {
+public class LoyaltyCardActivityTest extends AppTestBase {
 
     /** Taps the button and opens the screen it starts. */
     private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
         from.findViewById(button).performClick();
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        idleUntil("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
@@ -63,7 +60,7 @@ public class LoyaltyCardActivityTest {
 
         LoyaltyCardRechargesListActivity rewards = open(card, R.id.btn_awards_won, LoyaltyCardRechargesListActivity.class);
         RecyclerView list = rewards.findViewById(R.id.loyalty_operations_list);
-        idleUntil(() -> list.getChildCount() == 1);
+        idleUntil("rewards list", () -> list.getChildCount() == 1);
         assertEquals(Util.formatToStringAmount(3, 0, "LAV"), ((TextView) list.getChildAt(0).findViewById(R.id.loyalty_reward_won)).getText().toString());
     }
 }

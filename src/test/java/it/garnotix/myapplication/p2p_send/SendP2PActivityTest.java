@@ -2,9 +2,7 @@ package it.garnotix.myapplication.p2p_send;
 
 import static it.garnotix.myapplication.qrcode.QrTestSupport.credit;
 import static it.garnotix.myapplication.qrcode.QrTestSupport.mobileUid;
-import static it.garnotix.myapplication.qrcode.QrTestSupport.toast;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
-import static it.garnotix.myapplication.summary.PaymentTestSupport.dialogMessage;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.util.Util;
@@ -23,9 +22,7 @@ import it.garnotix.myapplication.util.Util;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class SendP2PActivityTest {
+public class SendP2PActivityTest extends AppTestBase {
 
     /** A user with a wallet of merchant 169 (the receiver); returns the e-mail. */
     private static String receiver() throws Exception {
@@ -66,7 +62,7 @@ public class SendP2PActivityTest {
         int walletId = PaymentTestSupport.wallet(169);
         credit(walletId, 1000);
         SendP2PActivity screen = send(walletId, "4.50", to, "Buon caffè");
-        assertEquals(screen.getString(R.string.p2p_send_success), dialogMessage());
+        assertEquals(screen.getString(R.string.p2p_send_success), PaymentTestSupport.dialogMessage());
         assertEquals(Util.formatToStringAmount(550, 2, "EUR"), ((TextView) screen.findViewById(R.id.activity_send_p2p_balance)).getText().toString());
         assertEquals("550/550", balances(walletId));
         BackendState.Push push = BackendState.pushes().get(BackendState.pushes().size() - 1);
@@ -84,12 +80,12 @@ public class SendP2PActivityTest {
         credit(walletId, 1000);
 
         SendP2PActivity screen = send(walletId, "2", "nobody@example.org", "ciao");
-        assertEquals(screen.getString(R.string.p2p_send_failed_prefix) + ":\n" + screen.getString(R.string.receiver_not_found_suffix), dialogMessage());
+        assertEquals(screen.getString(R.string.p2p_send_failed_prefix) + ":\n" + screen.getString(R.string.receiver_not_found_suffix), PaymentTestSupport.dialogMessage());
 
         screen = send(walletId, "10.01", to, "ciao");
-        assertEquals(screen.getString(R.string.exceeds_balance_warning), toast());
+        assertEquals(screen.getString(R.string.exceeds_balance_warning), toastText());
         screen = send(walletId, "2", "nobody@example", "ciao");
-        assertEquals(screen.getString(R.string.error_invalid_email), toast());
+        assertEquals(screen.getString(R.string.error_invalid_email), toastText());
         for (String amount : new String[]{"0", "."}) {
             send(walletId, amount, to, "ciao");
             assertNull(amount, ShadowDialog.getLatestDialog());

@@ -1,12 +1,12 @@
 package it.garnotix.myapplication.promotions;
 
-import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.util.Util;
@@ -14,22 +14,19 @@ import it.garnotix.myapplication.util.Util;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class PromotionsActivityTest {
+public class PromotionsActivityTest extends AppTestBase {
 
     /** Each slot as "visibility: hint | balance | detail". */
     private static List<String> slots(int walletId) {
         PromotionsActivity screen = Robolectric.buildActivity(PromotionsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class).putExtra("accountId", walletId)).setup().get();
         View v = screen.getWindow().getDecorView();
-        idleUntil(() -> v.findViewById(R.id.birthday_promo_container).getVisibility() == View.VISIBLE);
+        idleUntil("promotions", () -> v.findViewById(R.id.birthday_promo_container).getVisibility() == View.VISIBLE);
         return List.of(slot(v, R.id.birthday_promo_container, R.id.birthday_promo_hint, R.id.birthday_promo_balance, R.id.of_free_birthday_credit_txt),
                 slot(v, R.id.cards_promo_container, R.id.cards_promo_hint, R.id.cards_promo_balance, R.id.of_free_card_credit_txt),
                 slot(v, R.id.free_drinks_promo_container, R.id.free_drinks_promo_hint, R.id.free_drinks_promo_balance, R.id.free_drinks_promo_details_txt));

@@ -1,10 +1,7 @@
 package it.garnotix.myapplication.qrcode;
 
 import static it.garnotix.myapplication.qrcode.QrTestSupport.scan;
-import static it.garnotix.myapplication.qrcode.QrTestSupport.toast;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
-import static it.garnotix.myapplication.summary.PaymentTestSupport.dialogMessage;
-import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +11,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import it.garnotix.ble.core.access_packet.AccessPacketParserBuilder;
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.summary.SummaryActivity;
@@ -23,16 +21,12 @@ import it.garnotix.self_db.DBManager;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendState;
 
-@RunWith(RobolectricTestRunner.class)
-public class QrCodeActivityTest {
+public class QrCodeActivityTest extends AppTestBase {
 
     private static SummaryActivity summary(int walletId) {
         return Robolectric.buildActivity(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
@@ -45,10 +39,10 @@ public class QrCodeActivityTest {
         int walletId = PaymentTestSupport.wallet(169);
         SummaryActivity summary = summary(walletId);
         QrCodeActivity scanner = scan(summary, R.id.btnQr, BackendState.rechargeQr(169, 750, 60000));
-        assertEquals(String.format(scanner.getString(R.string.qrCodeConfirm), Util.formatToStringAmount(750, 2, "EUR"), walletId), dialogMessage());
+        assertEquals(String.format(scanner.getString(R.string.qrCodeConfirm), Util.formatToStringAmount(750, 2, "EUR"), walletId), PaymentTestSupport.dialogMessage());
         confirmDialog();
 
-        assertEquals(summary.getString(R.string.walletRechargeDone), dialogMessage());
+        assertEquals(summary.getString(R.string.walletRechargeDone), PaymentTestSupport.dialogMessage());
         assertTrue(scanner.isFinishing());
         assertEquals(Util.formatToStringAmount(750, 2, ""), ((TextView) summary.findViewById(R.id.activity_summary_balance)).getText().toString());
         assertEquals("750/750", balances(walletId));
@@ -61,23 +55,23 @@ public class QrCodeActivityTest {
         int walletId = PaymentTestSupport.wallet(169);
         SummaryActivity summary = summary(walletId);
         scan(summary, R.id.btnQr, BackendState.rechargeQr(4660, 500, 60000));
-        dialogMessage();
+        PaymentTestSupport.dialogMessage();
         confirmDialog();
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(summary.getString(R.string.wrong_merchant), toast());
+        idleUntil("toast", () -> toastText() != null);
+        assertEquals(summary.getString(R.string.wrong_merchant), toastText());
         assertEquals("0/0", balances(walletId));
         assertEquals(List.of(), storedRecharges(walletId));
 
         QrCodeActivity scanner = scan(summary, R.id.btnQr, BackendState.policyQr(169, 2, "Happy hour", -60000));
-        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), dialogMessage());
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), PaymentTestSupport.dialogMessage());
         confirmDialog();
-        assertEquals(scanner.getString(R.string.qr_code_policy_mask_expired), dialogMessage());
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_expired), PaymentTestSupport.dialogMessage());
         confirmDialog();
         assertTrue(scanner.isFinishing());
         assertEquals(0, BackendState.wallet(walletId).policy);
 
         scanner = scan(summary, R.id.btnQr, "{\"type\":\"RECHARGE\",\"amount\":500}");
-        assertEquals(String.format(scanner.getString(R.string.qrCodeUnknown), scanner.getString(R.string.app_name).toUpperCase()), dialogMessage());
+        assertEquals(String.format(scanner.getString(R.string.qrCodeUnknown), scanner.getString(R.string.app_name).toUpperCase()), PaymentTestSupport.dialogMessage());
     }
 
     /** J23: a promotion code of the wallet's merchant moves the wallet to its policy, at the backend and in the stored packet. */
@@ -85,9 +79,9 @@ public class QrCodeActivityTest {
     public void promotionCodeActivatesThePromotion() throws Exception {
         int walletId = PaymentTestSupport.wallet(169);
         QrCodeActivity scanner = scan(summary(walletId), R.id.btnQr, BackendState.policyQr(169, 2, "Happy hour", 60000));
-        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), dialogMessage());
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_confirmation, "Happy hour"), PaymentTestSupport.dialogMessage());
         confirmDialog();
-        assertEquals(scanner.getString(R.string.qr_code_policy_mask_success), dialogMessage());
+        assertEquals(scanner.getString(R.string.qr_code_policy_mask_success), PaymentTestSupport.dialogMessage());
         assertEquals(2, BackendState.wallet(walletId).policy);
         String packet = DBManager.getInstance(RuntimeEnvironment.getApplication()).findWalletById(walletId).getAccessPacket63bytes();
         assertEquals(2, new AccessPacketParserBuilder(packet).build().getPolicy());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonObject;
@@ -30,13 +29,12 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendState;
 
 /**
  * Shared by the wallet-screen tests: a QR code put before the stand-in camera, credit a merchant
- * gave by QR code, the text of the last toast.
+ * gave by QR code, the phone's id.
  */
 public final class QrTestSupport {
 
@@ -77,10 +75,5 @@ public final class QrTestSupport {
     /** The phone's id, as the app stored it. */
     public static String mobileUid() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).getString("PREF_MOBILE_ID", null);
-    }
-
-    /** The text of the app's last (custom) toast. */
-    public static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString();
     }
 }

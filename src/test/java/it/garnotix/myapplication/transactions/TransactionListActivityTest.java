@@ -1,7 +1,6 @@
 package it.garnotix.myapplication.transactions;
 
 import static it.garnotix.myapplication.qrcode.QrTestSupport.credit;
-import static it.garnotix.myapplication.summary.PaymentTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.util.Util;
@@ -20,13 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class TransactionListActivityTest {
+public class TransactionListActivityTest extends AppTestBase {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
@@ -44,7 +41,7 @@ public class TransactionListActivityTest {
 
         TransactionListActivity screen = Robolectric.buildActivity(TransactionListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TransactionListActivity.class).putExtra("accountId", walletId)).setup().get();
-        idleUntil(() -> screen.findViewById(R.id.monthlyRecharges).getVisibility() == View.VISIBLE);
+        idleUntil("monthly totals", () -> screen.findViewById(R.id.monthlyRecharges).getVisibility() == View.VISIBLE);
         assertEquals(Util.formatToStringAmount(1000, 2, "EUR"), text(screen.getWindow().getDecorView(), R.id.monthlyRecharges));
         assertEquals(Util.formatToStringAmount(0, 2, "EUR"), text(screen.getWindow().getDecorView(), R.id.monthlyExpenses));
 
