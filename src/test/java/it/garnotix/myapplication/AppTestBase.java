@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import it.garnotix.ble.core.BLEChannel;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import standin.backend.BackendStandIn;
@@ -76,8 +77,12 @@ public abstract class AppTestBase {
     protected String accessToken, mobileId;
 
     @Before
-    public void startStandIns() {
+    public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a screen of an earlier test may have left the process-wide BLE channel of its own application
+        java.lang.reflect.Field channel = BLEChannel.class.getDeclaredField("sharedInstance");
+        channel.setAccessible(true);
+        channel.set(null, null);
         BackendStandIn.ensureStarted();
         BackendState.reset();
         PhoneBluetooth.switchOn(app);

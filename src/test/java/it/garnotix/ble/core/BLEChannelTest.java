@@ -60,8 +60,12 @@ public class BLEChannelTest {
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-  @Before public void setUp() {
+  @Before public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // a screen of an earlier test may have left the process-wide channel of its own application
+    java.lang.reflect.Field shared = BLEChannel.class.getDeclaredField("sharedInstance");
+    shared.setAccessible(true);
+    shared.set(null, null);
     PhoneBluetooth.switchOn(app);
     listener = new RecordingListener(app);
     channel = BLEChannel.getSharedInstance(listener);
