@@ -1,5 +1,11 @@
 package it.garnotix.myapplication.braintree;
 
+import static it.garnotix.myapplication.summary.PaymentTestSupport.answer;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.startedForResult;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.wallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +15,9 @@ import android.widget.TextView;
 import com.braintreepayments.api.DropInActivity;
 import com.braintreepayments.api.DropInClient;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
-import it.garnotix.myapplication.summary.PaymentTestBase;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.summary.SummaryActivity;
 
 import java.util.List;
@@ -21,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import standin.backend.BackendState;
 
-public class BraintreeActivityTest extends PaymentTestBase {
+public class BraintreeActivityTest extends AppTestBase {
 
     @After
     public void unpaid() {
@@ -33,7 +40,7 @@ public class BraintreeActivityTest extends PaymentTestBase {
         BraintreeActivity screen = Robolectric.buildActivity(BraintreeActivity.class, new Intent(app,
                 BraintreeActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
-        idleUntil(() -> first.getText().toString().startsWith("5"));
+        idleUntil("recharge sizes", () -> first.getText().toString().startsWith("5"));
         first.performClick();
         screen.findViewById(R.id.activity_braintree_recharge_button).performClick();
         answer(screen, startedForResult(screen), DropInActivity.class);
@@ -46,7 +53,7 @@ public class BraintreeActivityTest extends PaymentTestBase {
         int walletId = wallet(169);
         DropInClient.standInPaid = true;
         BraintreeActivity screen = recharge(walletId);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
+        assertEquals(screen.getString(R.string.walletRechargeDone), PaymentTestSupport.dialogMessage());
         assertEquals("500/500", balances(walletId));
         assertEquals(List.of("12:500"), storedRecharges(walletId));
         confirmDialog();
@@ -61,14 +68,14 @@ public class BraintreeActivityTest extends PaymentTestBase {
     public void cancelledOrRefusedRechargeLeavesTheBalance() throws Exception {
         int walletId = wallet(169);
         BraintreeActivity screen = recharge(walletId);
-        idleUntil(() -> screen.findViewById(R.id.activity_braintree_recharge_button).hasOnClickListeners());
+        idleUntil("form unlocked", () -> screen.findViewById(R.id.activity_braintree_recharge_button).hasOnClickListeners());
         assertEquals("0/0", balances(walletId));
 
         BackendState.wallet(walletId).balance = 4800;
         DropInClient.standInPaid = true;
         screen.findViewById(R.id.activity_braintree_recharge_button).performClick();
         answer(screen, startedForResult(screen), DropInActivity.class);
-        assertEquals(screen.getString(R.string.overflowRecharge), dialog());
+        assertEquals(screen.getString(R.string.overflowRecharge), PaymentTestSupport.dialogMessage());
         assertEquals("0/4800", balances(walletId));
         assertTrue(storedRecharges(walletId).isEmpty());
     }

@@ -1,5 +1,9 @@
 package it.garnotix.myapplication.paypal;
 
+import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.http;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.wallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +14,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
-import it.garnotix.myapplication.summary.PaymentTestBase;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -22,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web engine's part is played here: the injected script's calls to the backend and to the app's interface. */
-public class PayPalActivityTest extends PaymentTestBase {
+public class PayPalActivityTest extends AppTestBase {
 
     /** The value the app gave the script ("name = "value"", the interface "window["name"]"). */
     private static String var(String script, String name) {
@@ -36,7 +41,7 @@ public class PayPalActivityTest extends PaymentTestBase {
         PayPalActivity screen = Robolectric.buildActivity(PayPalActivity.class, new Intent(app,
                 PayPalActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
-        idleUntil(() -> first.getText().toString().startsWith("5"));
+        idleUntil("recharge sizes", () -> first.getText().toString().startsWith("5"));
         first.performClick();
         screen.findViewById(R.id.activity_paypal_recharge_button).performClick();
         WebView webView = screen.findViewById(R.id.activity_paypal_web_view);
@@ -53,7 +58,7 @@ public class PayPalActivityTest extends PaymentTestBase {
         Matcher payer = Pattern.compile("id=\"payerId\">(PAYER\\w+)<").matcher(http("GET", created.get("approvalUrl").getAsString() + outcome, null));
         app.responseExecutePayment(http("POST", var(script, "executeUrl"), "{" + identity + ",\"paymentId\":\""
                 + created.get("paymentId").getAsString() + "\",\"payerId\":" + (payer.find() ? "\"" + payer.group(1) + "\"" : "null") + "}"));
-        return dialog();
+        return PaymentTestSupport.dialogMessage();
     }
 
     /** J20: the payer approves 5.00: the wallet is credited at the backend and on the phone. */

@@ -1,5 +1,10 @@
 package it.garnotix.myapplication.satispay;
 
+import static it.garnotix.myapplication.summary.PaymentTestSupport.answer;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.startedForResult;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.wallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +18,10 @@ import com.hbb20.CountryCodePicker;
 import com.satispay.satispayintent.SatispayAppActivity;
 import com.satispay.satispayintent.SatispayIntent;
 
+import it.garnotix.myapplication.AppTestBase;
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
-import it.garnotix.myapplication.summary.PaymentTestBase;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.self_db.DBManager;
 
 import java.util.List;
@@ -23,11 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendState;
 
-public class SatispayActivityTest extends PaymentTestBase {
+public class SatispayActivityTest extends AppTestBase {
 
     /** The Satispay app is installed on the phone. */
     @Before
@@ -50,10 +58,10 @@ public class SatispayActivityTest extends PaymentTestBase {
         SatispayActivity screen = Robolectric.buildActivity(SatispayActivity.class, new Intent(app,
                 SatispayActivity.class).putExtra("accountId", walletId)).setup().get();
         TextView first = screen.findViewById(R.id.first_amount_button);
-        idleUntil(() -> first.getText().toString().startsWith("2") && first.isEnabled());
+        idleUntil("recharge sizes", () -> first.getText().toString().startsWith("2") && first.isEnabled());
         ((CountryCodePicker) screen.findViewById(R.id.activity_satispay_prefix_picker)).setCountryForNameCode("IT");
         ((TextView) screen.findViewById(R.id.activity_satispay_insert_phone_number)).setText("3471234567");
-        idleUntil(() -> screen.findViewById(R.id.activity_satispay_btn_recharge).hasOnClickListeners());
+        idleUntil("valid phone number", () -> screen.findViewById(R.id.activity_satispay_btn_recharge).hasOnClickListeners());
         first.performClick();
         screen.findViewById(R.id.activity_satispay_btn_recharge).performClick();
         ShadowActivity.IntentForResult started = startedForResult(screen);
@@ -70,7 +78,7 @@ public class SatispayActivityTest extends PaymentTestBase {
         int walletId = wallet(169);
         SatispayIntent.standInPaid = true;
         SatispayActivity screen = recharge(walletId, true);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
+        assertEquals(screen.getString(R.string.walletRechargeDone), PaymentTestSupport.dialogMessage());
         assertEquals("200/200", balances(walletId));
         assertEquals(List.of("18:200"), storedRecharges(walletId));
         assertTrue(DBManager.getInstance(screen).findAllSatispayPendingTransactions(walletId).isEmpty());
@@ -81,7 +89,7 @@ public class SatispayActivityTest extends PaymentTestBase {
     public void declinedChargeLeavesTheBalance() throws Exception {
         int walletId = wallet(169);
         SatispayActivity screen = recharge(walletId, true);
-        idleUntil(() -> DBManager.getInstance(screen).findAllSatispayPendingTransactions(walletId).isEmpty());
+        idleUntil("pending charge dropped", () -> DBManager.getInstance(screen).findAllSatispayPendingTransactions(walletId).isEmpty());
         assertTrue(screen.findViewById(R.id.activity_satispay_btn_recharge).hasOnClickListeners());
         assertEquals("0/0", balances(walletId));
     }
@@ -92,7 +100,8 @@ public class SatispayActivityTest extends PaymentTestBase {
         int walletId = wallet(169);
         SatispayIntent.standInPaid = true;
         recharge(walletId, false);
-        startMain();
-        idleUntil(() -> balances(walletId).equals("200/200"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("recovered charge", () -> balances(walletId).equals("200/200"));
+        main.pause().stop().destroy();
     }
 }

@@ -1,5 +1,11 @@
 package it.garnotix.myapplication.stripe;
 
+import static it.garnotix.myapplication.summary.PaymentTestSupport.answer;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.startedForResult;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.wallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +20,10 @@ import com.stripe.android.PaymentAuthWebViewActivity;
 import com.stripe.android.PaymentMethodsActivity;
 import com.stripe.android.Stripe;
 
+import it.garnotix.myapplication.AppTestBase;
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
-import it.garnotix.myapplication.summary.PaymentTestBase;
+import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.self_db.DBManager;
 
 import java.util.List;
@@ -23,11 +31,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendState;
 
-public class StripeActivityTest extends PaymentTestBase {
+public class StripeActivityTest extends AppTestBase {
 
     @After
     public void unpaid() {
@@ -43,10 +52,10 @@ public class StripeActivityTest extends PaymentTestBase {
     }
 
     private void chooseCard(StripeActivity screen) {
-        idleUntil(() -> screen.findViewById(R.id.activity_stripe_payment_method_button).hasOnClickListeners());
+        idleUntil("Stripe session", () -> screen.findViewById(R.id.activity_stripe_payment_method_button).hasOnClickListeners());
         screen.findViewById(R.id.activity_stripe_payment_method_button).performClick();
         answer(screen, startedForResult(screen), PaymentMethodsActivity.class);
-        idleUntil(() -> card(screen).equals("VISA ENDING IN 4242"));
+        idleUntil("card chosen", () -> card(screen).equals("VISA ENDING IN 4242"));
     }
 
     private String card(StripeActivity screen) {
@@ -56,7 +65,7 @@ public class StripeActivityTest extends PaymentTestBase {
     /** Picks 10.00 and taps recharge; returns the 3-D Secure screen Stripe starts. */
     private ShadowActivity.IntentForResult pay(StripeActivity screen) {
         TextView second = screen.findViewById(R.id.second_amount_button);
-        idleUntil(() -> second.getText().toString().startsWith("10"));
+        idleUntil("recharge sizes", () -> second.getText().toString().startsWith("10"));
         second.performClick();
         screen.findViewById(R.id.activity_store_recharge_button).performClick();
         return startedForResult(screen);
@@ -71,18 +80,18 @@ public class StripeActivityTest extends PaymentTestBase {
         ShadowActivity.IntentForResult cardsScreen = startedForResult(screen);
         StripeCardsActivity cards = (StripeCardsActivity) answer(null, cardsScreen, StripeCardsActivity.class);
         RecyclerView list = cards.findViewById(R.id.activity_stripe_cards_list);
-        idleUntil(() -> list.getChildCount() == 1);
+        idleUntil("saved cards", () -> list.getChildCount() == 1);
         assertEquals("VISA ENDING IN 4242", ((TextView) list.getChildAt(0).findViewById(R.id.stripe_card_item_description)).getText().toString());
         list.getChildAt(0).findViewById(R.id.stripe_card_item_delete_button).performClick();
-        idleUntil(() -> cards.findViewById(R.id.activity_stripe_cards_empty).getVisibility() == View.VISIBLE);
+        idleUntil("card deleted", () -> cards.findViewById(R.id.activity_stripe_cards_empty).getVisibility() == View.VISIBLE);
         assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
         shadowOf(screen).receiveResult(cardsScreen.intent, shadowOf(cards).getResultCode(), null);
-        idleUntil(() -> card(screen).isEmpty());
+        idleUntil("session reloaded", () -> card(screen).isEmpty());
 
         chooseCard(screen);
         Stripe.standInPaid = true;
         answer(screen, pay(screen), PaymentAuthWebViewActivity.class);
-        assertEquals(screen.getString(R.string.walletRechargeDone), dialog());
+        assertEquals(screen.getString(R.string.walletRechargeDone), PaymentTestSupport.dialogMessage());
         assertEquals("1000/1000", balances(walletId));
         assertEquals(List.of("12:1000"), storedRecharges(walletId));
         assertTrue(DBManager.getInstance(screen).findAllStripePendingTransactions(walletId).isEmpty());
@@ -94,7 +103,7 @@ public class StripeActivityTest extends PaymentTestBase {
         int walletId = wallet(169);
         StripeActivity screen = openWithCard(walletId);
         answer(screen, pay(screen), PaymentAuthWebViewActivity.class);
-        assertEquals(screen.getString(R.string.recharge_canceled_warning), dialog());
+        assertEquals(screen.getString(R.string.recharge_canceled_warning), PaymentTestSupport.dialogMessage());
         confirmDialog();
         assertTrue(screen.findViewById(R.id.activity_store_recharge_button).hasOnClickListeners());
         assertEquals("0/0", balances(walletId));
@@ -108,7 +117,8 @@ public class StripeActivityTest extends PaymentTestBase {
         StripeActivity screen = openWithCard(walletId);
         pay(screen);
         BackendState.pay(DBManager.getInstance(screen).findLastStripePendingTransaction(walletId).getPaymentId(), true);
-        startMain();
-        idleUntil(() -> balances(walletId).equals("1000/1000"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("recovered payment", () -> balances(walletId).equals("1000/1000"));
+        main.pause().stop().destroy();
     }
 }

@@ -1,5 +1,7 @@
 package it.garnotix.myapplication.summary;
 
+import static it.garnotix.myapplication.summary.PaymentTestSupport.confirmDialog;
+import static it.garnotix.myapplication.summary.PaymentTestSupport.wallet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.satispay.SatispayActivity;
 import it.garnotix.myapplication.util.Util;
@@ -18,7 +21,7 @@ import it.garnotix.self_db.model.Transazione;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class SummaryActivityTest extends PaymentTestBase {
+public class SummaryActivityTest extends AppTestBase {
 
     private SummaryActivity open(int walletId) {
         return Robolectric.buildActivity(SummaryActivity.class, new Intent(app, SummaryActivity.class)
@@ -39,7 +42,7 @@ public class SummaryActivityTest extends PaymentTestBase {
         assertEquals(summary.getString(R.string.max_charge, Util.formatToStringAmount(5000, 2, ""), "EUR"), text(summary, R.id.summary_max_recharge_amount));
 
         summary.findViewById(R.id.btnCard).performClick();
-        idleUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("paymentMethod") != null);
+        idleUntil("payment methods", () -> summary.getSupportFragmentManager().findFragmentByTag("paymentMethod") != null);
         View chooser = ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("paymentMethod")).getDialog().getWindow().getDecorView();
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.payment_method_braintree_button).getVisibility());
         assertEquals(View.GONE, chooser.findViewById(R.id.payment_method_zeta_button).getVisibility());
@@ -57,10 +60,10 @@ public class SummaryActivityTest extends PaymentTestBase {
                 new Transazione(-1, walletId, 1, 1, System.currentTimeMillis(), 777, 12, 0, 300, 9, 0, 0, "", "00", 0), walletId);
         SummaryActivity summary = open(walletId);
         summary.findViewById(R.id.btnCard).performClick();
-        assertEquals(summary.getString(R.string.pending_transactions_message), dialog());
+        assertEquals(summary.getString(R.string.pending_transactions_message), PaymentTestSupport.dialogMessage());
         confirmDialog();
         summary.findViewById(R.id.btnTransfer).performClick();
-        assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), dialog());
+        assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), PaymentTestSupport.dialogMessage());
         assertNull(shadowOf(summary).getNextStartedActivity());
     }
 }
