@@ -1,0 +1,55 @@
+package it.garnotix.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** Test support: the phone's own apps (camera, e-mail) that answer the app's intents. */
+public final class HostApps {
+
+    private HostApps() {
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test's phone in a static cache, while every
+     * Robolectric test gets new folders: a test that shares files drops the cache first.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** An app of the phone that handles action (for data of type mimeType, or null). */
+    public static void install(Context context, String action, String mimeType) throws Exception {
+        ComponentName component = new ComponentName("com.example." + action, "com.example.Main");
+        IntentFilter filter = mimeType == null ? new IntentFilter(action) : new IntentFilter(action, mimeType);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The camera app writes a width x height PNG through the descriptor of the Uri it was given. */
+    public static void takePicture(Context context, Intent capture, int width, int height) throws Exception {
+        ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
+        // closed by the JDK's stream: ParcelFileDescriptor.close needs reflection the test JVM refuses
+        try (OutputStream out = new FileOutputStream(file.getFileDescriptor())) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+    }
+}
