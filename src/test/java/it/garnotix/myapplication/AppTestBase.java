@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.myapplication.util.PermissionsUtil;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.model.Wallet;
 import standin.backend.BackendStandIn;
 import standin.backend.BackendState;
 import standin.devices.GattLink;
@@ -135,6 +137,30 @@ public abstract class AppTestBase {
         mobileDetails.addProperty("mobileUid", mobileId);
         details.add("mobileDetails", mobileDetails);
         return read(http("POST", "https://wallet.host.example/wallet/v8/userInfoWithWallets", "application/json", details.toString(), accessToken, null));
+    }
+
+    /**
+     * Activates a wallet of the logged-in user at a machine of the seed with the activation request
+     * MainActivity sends, and stores it on the phone with the merchant's data; returns its id.
+     */
+    protected int activateWallet(int merchantId, int locationCode, int machineId) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("merchantId", String.format("%04X", merchantId));
+        body.addProperty("locationCode", String.format("%02X", locationCode));
+        body.addProperty("policyMask", "00");
+        body.addProperty("machineId", String.format("%04X", machineId));
+        JsonObject mobileDetails = new JsonObject();
+        mobileDetails.addProperty("mobileUid", mobileId);
+        body.add("mobileDetails", mobileDetails);
+        JsonObject answer = JsonParser.parseString(read(http("POST", "https://wallet.host.example/wallet/v7/accounts", "application/json",
+                body.toString(), accessToken, null))).getAsJsonObject();
+        JsonObject merchant = answer.getAsJsonObject("merchantInfo");
+        int walletId = answer.getAsJsonObject("account").get("id").getAsInt();
+        DBManager.getInstance(app).insertWallet(new Wallet(walletId, merchant.get("companyName").getAsString(), 0, merchantId, locationCode, "",
+                answer.get("devicePacketV1").getAsString(), null, merchant.get("currency").getAsString(), merchant.get("decimalPlaces").getAsLong(),
+                merchant.get("country").getAsString(), prefs.getLong("id", 0), merchant.get("scaleFactor").getAsInt(), 0, 0, 0, 0, 0, 0, 0, 0,
+                merchant.get("maxCharge").getAsInt()));
+        return walletId;
     }
 
     private static HttpURLConnection http(String method, String url, String contentType, String body, String bearer, String cookie) throws Exception {

@@ -6,41 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import it.garnotix.myapplication.BackendUser;
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.util.Util;
-import standin.backend.BackendStandIn;
 import standin.backend.BackendState;
 
 /** J31: the version, the legal pages in the browser, the log sent by e-mail. */
-@RunWith(RobolectricTestRunner.class)
-public class DisclaimerActivityTest {
+public class DisclaimerActivityTest extends AppTestBase {
 
     @Test
     public void infoShowsTheVersionAndOpensTheLegalPagesAndTheReportMail() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         HostApps.forgetFileProviderRoots();
-        BackendStandIn.ensureStarted();
         DisclaimerActivity info = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
         assertEquals("150", ((TextView) info.findViewById(R.id.activity_disclaimer_version_code)).getText().toString());
 
@@ -49,21 +41,19 @@ public class DisclaimerActivityTest {
         Intent page = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://service.example/user-agreement", page.getDataString());
-        assertTrue(BackendUser.http("GET", page.getData().getPath(), null, null).contains(BackendState.seed().userAgreement.title));
+        assertTrue(browse(page).contains(BackendState.seed().userAgreement.title));
         info.findViewById(R.id.activity_disclaimer_privacy_policy_button).performClick();
         page = shadowOf(info).getNextStartedActivity();
         assertEquals("https://service.example/privacy-policy", page.getDataString());
-        assertTrue(BackendUser.http("GET", page.getData().getPath(), null, null).contains(BackendState.seed().privacy.title));
+        assertTrue(browse(page).contains(BackendState.seed().privacy.title));
 
         // no log yet: a toast, no mail
         info.findViewById(R.id.activity_disclaimer_send_report_button).performClick();
         assertNull(shadowOf(info).getNextStartedActivity());
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text);
-        assertEquals(app.getString(R.string.fileNotExists), toast.getText().toString());
+        assertEquals(app.getString(R.string.fileNotExists), toastText());
 
         // the e-mail app gets the log through the FileProvider
-        File log = new File(app.getFilesDir(), Util.createLogFileName(app));
-        Files.write(log.toPath(), "log line".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getFilesDir(), Util.createLogFileName(app)).toPath(), "log line".getBytes(StandardCharsets.UTF_8));
         HostApps.install(app, Intent.ACTION_SEND, "*/*");
         info.findViewById(R.id.activity_disclaimer_send_report_button).performClick();
         Intent report = shadowOf(info).getNextStartedActivity();
@@ -75,6 +65,12 @@ public class DisclaimerActivityTest {
         ParcelFileDescriptor file = app.getContentResolver().openFileDescriptor(attachment, "r");
         try (InputStream in = new FileInputStream(file.getFileDescriptor())) {
             assertEquals("log line", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String browse(Intent page) throws Exception {
+        try (InputStream in = new URL(page.getDataString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,21 +21,17 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
-import it.garnotix.myapplication.BackendUser;
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.login.LoginActivity;
@@ -45,24 +40,21 @@ import it.garnotix.self_db.model.Transazione;
 import standin.backend.BackendState;
 
 /** J30: the profile shows the user, takes a new photo, changes password and e-mail, deletes the account. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
+public class ProfileActivityTest extends AppTestBase {
 
-    private Application app;
-    private BackendUser user;
+    private static final String EMAIL = "ada@example.org", PASSWORD = "segreta12";
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    public void logIn() throws Exception {
         HostApps.forgetFileProviderRoots();
-        user = new BackendUser(app);
+        registerAndLogIn(EMAIL, PASSWORD, "Ada", "Rossi");
     }
 
     @Test
     public void profileShowsTheUserAndSavesANewPhoto() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Ada Rossi", text(profile, R.id.activity_profile_name_and_surname));
-        assertEquals(user.email, text(profile, R.id.activity_profile_email));
+        assertEquals(EMAIL, text(profile, R.id.activity_profile_email));
 
         // the camera app of the phone; the camera permission is asked first (request code 4)
         HostApps.install(app, MediaStore.ACTION_IMAGE_CAPTURE, null);
@@ -73,19 +65,19 @@ public class ProfileActivityTest {
         profile.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         String photo = takePicture(profile, Activity.RESULT_OK);
         assertTrue(new File(photo).length() > 0);
-        assertTrue(user.prefs().getBoolean("userPhotoUpdated", false));
+        assertTrue(prefs.getBoolean("userPhotoUpdated", false));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.activity_profile_black_circle).getVisibility());
         assertNotNull(circle.getDrawable());
 
         // a capture cancelled in the camera app keeps the photo and drops its file
         circle.performClick();
         String dropped = takePicture(profile, Activity.RESULT_CANCELED);
-        assertEquals(photo, user.prefs().getString("userPhoto", null));
+        assertEquals(photo, prefs.getString("userPhoto", null));
         assertFalse(new File(dropped).exists());
 
         // the next visit loads the saved photo
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        await(() -> again.findViewById(R.id.activity_profile_black_circle).getVisibility() == View.VISIBLE);
+        idleUntil("the saved photo", () -> again.findViewById(R.id.activity_profile_black_circle).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -95,7 +87,7 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.change_password_container).getVisibility());
         EditText confirm = profile.findViewById(R.id.activity_profile_input_confirm_password);
 
-        savePassword(profile, user.password, "nuovapass1", "nuovapass2");
+        savePassword(profile, PASSWORD, "nuovapass1", "nuovapass2");
         assertEquals(app.getString(R.string.password_confirm_error), String.valueOf(confirm.getError()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -103,24 +95,24 @@ public class ProfileActivityTest {
         click(awaitDialog(R.string.profile_error_invalid_old_password));
         assertFalse(profile.isFinishing());
 
-        savePassword(profile, user.password, "nuovapass1", "nuovapass1");
+        savePassword(profile, PASSWORD, "nuovapass1", "nuovapass1");
         click(awaitDialog(R.string.profile_password_change_success));
-        assertEquals("nuovapass1", BackendState.user(user.email).password);
+        assertEquals("nuovapass1", BackendState.user(EMAIL).password);
         assertTrue(profile.isFinishing());
     }
 
     @Test
     public void emailChangeConfirmedWithTheCodeForcesANewLogin() throws Exception {
-        user.activate(169, 5, 0x1001);
+        activateWallet(CENTRALE, 5, 4097);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.activity_profile_button_change_email).performClick();
         click(awaitDialog(R.string.do_you_want_to_change_email_address));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.digit_1_field) != null);
+        idleUntil("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.digit_1_field) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<BackendState.Mail> mails = BackendState.mails(user.email);
+        List<BackendState.Mail> mails = BackendState.mails(EMAIL);
         Matcher code = Pattern.compile("(\\d{6})").matcher(mails.get(mails.size() - 1).body);
         assertTrue(code.find());
-        String newEmail = "nuovo" + user.email;
+        String newEmail = "nuova.ada@example.org";
 
         typeEmailAndCode(dialog, newEmail, code.group(1).equals("000000") ? "111111" : "000000");
         click(awaitDialog(R.string.wrong_code));
@@ -129,26 +121,26 @@ public class ProfileActivityTest {
         typeEmailAndCode(dialog, newEmail, code.group(1));
         click(awaitDialog(R.string.link_to_new_email_address));
         // the pending transactions go, then the logout: the user logs in again with the new address
-        await(() -> {
+        idleUntil("the login screen", () -> {
             Intent next = shadowOf(profile).peekNextStartedActivity();
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertEquals(newEmail, BackendState.user(user.email).pendingEmail);
-        assertNull(BackendState.user(user.email).boundDevice);
-        assertNull(user.prefs().getString("access_token", null));
+        assertEquals(newEmail, BackendState.user(EMAIL).pendingEmail);
+        assertNull(BackendState.user(EMAIL).boundDevice);
+        assertNull(prefs.getString("access_token", null));
         assertTrue(DBManager.getInstance(app).getAllWallets().isEmpty());
     }
 
     @Test
     public void accountDeletionIsRefusedWhileTransactionsAreUnsent() throws Exception {
-        int wallet = user.activate(169, 5, 0x1001);
+        int wallet = activateWallet(CENTRALE, 5, 4097);
         DBManager db = DBManager.getInstance(app);
         db.insertTransaction(new Transazione(-1, wallet, 1, 1, System.currentTimeMillis(), 169, 12, 120, 4097, 5, 0, 0, "", "00", 0), wallet);
         ProfileActivity refused = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         refused.findViewById(R.id.activity_profile_button_eliminate_account).performClick();
         click(awaitDialog(R.string.profile_error_sync_needed));
         assertTrue(refused.isFinishing());
-        assertNotNull(BackendState.user(user.email));
+        assertNotNull(BackendState.user(EMAIL));
 
         db.deleteAllTransactions();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -158,7 +150,7 @@ public class ProfileActivityTest {
         assertTrue(shadowOf(walletWarning).getMessage().toString().contains(String.valueOf(wallet)));
         click(walletWarning);
         click(awaitDialog(R.string.profile_delete_account_success));
-        assertNull(BackendState.user(user.email));
+        assertNull(BackendState.user(EMAIL));
         assertTrue(db.getAllWallets().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
@@ -168,7 +160,7 @@ public class ProfileActivityTest {
         ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         if (resultCode == Activity.RESULT_OK) HostApps.takePicture(app, capture.intent, 1600, 1200);
-        String path = user.prefs().getString("userPhoto", null);
+        String path = prefs.getString("userPhoto", null);
         shadowOf(profile).receiveResult(capture.intent, resultCode, null);
         return path;
     }
@@ -196,25 +188,12 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private AlertDialog awaitDialog(int message) throws InterruptedException {
+    private AlertDialog awaitDialog(int message) {
         return awaitDialog(app.getString(message));
     }
 
-    private static AlertDialog awaitDialog(String message) throws InterruptedException {
-        await(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
+    private static AlertDialog awaitDialog(String message) {
+        idleUntil(message, () -> message.equals(dialogMessage()));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

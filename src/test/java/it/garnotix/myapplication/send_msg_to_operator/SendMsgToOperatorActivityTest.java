@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,43 +22,33 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Base64;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import it.garnotix.myapplication.BackendUser;
+import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import standin.backend.BackendState;
 
 /** J29: a message to the operator, with a picture from the camera or the gallery app. */
-@RunWith(RobolectricTestRunner.class)
-public class SendMsgToOperatorActivityTest {
-
-    private Application app;
-    private BackendUser user;
+public class SendMsgToOperatorActivityTest extends AppTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    public void logIn() throws Exception {
         HostApps.forgetFileProviderRoots();
-        user = new BackendUser(app);
+        registerAndLogIn("ada@example.org", "segreta12", "Ada", "Rossi");
     }
 
     @Test
     public void messageWithTitleTextAndCameraPhotoReachesTheBackend() throws Exception {
-        int wallet = user.activate(169, 5, 0x1001);
+        int wallet = activateWallet(CENTRALE, 5, 4097);
         ChooseMessageTypeActivity choose = Robolectric.buildActivity(ChooseMessageTypeActivity.class).setup().get();
         ((EditText) choose.findViewById(R.id.activity_phone_number_edit_text)).setText("333 1234567");
         select(choose, R.id.activity_choose_message_type_spinner, 1);
@@ -68,8 +56,8 @@ public class SendMsgToOperatorActivityTest {
                 shadowOf(choose).getNextStartedActivity()).setup().get();
         type(send, "Distributore 4097", "Non eroga il caffè");
 
-        // the camera app of the phone: it writes its picture into the file the app hands over
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // the camera app of the phone writes its picture into the file the app hands over
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         HostApps.install(app, MediaStore.ACTION_IMAGE_CAPTURE, null);
         send.findViewById(R.id.send_msg_to_operator_use_camera_button).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(send).getNextStartedActivityForResult();
@@ -77,7 +65,9 @@ public class SendMsgToOperatorActivityTest {
         HostApps.takePicture(app, capture.intent, 3000, 2000);
         shadowOf(send).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
-        BackendState.OperatorMessage m = sendAndAwait(send);
+        send.findViewById(R.id.send_msg_to_operator_button).performClick();
+        idleUntil("the success dialog", () -> app.getString(R.string.send_msg_to_operator_success).equals(dialogMessage()));
+        BackendState.OperatorMessage m = BackendState.operatorMessages().get(0);
         assertEquals(wallet, m.walletId);
         assertEquals(1, m.type);
         assertEquals("Distributore 4097", m.title);
@@ -87,13 +77,12 @@ public class SendMsgToOperatorActivityTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(m.attachment)));
         assertEquals(1024, image.getWidth());
         assertEquals(683, image.getHeight());
-        assertEquals(app.getString(R.string.send_msg_to_operator_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
     public void withTwoOperatorsTheDialogChoosesTheWalletForAGalleryPicture() throws Exception {
-        user.activate(169, 5, 0x1001);
-        int second = user.activate(4660, 7, 66);
+        activateWallet(CENTRALE, 5, 4097);
+        int second = activateWallet(ALPI, 7, 66);
         ChooseMessageTypeActivity choose = Robolectric.buildActivity(ChooseMessageTypeActivity.class).setup().get();
         // the message type is chosen, the operator is not
         select(choose, R.id.activity_choose_message_type_spinner, 4);
@@ -115,16 +104,16 @@ public class SendMsgToOperatorActivityTest {
         Button secondOperator = operators.getDialog().findViewById(R.id.operator_choice_second_button);
         assertEquals("Vending Alpi SA", secondOperator.getText().toString());
         secondOperator.performClick();
-        BackendState.OperatorMessage m = await();
+        idleUntil("the message", () -> !BackendState.operatorMessages().isEmpty());
+        BackendState.OperatorMessage m = BackendState.operatorMessages().get(0);
         assertEquals(second, m.walletId);
         assertEquals(4, m.type);
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(m.attachment)));
-        assertEquals(400, image.getWidth());
+        assertEquals(400, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(m.attachment))).getWidth());
     }
 
     @Test
     public void aBlankTitleIsNotSent() throws Exception {
-        user.activate(169, 5, 0x1001);
+        activateWallet(CENTRALE, 5, 4097);
         SendMsgToOperatorActivity send = Robolectric.buildActivity(SendMsgToOperatorActivity.class,
                 new Intent(app, SendMsgToOperatorActivity.class).putExtra("TYPE_OF_MESSAGE", 2)).setup().get();
         EditText title = send.findViewById(R.id.send_msg_to_operator_title_edit_text);
@@ -138,38 +127,16 @@ public class SendMsgToOperatorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(title.hasFocus());
         assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
-        assertTrue(messages().isEmpty());
+        assertTrue(BackendState.operatorMessages().isEmpty());
     }
 
-    private void select(Activity activity, int spinnerId, int position) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        spinner.setSelection(position);
+    private static void select(Activity activity, int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity activity, String title, String body) {
         ((EditText) activity.findViewById(R.id.send_msg_to_operator_title_edit_text)).setText(title);
         ((EditText) activity.findViewById(R.id.send_msg_to_operator_body_edit_text)).setText(body);
-    }
-
-    private BackendState.OperatorMessage sendAndAwait(Activity send) throws InterruptedException {
-        send.findViewById(R.id.send_msg_to_operator_button).performClick();
-        return await();
-    }
-
-    private BackendState.OperatorMessage await() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!messages().isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null) return messages().get(0);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no message reached the backend");
-    }
-
-    private List<BackendState.OperatorMessage> messages() {
-        List<BackendState.OperatorMessage> out = BackendState.operatorMessages();
-        out.removeIf(m -> m.userId != user.id);
-        return out;
     }
 }
