@@ -66,7 +66,8 @@ public class SendMsgToOperatorActivityTest extends AppTestBase {
         shadowOf(send).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         send.findViewById(R.id.send_msg_to_operator_button).performClick();
-        idleUntil("the success dialog", () -> app.getString(R.string.send_msg_to_operator_success).equals(dialogMessage()));
+        idleUntil("the message and the success dialog", () -> !BackendState.operatorMessages().isEmpty()
+                && app.getString(R.string.send_msg_to_operator_success).equals(dialogMessage()));
         BackendState.OperatorMessage m = BackendState.operatorMessages().get(0);
         assertEquals(wallet, m.walletId);
         assertEquals(1, m.type);
