@@ -81,6 +81,7 @@ public abstract class AppTestBase {
     @Before
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        HostApps.checkActivities(app);
         // a screen of an earlier test may have left the process-wide BLE channel of its own application
         java.lang.reflect.Field channel = BLEChannel.class.getDeclaredField("sharedInstance");
         channel.setAccessible(true);

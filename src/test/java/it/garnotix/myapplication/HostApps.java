@@ -2,6 +2,8 @@ package it.garnotix.myapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,10 +37,24 @@ public final class HostApps {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /**
+     * Starting an activity that neither the manifest nor an app of the phone declares fails, as on
+     * a phone; the system's permission screen, which the app's permission requests start, is there.
+     */
+    public static void checkActivities(Context context) throws Exception {
+        shadowOf((Application) context.getApplicationContext()).checkActivities(true);
+        Intent permissions = context.getPackageManager().buildRequestPermissionsIntent(new String[]{Manifest.permission.CAMERA});
+        installApp(context, permissions.getPackage(), new IntentFilter(permissions.getAction()));
+    }
+
     /** An app of the phone that handles action (for data of type mimeType, or null). */
     public static void install(Context context, String action, String mimeType) throws Exception {
-        ComponentName component = new ComponentName("com.example." + action, "com.example.Main");
-        IntentFilter filter = mimeType == null ? new IntentFilter(action) : new IntentFilter(action, mimeType);
+        installApp(context, "com.example." + action, mimeType == null ? new IntentFilter(action) : new IntentFilter(action, mimeType));
+    }
+
+    /** An app of the phone, in package packageName, that handles the intents of filter. */
+    public static void installApp(Context context, String packageName, IntentFilter filter) throws Exception {
+        ComponentName component = new ComponentName(packageName, "com.example.Main");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);

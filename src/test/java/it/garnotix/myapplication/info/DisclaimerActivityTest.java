@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
@@ -37,6 +38,9 @@ public class DisclaimerActivityTest extends AppTestBase {
         assertEquals("150", ((TextView) info.findViewById(R.id.activity_disclaimer_version_code)).getText().toString());
 
         // the browser gets the pages that the backend serves
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addDataScheme("https");
+        HostApps.installApp(app, "com.example.browser", browser);
         info.findViewById(R.id.activity_disclaimer_user_agreement_button).performClick();
         Intent page = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

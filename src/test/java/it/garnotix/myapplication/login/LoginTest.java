@@ -36,7 +36,7 @@ import standin.backend.BackendState;
 public class LoginTest {
 
     @Before
-    public void backend() {
+    public void backend() throws Exception {
         freshBackend();
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.util.Util;
 import standin.backend.BackendStandIn;
@@ -41,8 +42,9 @@ public final class LoginTestSupport {
     private LoginTestSupport() {
     }
 
-    /** The stand-in, back to its seed: no users. */
-    public static void freshBackend() {
+    /** The stand-in, back to its seed: no users; an activity that the phone lacks does not start. */
+    public static void freshBackend() throws Exception {
+        HostApps.checkActivities(RuntimeEnvironment.getApplication());
         BackendStandIn.ensureStarted();
         BackendState.reset();
     }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import standin.backend.BackendStandIn;
 
@@ -62,6 +63,7 @@ public class StartApp {
     public void start() throws Exception {
         BackendStandIn.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
+        HostApps.checkActivities(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", launch);
         print("launching " + launch.getComponent().getClassName());

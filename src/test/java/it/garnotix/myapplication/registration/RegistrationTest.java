@@ -30,7 +30,7 @@ import standin.backend.BackendState;
 public class RegistrationTest {
 
     @Before
-    public void backend() {
+    public void backend() throws Exception {
         freshBackend();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -91,6 +92,9 @@ public class SendMsgToOperatorActivityTest extends AppTestBase {
                 shadowOf(choose).getNextStartedActivity()).setup().get();
         type(send, "Grazie", "Ottimo servizio");
 
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_PICK);
+        gallery.addDataScheme("content");
+        HostApps.installApp(app, "com.example.gallery", gallery);
         send.findViewById(R.id.send_msg_to_operator_pick_from_gallery_button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
