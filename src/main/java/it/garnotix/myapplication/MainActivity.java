@@ -211,6 +211,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     // Server communication
     private SendTransactionsManager sendTransactionsManager = null;
+    /** A logout from SidebarActivity that came while a queue ran: it runs when that queue ends. */
+    private boolean logoutAfterRunningQueue = false;
     /**
      * Both are 0 until the first sync response fills them in.
      */
@@ -532,9 +534,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         super.onNewIntent(intent);
 
         // Logout chosen in SidebarActivity (the sidebar of the other screens) runs here, as from
-        // this activity's own sidebar.
+        // this activity's own sidebar; the sync that onStart began may still run, and sendPackets
+        // would drop the logout, so then it waits for that queue's end.
         if (intent.getIntExtra("SIDEBAR_POSITION", 0) == 5) {
-            sendPackets(new SendTransactionsBeforeLogoutFields());
+            if (sendTransactionsManager != null) logoutAfterRunningQueue = true;
+            else sendPackets(new SendTransactionsBeforeLogoutFields());
             return;
         }
 
@@ -2288,6 +2292,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void onTaskFailedWithHttpStatusCode(int statusCode, SendTransactionsTaskAction sendTransactionsTaskAction) {
         sendTransactionsManager = null;
+        logoutAfterRunningQueue = false;
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
         switch (statusCode) {
             case 400:
@@ -2318,6 +2323,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void onTaskFailedWithException(Exception exception, boolean alertDataLostAndExitFlag, SendTransactionsTaskAction sendTransactionsTaskAction) {
         sendTransactionsManager = null;
+        logoutAfterRunningQueue = false;
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
         // The data-lost flag takes priority over the action, so even the startup sync then ends in
         // data deletion.
@@ -2339,6 +2345,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void onTaskQueueTerminated(SendTransactionsTaskAction sendTransactionsTaskAction) {
         sendTransactionsManager = null;
+        if (logoutAfterRunningQueue) {
+            logoutAfterRunningQueue = false;
+            multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
+            sendPackets(new SendTransactionsBeforeLogoutFields());
+            return;
+        }
         // Every case except logout dismisses the progress dialog. Logout instead opens
         // LoginActivity and finishes this activity.
         switch (sendTransactionsTaskAction) {
@@ -2758,6 +2770,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                 startActivity(intent);
                             } else { // Stiamo estendendo il wallet
                                 ToastManager.showCustomToast(getString(R.string.wallet_created), this);
+                                enableDeviceClick();
                                 // Check per utente che sta estendendo su un altro merchantId
                                 if (response.getBoolean("fidelityCardActive") && !wallet.getMerchantId().equals(wallet1.getMerchantId())) {
                                     showAlertDialog(getString(R.string.earn_points_with_loyalty_card), getString(android.R.string.ok), null);

@@ -90,7 +90,7 @@ public class MainActivityTest extends AppTestBase {
         comeBack(activity, 3);
         activate(activity, 66);
         idleUntil("second wallet stored", () -> db.getAllWallets().size() == 2);
-        comeBack(activity, 3);
+        // the grid takes taps again right after the second activation
         activate(activity, 300);
         idleUntil("wallet limit message", () -> activity.getString(R.string.maxNumberOfAllowedWallets).equals(dialogMessage()));
         assertEquals(2, db.getAllWallets().size());

@@ -59,7 +59,8 @@ public class SidebarActivityTest extends PushTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) sidebar.findViewById(R.id.sidebar_recycler_view)).findViewHolderForAdapterPosition(5).itemView
                 .findViewById(R.id.rowId).performClick();
-        main.newIntent(shadowOf(sidebar).getNextStartedActivity()).restart().start().resume();
+        // a phone's order: onRestart and onStart (whose sync is still running), then the new intent, then onResume
+        main.restart().newIntent(shadowOf(sidebar).getNextStartedActivity()).resume();
 
         // transactions sent, logged out at the backend, local data wiped, login screen
         idleUntil("Main finishing", () -> main.get().isFinishing());
