@@ -282,8 +282,9 @@ public class ChangePasswordActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
-                return;
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(jsonObjectRequest);

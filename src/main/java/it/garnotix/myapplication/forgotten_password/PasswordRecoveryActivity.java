@@ -69,6 +69,12 @@ public class PasswordRecoveryActivity extends ActivityWithDialogs {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        textToSpeech.shutdown();
+        super.onDestroy();
+    }
+
     private void passwordRecoveryTask(Context context, String userName) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
@@ -143,8 +149,9 @@ public class PasswordRecoveryActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
-                return;
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(jsonObjectRequest);

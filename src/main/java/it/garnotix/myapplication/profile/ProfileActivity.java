@@ -244,6 +244,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         // The loader is reset first, and the shared DB handle is then released for this activity.
         if (profileImageLoader != null) profileImageLoader.resetImageLoader();
         dbManager.closeDB(this);
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 
@@ -676,8 +677,9 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
             }
 
             @Override
-            public void retry(VolleyError error) {
-                // processo di retry vuoto
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(deleteRequest);
@@ -803,8 +805,9 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
             }
 
             @Override
-            public void retry(VolleyError error) {
-                // processo di retry vuoto
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(changePasswordRequest);
@@ -881,8 +884,9 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
             }
 
             @Override
-            public void retry(VolleyError error) {
-                // processo di retry vuoto
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(changeEmailAddressRequest);
@@ -996,8 +1000,9 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
             }
 
             @Override
-            public void retry(VolleyError error) {
-                // processo di retry vuoto
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(changeEmailConfirmationRequest);
@@ -1412,6 +1417,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         // Volley reports an unreachable server as NoConnectionError, which gets its own toast.
         // Every other exception gets the generic one.
         if (e instanceof NoConnectionError) {
+            hideProgressDialog();
             ToastManager.showCustomToast(R.string.utils_error_connection_server, ProfileActivity.this);
         } else {
             manageUnexpectedHttpError();

@@ -83,6 +83,7 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
 
     @Override
     protected void onDestroy() {
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 
@@ -245,6 +246,8 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
+                    // no retries: hand the error to the error listener
+                    throw error;
                 }
             });
             requestQueue.add(jsonObjectRequest);

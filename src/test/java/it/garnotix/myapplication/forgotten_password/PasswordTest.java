@@ -2,6 +2,7 @@ package it.garnotix.myapplication.forgotten_password;
 
 import static it.garnotix.myapplication.login.LoginTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
@@ -64,6 +66,22 @@ public class PasswordTest {
         typeAndAccess("anna@example.org", temporary);
         assertEquals(string(R.string.wrong_password), dialogMessage());
         nextStarted(typeAndAccess("anna@example.org", "nuova12345"), MainActivity.class);
+    }
+
+    /** J6 with a token the backend does not know (401): the change ends with the must-login message. */
+    @Test
+    public void passwordChangeWithAnUnknownTokenAsksToLogInAgain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().putString("access_token", "expired").commit();
+        ChangePasswordActivity changePassword = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(changePassword, "temporanea", "nuova12345", "nuova12345");
+        assertEquals(string(R.string.mustLogin), dialogMessage());
+    }
+
+    /** Leaving the recovery screen shuts its speech engine down. */
+    @Test
+    public void recoveryScreenReleasesItsSpeechEngineWhenDestroyed() {
+        Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     /** Sends the recovery for the address on a new screen; returns the dialog's message, confirming it. */

@@ -155,6 +155,31 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Requests with a token the backend no longer knows (401) end with a message instead of being resent forever. */
+    @Test
+    public void requestsOfAnEndedSessionShowAnError() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.activity_profile_button_change_email).performClick();
+        click(awaitDialog(R.string.do_you_want_to_change_email_address));
+        idleUntil("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.digit_1_field) != null);
+        AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        BackendState.reset(); // the backend forgets the user and its token
+        typeEmailAndCode(codeDialog, "nuova.ada@example.org", "123456");
+        awaitDialog(R.string.unexpected_error);
+
+        profile.findViewById(R.id.activity_profile_button_change_password).performClick();
+        savePassword(profile, PASSWORD, "nuovapass1", "nuovapass1");
+        awaitDialog(R.string.mustLogin);
+
+        profile.findViewById(R.id.activity_profile_button_change_email).performClick();
+        click(awaitDialog(R.string.do_you_want_to_change_email_address));
+        awaitDialog(R.string.unexpected_error);
+
+        profile.findViewById(R.id.activity_profile_button_eliminate_account).performClick();
+        click(awaitDialog(String.format(app.getString(R.string.profile_delete_warning), app.getString(R.string.app_name).toUpperCase())));
+        awaitDialog(R.string.mustLogin);
+    }
+
     /** The camera app answers the started intent; returns the file the app handed it. */
     private String takePicture(ProfileActivity profile, int resultCode) throws Exception {
         ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
