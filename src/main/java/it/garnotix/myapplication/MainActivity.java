@@ -434,6 +434,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 Log.e(LOG_TAG, "Errore nella distruzione del processo di scrittura del file di log: " + e.getMessage());
             }
         }
+        textToSpeech.shutdown();
         dbManager.closeDB(this);
         multipleProgressDialogManager.destroyTransactionsProgressDialog();
         super.onDestroy();
@@ -579,6 +580,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore nell'interazione col tag: " + e.getMessage());
             ToastManager.showCustomToast(R.string.nfc_read_error, this);
+            try {
+                nfcAInstance.close();
+            } catch (Exception closeException) {
+                Log.e(LOG_TAG, "Errore in nfcA.close(): " + closeException.getMessage());
+            }
             return;
         }
 
@@ -686,6 +692,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 showAlertDialog(getString(R.string.ble_default_adapter_null), getString(android.R.string.ok), (dialog, which) -> finish());
                 return;
             }
+            // A second pass in one session first releases what the earlier pass registered.
+            if (mobileDataSettingsObserver != null) getContentResolver().unregisterContentObserver(mobileDataSettingsObserver);
+            Util.safelyUnregisterBroadcastReceiver(this, wifiSettingsBroadcastReceiver);
             wifiSettingsBroadcastReceiver = new WifiBroadcastReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 // The receiver is registered on each start here and unregistered in onStop with

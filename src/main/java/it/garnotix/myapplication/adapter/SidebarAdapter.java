@@ -154,11 +154,13 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
 			/* HEADER IMAGE REDRAW */
 			SharedPreferences sb = itemView.getContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
 			String photoURL = sb.getString("userPhoto", null);
-			// A null or empty URL leaves the image view's visibility as it was, so no image is
-			// requested.
+			// A null or empty URL hides the image view, as the layout starts it, so no image is
+			// requested and an earlier photo is not left on show.
 			if (!TextUtils.isEmpty(photoURL)) {
 				headerImageView.setVisibility(android.view.View.VISIBLE);
 				ImagesUtil.updateImageView(photoURL, headerImageView, 70, 70);
+			} else {
+				headerImageView.setVisibility(android.view.View.GONE);
 			}
 
 			AppCompatTextView nameView = itemView.findViewById(R.id.nameAutoscaleTextView);

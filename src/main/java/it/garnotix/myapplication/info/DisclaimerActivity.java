@@ -111,8 +111,8 @@ public class DisclaimerActivity extends ActivityWithDialogs {
 
                 case R.id.bottom_navigation_view_menu:
                     Intent intent_menu = new Intent(DisclaimerActivity.this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(intent_menu);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     break;
 
                 case R.id.bottom_navigation_view_notifications:

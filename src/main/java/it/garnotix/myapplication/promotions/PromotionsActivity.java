@@ -152,8 +152,8 @@ public class PromotionsActivity extends ActivityWithDialogs {
                         break;
                     case R.id.bottom_navigation_view_menu:
                         Intent intent = new Intent(PromotionsActivity.this, SidebarActivity.class);
-                        overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                         startActivity(intent);
+                        overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                         break;
                 }
 
@@ -169,7 +169,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
     private void callToGetUserPromotions() {
         showProgressDialog();
 
-        // Each call creates its own request queue.
+        // Each call creates its own request queue, stopped once its one request has an answer.
         RequestQueue queue = Volley.newRequestQueue(this);
 
         String loadPromotionUrl = String.format("https://vending-api.example/wallet/v7/promotions/merchant/%s", merchantId);
@@ -177,6 +177,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
         //Response listener
         Response.Listener<JSONObject> listener = response -> {
             Log.d(LOG_TAG, "getUserPromotionsTaskSucceeded: " + response);
+            queue.stop();
 
             hideProgressDialog();
 
@@ -322,6 +323,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
 
         //Error listener
         Response.ErrorListener errorListener = error -> {
+            queue.stop();
             // networkResponse is null when no HTTP response arrived, such as on a timeout or with
             // no connection. Only status 500 gets its own message; every other status shares the
             // generic one.
@@ -371,7 +373,9 @@ public class PromotionsActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error){
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 

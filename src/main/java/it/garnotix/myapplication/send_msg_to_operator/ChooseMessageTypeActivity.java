@@ -141,8 +141,8 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                     break;
                 case R.id.bottom_navigation_view_menu:
                     intent = new Intent(this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     break;
                 default:
                     break;

@@ -25,8 +25,10 @@ public class OperatorChoiceFragment extends DialogFragment{
     @Override
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments the arrays are never set, so the dialog is closed right away.
+        // Without arguments the arrays are never set, so the fragment is removed right away
+        // without building its dialog.
         if (getArguments() == null){
+            setShowsDialog(false);
             dismiss();
             return;
         }

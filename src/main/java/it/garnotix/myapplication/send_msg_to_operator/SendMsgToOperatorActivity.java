@@ -134,8 +134,8 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                     break;
                 case R.id.bottom_navigation_view_menu:
                     Intent menuIntent = new Intent(this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(menuIntent);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     break;
             }
             return false;
@@ -399,6 +399,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
         StringRequest getTokenRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.i(LOG_TAG, "SendMsgToOperatorTask eseguito con successo");
+                    queue.stop();
                     hideProgressDialog();
                     showAlertDialog(getString(R.string.send_msg_to_operator_success), getString(android.R.string.ok),
                             new BackHomeListener());
@@ -413,7 +414,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                     sendMsgButton.setOnClickListener(new ButtonSendMsgToOperatorListener());
                 },
                 error -> {
-
+                    queue.stop();
                     hideProgressDialog();
                     // A null networkResponse means no HTTP status arrived, for example because of
                     // a timeout or no connection, so the status codes can't be checked.
@@ -480,7 +481,9 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(getTokenRequest);

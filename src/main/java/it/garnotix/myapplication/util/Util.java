@@ -79,8 +79,8 @@ public final class Util {
         return String.valueOf(VERSION_CODE);
     }
 
-    public static String getAppName(){
-        return String.valueOf(R.string.app_name);
+    public static String getAppName(Context context){
+        return context.getString(R.string.app_name);
     }
 
     public static String createUserAgreementClickableText(Context context){

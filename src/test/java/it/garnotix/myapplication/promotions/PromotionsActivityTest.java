@@ -67,4 +67,13 @@ public class PromotionsActivityTest extends AppTestBase {
         assertEquals("shown: | " + c.getString(R.string.user_free_drinks_hint) + " | " + c.getString(R.string.free_drinks_balance, 3L, c.getString(R.string.week_txt))
                 + " | " + c.getString(R.string.free_products, c.getString(R.string.free_drinks_all)), shown.get(1));
     }
+
+    /** A refused token ends the loading with the error message instead of retrying for ever. */
+    @Test
+    public void aRefusedTokenShowsTheErrorMessage() throws Exception {
+        int walletId = PaymentTestSupport.wallet(169);
+        prefs.edit().putString("access_token", "expired").commit();
+        Robolectric.buildActivity(PromotionsActivity.class, new Intent(app, PromotionsActivity.class).putExtra("accountId", walletId)).setup();
+        idleUntil("the error message", () -> app.getString(R.string.unexpected_error).equals(toastText()));
+    }
 }

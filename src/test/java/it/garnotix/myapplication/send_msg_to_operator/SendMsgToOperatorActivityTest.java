@@ -3,6 +3,7 @@ package it.garnotix.myapplication.send_msg_to_operator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,26 @@ public class SendMsgToOperatorActivityTest extends AppTestBase {
         assertTrue(title.hasFocus());
         assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertTrue(BackendState.operatorMessages().isEmpty());
+    }
+
+    @Test
+    public void aRefusedTokenEndsTheSendWithTheLoginMessage() throws Exception {
+        activateWallet(CENTRALE, 5, 4097);
+        prefs.edit().putString("access_token", "expired").commit();
+        SendMsgToOperatorActivity send = Robolectric.buildActivity(SendMsgToOperatorActivity.class,
+                new Intent(app, SendMsgToOperatorActivity.class).putExtra("TYPE_OF_MESSAGE", 2)).setup().get();
+        type(send, "Distributore 4097", "Il distributore è guasto");
+        send.findViewById(R.id.send_msg_to_operator_button).performClick();
+        idleUntil("the login message", () -> app.getString(R.string.mustLogin).equals(dialogMessage()));
+    }
+
+    @Test
+    public void theOperatorChoiceWithoutArgumentsClosesQuietly() {
+        SendMsgToOperatorActivity send = Robolectric.buildActivity(SendMsgToOperatorActivity.class,
+                new Intent(app, SendMsgToOperatorActivity.class).putExtra("TYPE_OF_MESSAGE", 2)).setup().get();
+        new OperatorChoiceFragment().show(send.getSupportFragmentManager(), "OperatorChoiceFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(send.getSupportFragmentManager().findFragmentByTag("OperatorChoiceFragment"));
     }
 
     private static void select(Activity activity, int spinnerId, int position) {
