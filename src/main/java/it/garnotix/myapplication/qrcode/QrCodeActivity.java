@@ -78,6 +78,9 @@ public class QrCodeActivity extends ActivityWithDialogs {
     private final BroadcastReceiver mReceiver = new QrCodeActivityBrReceiver();
     private DBManager dbManager;
     private String accessToken;
+    // Set by the first frame that shows a code: the camera stop is only posted, so later frames may
+    // still arrive, and each scan handles one code.
+    private volatile boolean qrCodeHandled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -281,8 +284,9 @@ public class QrCodeActivity extends ActivityWithDialogs {
             SparseArray<Barcode> qrCodes = detections.getDetectedItems();
 
             // The detector also reports frames with no codes. Those frames are ignored, so
-            // scanning continues.
-            if (qrCodes.size() != 0) {
+            // scanning continues. Frames after the one whose code is handled are ignored too.
+            if (qrCodes.size() != 0 && !qrCodeHandled) {
+                qrCodeHandled = true;
                 stopQrCodeDetectionAndExecuteOperation(qrCodes);
             }
         }
@@ -357,7 +361,7 @@ public class QrCodeActivity extends ActivityWithDialogs {
             try {
                 // org.json getString turns a JSON null into the text "null", so this catches an
                 // explicit null status as well as the literal string. A missing key throws
-                // JSONException instead, which is rethrown below as unchecked.
+                // JSONException instead, which ends in the failure dialog below.
                 if (response.getString("status").equals("null")) {
                     Log.e(LOG_TAG, "Errore: ActivatePolicyMaskTask ritorna status = null");
                     // Every result dialog finishes the activity on OK, so each visit handles
@@ -397,7 +401,7 @@ public class QrCodeActivity extends ActivityWithDialogs {
                         break;
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                showAlertDialog(getString(R.string.qr_code_policy_mask_failed), getString(android.R.string.ok), (dialogInterface, i) -> this.finish());
             }
         }, error -> {
             Log.e(LOG_TAG, "ActivatePolicyMaskTask:" + error.getMessage());

@@ -282,6 +282,8 @@ public class SatispayActivity extends ActivityWithDialogs {
         if (rechargeButton != null) {
             rechargeButton.setTextColor(ContextCompat.getColor(this, R.color.finalButtonTextColor));
             rechargeButton.setOnClickListener(view -> {
+                // No checkout until one of the three amounts is chosen.
+                if (selectedAmountWithDecimalPlaces == 0) return;
                 // This flag is written on every tap, before the Satispay app checks start.
                 sharedPreferencesEditor.putBoolean("SATISPAY_SERVICE_USED", true);
                 sharedPreferencesEditor.apply();
@@ -541,7 +543,9 @@ public class SatispayActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(satispayCheckoutTask); // Esecuzione della chiamata asincrona
@@ -858,6 +862,9 @@ public class SatispayActivity extends ActivityWithDialogs {
                 // Ricarica duplicata
                 dbManager.deleteSatispayPendingTransactionByPaymentId(annotatedChargeId, currentWallet.getId());
                 Log.e(LOG_TAG, "Errore: ricarica duplicata");
+                showAlertDialog(getString(R.string.firebase_recharge_used),
+                        getString(android.R.string.ok),
+                        (dialogInterface, i) -> finish());
                 break;
             // Only this code returns the user to the form instead of closing the screen. The
             // pending row is removed first.
@@ -1031,7 +1038,9 @@ public class SatispayActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -1114,7 +1123,9 @@ public class SatispayActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -1189,7 +1200,9 @@ public class SatispayActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 

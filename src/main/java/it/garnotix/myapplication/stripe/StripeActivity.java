@@ -743,7 +743,9 @@ public class StripeActivity
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		});
 
@@ -809,7 +811,9 @@ public class StripeActivity
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		});
 
@@ -925,7 +929,9 @@ public class StripeActivity
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		});
 
@@ -1021,7 +1027,9 @@ public class StripeActivity
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		});
 
@@ -1176,7 +1184,9 @@ public class StripeActivity
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		});
 

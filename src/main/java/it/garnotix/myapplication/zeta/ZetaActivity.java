@@ -476,7 +476,9 @@ public class ZetaActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -633,7 +635,9 @@ public class ZetaActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -762,7 +766,9 @@ public class ZetaActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 

@@ -6,8 +6,12 @@ import static it.garnotix.myapplication.summary.PaymentTestSupport.balances;
 import static it.garnotix.myapplication.summary.PaymentTestSupport.storedRecharges;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import it.garnotix.ble.core.access_packet.AccessPacketParserBuilder;
@@ -18,11 +22,14 @@ import it.garnotix.myapplication.summary.SummaryActivity;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.backend.BackendState;
 
@@ -85,5 +92,23 @@ public class QrCodeActivityTest extends AppTestBase {
         assertEquals(2, BackendState.wallet(walletId).policy);
         String packet = DBManager.getInstance(RuntimeEnvironment.getApplication()).findWalletById(walletId).getAccessPacket63bytes();
         assertEquals(2, new AccessPacketParserBuilder(packet).build().getPolicy());
+    }
+
+    /** The code is still in view in the camera's next frame, before the posted camera stop runs: it is handled once. */
+    @Test
+    public void codeSeenInTwoFramesIsHandledOnce() throws Exception {
+        QrCodeActivity scanner = scan(summary(PaymentTestSupport.wallet(169)), R.id.btnQr, BackendState.rechargeQr(169, 750, 60000));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.activity_qr_code_camera_view)).getFakeSurfaceHolder();
+        framesDelivered();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        framesDelivered();
+        PaymentTestSupport.dialogMessage();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).count());
+    }
+
+    /** Waits, without running the main looper, until the stand-in camera has handed its frames to the detector. */
+    private static void framesDelivered() throws InterruptedException {
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraSource-frames")); i++)
+            Thread.sleep(20);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -53,6 +54,9 @@ public class SatispayActivityTest extends AppTestBase {
         SatispayIntent.standInPaid = false;
     }
 
+    private ShadowActivity.IntentForResult started;
+    private Activity satispay;
+
     /** Phone number, 2.00, recharge; the user answers in the Satispay app, which tells Satispay's servers (the backend). */
     private SatispayActivity recharge(int walletId, boolean backToTheApp) {
         SatispayActivity screen = Robolectric.buildActivity(SatispayActivity.class, new Intent(app,
@@ -64,8 +68,8 @@ public class SatispayActivityTest extends AppTestBase {
         idleUntil("valid phone number", () -> screen.findViewById(R.id.activity_satispay_btn_recharge).hasOnClickListeners());
         first.performClick();
         screen.findViewById(R.id.activity_satispay_btn_recharge).performClick();
-        ShadowActivity.IntentForResult started = startedForResult(screen);
-        Activity satispay = answer(null, started, SatispayAppActivity.class);
+        started = startedForResult(screen);
+        satispay = answer(null, started, SatispayAppActivity.class);
         String chargeId = started.intent.getData().getQueryParameter("token");
         BackendState.pay(chargeId, SatispayAppActivity.ANSWERED_CHARGES.get(chargeId));
         if (backToTheApp) shadowOf(screen).receiveResult(started.intent, shadowOf(satispay).getResultCode(), shadowOf(satispay).getResultIntent());
@@ -103,5 +107,30 @@ public class SatispayActivityTest extends AppTestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil("recovered charge", () -> balances(walletId).equals("200/200"));
         main.pause().stop().destroy();
+    }
+
+    /** The charge was credited meanwhile (the next start recovered it) when Satispay hands back: the screen says so and ends. */
+    @Test
+    public void chargeCreditedMeanwhileEndsTheScreen() throws Exception {
+        int walletId = wallet(169);
+        SatispayIntent.standInPaid = true;
+        SatispayActivity screen = recharge(walletId, false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("recovered charge", () -> balances(walletId).equals("200/200"));
+        main.pause().stop().destroy();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(satispay).getResultCode(), shadowOf(satispay).getResultIntent());
+        idleUntil("dialog", () -> screen.getString(R.string.firebase_recharge_used).equals(dialogMessage()));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A token the backend no longer takes: the screen asks to log in again instead of waiting forever. */
+    @Test
+    public void expiredTokenAsksToLogIn() throws Exception {
+        int walletId = wallet(169);
+        prefs.edit().putString("access_token", "expired").commit();
+        SatispayActivity screen = Robolectric.buildActivity(SatispayActivity.class, new Intent(app,
+                SatispayActivity.class).putExtra("accountId", walletId)).setup().get();
+        idleUntil("login dialog", () -> screen.getString(R.string.mustLogin).equals(dialogMessage()));
     }
 }

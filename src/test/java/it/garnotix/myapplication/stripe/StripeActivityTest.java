@@ -121,4 +121,14 @@ public class StripeActivityTest extends AppTestBase {
         idleUntil("recovered payment", () -> balances(walletId).equals("1000/1000"));
         main.pause().stop().destroy();
     }
+
+    /** A token the backend no longer takes: the screen asks to log in again instead of waiting forever. */
+    @Test
+    public void expiredTokenAsksToLogIn() throws Exception {
+        int walletId = wallet(169);
+        prefs.edit().putString("access_token", "expired").commit();
+        StripeActivity screen = Robolectric.buildActivity(StripeActivity.class, new Intent(app,
+                StripeActivity.class).putExtra("accountId", walletId)).setup().get();
+        idleUntil("login dialog", () -> screen.getString(R.string.mustLogin).equals(dialogMessage()));
+    }
 }

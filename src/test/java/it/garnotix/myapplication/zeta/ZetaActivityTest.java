@@ -63,4 +63,14 @@ public class ZetaActivityTest extends AppTestBase {
         assertEquals("0/0", balances(walletId));
         assertTrue(storedRecharges(walletId).isEmpty());
     }
+
+    /** A token the backend no longer takes: the screen asks to log in again instead of waiting forever. */
+    @Test
+    public void expiredTokenAsksToLogIn() throws Exception {
+        int walletId = wallet(4660);
+        prefs.edit().putString("access_token", "expired").commit();
+        ZetaActivity screen = Robolectric.buildActivity(ZetaActivity.class, new Intent(app,
+                ZetaActivity.class).putExtra("accountId", walletId)).setup().get();
+        idleUntil("login dialog", () -> screen.getString(R.string.mustLogin).equals(dialogMessage()));
+    }
 }
