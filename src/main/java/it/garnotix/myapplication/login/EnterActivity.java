@@ -284,7 +284,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				return "application/json; charset=utf-8";
 			}
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -297,7 +297,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		getStringRequest.setRetryPolicy(retryPolicy);
@@ -401,7 +403,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -414,7 +416,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		postStringRequest.setRetryPolicy(retryPolicy);
@@ -488,7 +492,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				return headers;
 			}
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -501,7 +505,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		getRequest.setRetryPolicy(retryPolicy);
@@ -692,7 +698,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				return "application/json; charset=utf-8";
 			}
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -705,7 +711,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		getRequest.setRetryPolicy(retryPolicy);
@@ -971,7 +979,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				return "application/json; charset=utf-8";
 			}
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -984,7 +992,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		postStringRequest.setRetryPolicy(retryPolicy);
@@ -1233,7 +1243,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				return "application/json; charset=utf-8";
 			}
 		};
-		// 40 s timeout; retry() never rethrows, so a failed attempt is always retried
+		// 40 s timeout, no retries
 		RetryPolicy retryPolicy = new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -1246,7 +1256,9 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				// no retries: hand the error to the error listener
+				throw error;
 			}
 		};
 		getRequest.setRetryPolicy(retryPolicy);

@@ -479,7 +479,9 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -1053,7 +1055,9 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -1342,7 +1346,9 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(getRequest);

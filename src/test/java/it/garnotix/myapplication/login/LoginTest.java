@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -109,5 +114,30 @@ public class LoginTest {
         BackendState.user("anna@example.org").enabled = false;
         typeAndAccess("anna@example.org", "segreta123");
         assertEquals(string(R.string.error_user_disabled), dialogMessage());
+        // the reason asked with an address that holds a URL's reserved character
+        confirmedUser("anna&marco@example.org", "segreta123");
+        typeAndAccess("anna&marco@example.org", "sbagliata1");
+        assertEquals(string(R.string.wrong_password), dialogMessage());
+    }
+
+    /** J2 error: the account disabled while the app logs in; the refused user info ends the login. */
+    @Test
+    public void userInfoRefusedEndsTheLogin() throws Exception {
+        confirmedUser("anna@example.org", "segreta123");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
+        EnterActivity enter = typeAndAccess("anna@example.org", "segreta123");
+        // the stand-in answers nothing while its lock is held: the user is disabled once the token is stored
+        long deadline = System.currentTimeMillis() + 20000;
+        for (boolean stored = false; !stored; Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            synchronized (BackendState.class) {
+                shadowOf(Looper.getMainLooper()).idle();
+                stored = prefs.contains("access_token");
+                BackendState.user("anna@example.org").enabled = !stored;
+            }
+        }
+        idleUntil(() -> enter.findViewById(R.id.activity_enter_progress_bar).getVisibility() == View.INVISIBLE);
+        TextView toast = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(0).getView().findViewById(R.id.custom_toast_text);
+        assertEquals(string(R.string.login_failed), toast.getText().toString());
     }
 }
