@@ -200,7 +200,7 @@ public final class BackendStandIn {
         if (s == null) return;
         for (String p : s.split(sep)) {
             String[] kv = p.split("=", 2);
-            // '+' stays '+': the app puts e-mails into URLs without encoding them
+            // '+' stays '+' (as in an e-mail address), never a space
             if (kv[0].length() > 0) into.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1].replace("+", "%2B"), StandardCharsets.UTF_8) : "");
         }
     }
