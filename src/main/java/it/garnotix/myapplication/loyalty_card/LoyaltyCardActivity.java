@@ -123,8 +123,8 @@ public class LoyaltyCardActivity extends ActivityWithDialogs {
                     break;
                 case R.id.bottom_navigation_view_menu:
                     Intent myIntent = new Intent(LoyaltyCardActivity.this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(myIntent);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     break;
                 case R.id.bottom_navigation_view_notifications:
                     startActivity(new Intent(LoyaltyCardActivity.this, NotificationListActivity.class));
@@ -139,8 +139,9 @@ public class LoyaltyCardActivity extends ActivityWithDialogs {
         txtTotalLoyaltyPoints.setText(String.format("/ %s", loyaltyCardData.getThreshold() + " pt"));
 
         // Integer scaling of points onto 0..75, truncating. For example 30 points with a threshold
-        // of 120 give 30 * 75 / 120 = 18.
-        int secondProgressPercentage = (loyaltyCardData.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS) / loyaltyCardData.getThreshold();
+        // of 120 give 30 * 75 / 120 = 18. A threshold of 0 leaves the bar empty.
+        int secondProgressPercentage = loyaltyCardData.getThreshold() == 0 ? 0
+                : (loyaltyCardData.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS) / loyaltyCardData.getThreshold();
 
         pointsIndicator.setProgress(MAX_VALUE_FIRST_PROGRESS);
         pointsIndicator.setSecondaryProgress(secondProgressPercentage);

@@ -104,13 +104,14 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
      * @param localAccountId account id
      */
     private void loyaltyCardRechargesTask(int localAccountId, String localAccessToken){
-        // A new request queue is built for each call.
+        // A new request queue is built for each call and stopped once its request has answered.
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = String.format("https://api.wallet-backend.example/wallet/v5/accounts/%s/fidelity-card/recharges", localAccountId);
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     Log.i(LOG_TAG, "loyaltyCardRechargesTaskSucceeded");
+                    queue.stop();
                     // The progress dialog is hidden on both the success path and the error path.
                     hideProgressDialog();
                     RecyclerView recyclerView = findViewById(R.id.loyalty_operations_list);
@@ -125,7 +126,7 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
                     if (response.length() != 0)
                         try {
                             // A missing "recharges" key throws and goes to the catch below. No
-                            // adapter is set in that case.
+                            // adapter is set in that case, and the user is told.
                             JSONArray allTransactions = response.getJSONArray("recharges");
                             if (allTransactions.length() != 0) {
                                 for (int i = 0; i < allTransactions.length(); i++) {
@@ -147,11 +148,14 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
                             recyclerView.setAdapter(new LoyaltyOperationsListActivityRecyclerViewAdapter(loyaltyRecharges));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
                         }
                 },
                 error -> {
                     Log.e(LOG_TAG, "Errore: LoyaltyCardRechargesTask fallito: " + error);
+                    queue.stop();
                     hideProgressDialog();
+                    ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
                 }
         )
         {
@@ -179,7 +183,9 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 

@@ -127,8 +127,8 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 case R.id.bottom_navigation_view_gifts -> makeActionDependingOnNumberOfActiveWalletsForGifts();
                 case R.id.bottom_navigation_view_menu -> {
                     Intent intent = new Intent(this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                 }
             }
             // Returning false leaves the selected item unchanged, so Notifications stays
@@ -300,6 +300,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     }
 
     private void p2PRedeemTask(String accessToken, String walletId, String rechargeId) {
+        // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
 
         // For example, walletId "12" and rechargeId "345" give a path ending in
@@ -308,6 +309,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
+                    queue.stop();
                     // The progress dialog is hidden before parsing, so it goes away on every
                     // successful HTTP response.
                     hideProgressDialog();
@@ -332,6 +334,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                         }
                     }
                 }, error -> {
+            queue.stop();
             // A networkResponse means the server answered with an HTTP status. Without one the
             // request never got a reply, for example on a timeout.
             if (error.networkResponse != null) {
@@ -365,7 +368,9 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 
@@ -427,7 +432,13 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         hideProgressDialog();
 
         // Ricavo il tipo di errore per scegliere il messaggio del Toast
-        P2PErrorType errorCode = P2PErrorType.valueOf(dto.getStatus());
+        P2PErrorType errorCode;
+        try {
+            errorCode = P2PErrorType.valueOf(dto.getStatus());
+        } catch (IllegalArgumentException e) {
+            // a status this app does not know keeps the generic text below, as OK does
+            errorCode = P2PErrorType.OK;
+        }
         // Print of the error message
         String errMessage = getString(R.string.p2p_receive_failed_prefix);
         // Error types not listed here keep only the generic prefix as the toast text and leave the

@@ -156,8 +156,8 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
                 case R.id.bottom_navigation_view_menu:
 
                     intent = new Intent(this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                     break;
             }
 
@@ -213,9 +213,10 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
     private boolean amountRequestedExceedsBalance(String input) {
         // Scales the typed amount into smallest units so it can be compared with the stored
         // balance. For example, "12.50" with 2 decimal places gives 1250, which exceeds a balance
-        // of 1000. Non-numeric input throws NumberFormatException.
+        // of 1000. Non-numeric input throws NumberFormatException. The product is rounded, because
+        // one like 9.71 * 100 lands just above 971.
         double multiplier = Math.pow(10, currentWallet.getDecimalPlaces());
-        double requestedAmountInWalletSMIs = Float.parseFloat(input) * multiplier;
+        double requestedAmountInWalletSMIs = Math.round(Float.parseFloat(input) * multiplier);
         return requestedAmountInWalletSMIs > currentWallet.getBalance();
     }
 
@@ -231,7 +232,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
             // check for amount integrity
             Editable amountEditable = amountRequestedEditText.getText();
             if (amountEditable == null || amountEditable.toString() == null || amountEditable.toString().trim().isEmpty() ||
-                    amountEditable.toString().trim().equals("0")) {
+                    amountEditable.toString().trim().matches("0*\\.?0*")) {
                 sendP2PButton.setEnabled(false);
                 return;
             }
@@ -326,7 +327,13 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
     @Override
     public void taskFailedWithError(P2PDTO p2PDTO) {
         hideProgressDialog();
-        P2PErrorType errorType = P2PErrorType.valueOf(p2PDTO.getStatus());
+        P2PErrorType errorType;
+        try {
+            errorType = P2PErrorType.valueOf(p2PDTO.getStatus());
+        } catch (IllegalArgumentException e) {
+            // a status this app does not know takes the default branch below, as OK does
+            errorType = P2PErrorType.OK;
+        }
         Log.d(LOG_TAG, "SendP2PTask fallito con error code" + errorType.toString());
 
         String suffix;
@@ -519,6 +526,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
 
     private void p2pSendTask(String accessToken, String amount, String email, String text, Wallet currentWallet) {
 
+        // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
 
         String url = String.format("https://vending.vendor.example/wallet/v3/accounts/p2p/send/%s",
@@ -526,8 +534,9 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
 
         double multiplier = Math.pow(10, currentWallet.getDecimalPlaces());
         // Converts the typed amount into the wallet's smallest units. For example, "3.25" with 2
-        // decimal places gives 325. The cast drops any remaining fraction.
-        long amountLong = (long) (Double.parseDouble(amount) * multiplier);
+        // decimal places gives 325. The product is rounded, because one like 0.29 * 100 lands just
+        // below 29.
+        long amountLong = Math.round(Double.parseDouble(amount) * multiplier);
         JsonObject requestJSON = new JsonObject();
         requestJSON.addProperty("amount", amountLong);
         requestJSON.addProperty("email", email);
@@ -539,6 +548,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
         // instead.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
+                    queue.stop();
                     P2PDTO p2PDTO = new Gson().fromJson(String.valueOf(response), P2PDTO.class);
                     if (p2PDTO != null) {
 
@@ -555,7 +565,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
                     }
                 },
                 error -> {
-
+                    queue.stop();
                     NetworkResponse errorResponse = error.networkResponse;
                     // No network response means a timeout or no connection. That case goes to the
                     // exception path, not the status-code switch.
@@ -601,7 +611,10 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
+            }
         });
 
         // Add the request to the RequestQueue.

@@ -588,8 +588,9 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    // no retries: hand the error to the error listener
+                    throw error;
                 }
             });
 

@@ -156,8 +156,8 @@ public class TransactionListActivity extends ActivityWithDialogs {
                     break;
                 case R.id.bottom_navigation_view_menu:
                     Intent sideBar = new Intent(TransactionListActivity.this, SidebarActivity.class);
-                    overridePendingTransition(R.anim.slide_right,R.anim.slide_left);
                     startActivity(sideBar);
+                    overridePendingTransition(R.anim.slide_right,R.anim.slide_left);
                     break;
             }
             // Returning false keeps the tapped item from being shown as selected, so the wallets
@@ -246,6 +246,7 @@ public class TransactionListActivity extends ActivityWithDialogs {
 
     private void getMonthlySummaryTask() {
 
+        // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = String.format("https://api.example/wallet/v1/accounts/activity/%s", this.walletId);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
@@ -253,6 +254,7 @@ public class TransactionListActivity extends ActivityWithDialogs {
                 null,
                 response -> {
                     Log.d(LOG_TAG, "GetMonthlySummaryTask eseguito con successo: " + response);
+                    queue.stop();
                     hideProgressBar();
                     txtMonthlyExpenses.setVisibility(View.VISIBLE);
                     txtMonthlyRecharges.setVisibility(View.VISIBLE);
@@ -281,6 +283,7 @@ public class TransactionListActivity extends ActivityWithDialogs {
                 error -> {
                     // On failure the totals stay invisible and only the toast tells the user.
                     Log.d(LOG_TAG, "GetMonthlySummaryTask fallito: " + error);
+                    queue.stop();
                     hideProgressBar();
 
                     ToastManager.showCustomToast(R.string.error_getting_monthly_totals, this);

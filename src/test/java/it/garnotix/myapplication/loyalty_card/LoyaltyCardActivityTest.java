@@ -3,6 +3,7 @@ package it.garnotix.myapplication.loyalty_card;
 import static it.garnotix.myapplication.qrcode.QrTestSupport.credit;
 import static it.garnotix.myapplication.qrcode.QrTestSupport.mobileUid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoyaltyCardActivityTest extends AppTestBase {
 
@@ -62,5 +64,19 @@ public class LoyaltyCardActivityTest extends AppTestBase {
         RecyclerView list = rewards.findViewById(R.id.loyalty_operations_list);
         idleUntil("rewards list", () -> list.getChildCount() == 1);
         assertEquals(Util.formatToStringAmount(3, 0, "LAV"), ((TextView) list.getChildAt(0).findViewById(R.id.loyalty_reward_won)).getText().toString());
+    }
+
+    /** A card whose threshold is 0 opens; its rewards list with a stale token stops waiting and says so. */
+    @Test
+    public void cardWithoutThresholdOpensAndRewardsFailureIsShown() throws Exception {
+        int walletId = PaymentTestSupport.wallet(777);
+        LoyaltyCardActivity card = Robolectric.buildActivity(LoyaltyCardActivity.class, new Intent(app, LoyaltyCardActivity.class)
+                .putExtra("accountId", walletId).putExtra("LOYALTY_CARD_DATA", "{\"status\":1,\"walletPoints\":2,\"threshold\":0}")).setup().get();
+        assertEquals(List.of("2", "/ 0 pt"), List.of(text(card, R.id.txtUpdatedLoyaltyPoints), text(card, R.id.txtTotalLoyaltyPoints)));
+
+        prefs.edit().putString("access_token", "expired").commit();
+        open(card, R.id.btn_awards_won, LoyaltyCardRechargesListActivity.class);
+        idleUntil("error message", () -> card.getString(R.string.unexpected_error).equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

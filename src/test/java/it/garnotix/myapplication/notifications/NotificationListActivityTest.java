@@ -110,6 +110,19 @@ public class NotificationListActivityTest extends PushTestBase {
         assertEquals(200, BackendState.wallet(second).balance);
     }
 
+    /** Redeeming with a stale token: the backend's 401 ends the wait with the log-in message. */
+    @Test
+    public void redeemWithAStaleTokenAsksToLogInAgain() throws Exception {
+        loggedInUser();
+        long credit = BackendState.p2pCredit(wallet(4097), 300, "anna@example.org", "Offro io");
+        deliverLastPush();
+        prefs.edit().putString("access_token", "expired").commit();
+        NotificationListActivity list = openList();
+        tapRow(list, "Offro io");
+        confirm(db().findNotificationByRechargeId(credit).getMerchantMessage());
+        idleUntil("log-in message", () -> app.getString(R.string.mustLogin).equals(dialogMessage()));
+    }
+
     /** In the wallet chooser of a P2P credit, taps the button of the wallet. */
     private static void chooseWallet(int walletId) {
         idleUntil("wallet chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

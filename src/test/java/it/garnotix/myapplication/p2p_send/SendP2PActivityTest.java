@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import it.garnotix.myapplication.AppTestBase;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.dto.P2PDTO;
 import it.garnotix.myapplication.summary.PaymentTestSupport;
 import it.garnotix.myapplication.util.Util;
 
@@ -91,5 +93,27 @@ public class SendP2PActivityTest extends AppTestBase {
             assertNull(amount, ShadowDialog.getLatestDialog());
         }
         assertEquals("1000/1000", balances(walletId));
+    }
+
+    /** 0.29 sends 29 cents, then all the rest can go; a stale token and a status this app does not know end with their messages. */
+    @Test
+    public void sendsTheCentsTypedAndEndsOnAStaleTokenOrAnUnknownStatus() throws Exception {
+        String to = receiver();
+        int walletId = PaymentTestSupport.wallet(169);
+        credit(walletId, 1000);
+        SendP2PActivity screen = send(walletId, "0.29", to, "ciao");
+        assertEquals(screen.getString(R.string.p2p_send_success), PaymentTestSupport.dialogMessage());
+        assertEquals("971/971", balances(walletId));
+        send(walletId, "9.71", to, "ciao");
+        assertEquals(screen.getString(R.string.p2p_send_success), PaymentTestSupport.dialogMessage());
+        assertEquals("0/0", balances(walletId));
+
+        screen.taskFailedWithError(new Gson().fromJson("{\"status\":\"DAILY_LIMIT_REACHED\"}", P2PDTO.class));
+        assertEquals(screen.getString(R.string.p2p_send_failed_prefix), dialogMessage());
+
+        credit(walletId, 100);
+        prefs.edit().putString("access_token", "expired").commit();
+        send(walletId, "1", to, "ciao");
+        assertEquals(screen.getString(R.string.mustLogin), PaymentTestSupport.dialogMessage());
     }
 }

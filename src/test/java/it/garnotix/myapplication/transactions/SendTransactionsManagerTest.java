@@ -287,6 +287,9 @@ public class SendTransactionsManagerTest {
         // the logout request alone (no wallets): its failure goes to the screen's logout callbacks
         assertEquals(events("started", "logout failed 409"), run(new SendTransactionsBeforeLogoutFields()).events);
         assertNotNull(BackendState.user(email).boundDevice);
+        // a stale token: the backend's 401 reaches the screen at once
+        prefs().edit().putString("access_token", "expired").commit();
+        assertEquals(events("started", "logout failed 401"), run(new SendTransactionsBeforeLogoutFields()).events);
     }
 
     @Test
