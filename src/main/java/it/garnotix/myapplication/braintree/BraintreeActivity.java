@@ -158,7 +158,8 @@ public class BraintreeActivity extends ActivityWithDialogs {
                     AppCompatResources.getDrawable(this, R.drawable.button_shade_background));
             this.firstAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
-            this.selectedAmount =  (long) this.recharge_sizes[0];
+            if (this.recharge_sizes != null)
+                this.selectedAmount =  (long) this.recharge_sizes[0];
             this.safelyActivateRechargeButton();
         });
 
@@ -169,7 +170,8 @@ public class BraintreeActivity extends ActivityWithDialogs {
                     AppCompatResources.getDrawable(this, R.drawable.button_shade_background));
             this.secondAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
-            this.selectedAmount =  (long) this.recharge_sizes[1];
+            if (this.recharge_sizes != null)
+                this.selectedAmount =  (long) this.recharge_sizes[1];
             this.safelyActivateRechargeButton();
         });
 
@@ -180,7 +182,8 @@ public class BraintreeActivity extends ActivityWithDialogs {
                     AppCompatResources.getDrawable(this, R.drawable.button_shade_background));
             this.thirdAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
-            this.selectedAmount = (long) this.recharge_sizes[2];
+            if (this.recharge_sizes != null)
+                this.selectedAmount = (long) this.recharge_sizes[2];
             this.safelyActivateRechargeButton();
         });
 
@@ -682,6 +685,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, requestUrl, null,
@@ -699,10 +703,16 @@ public class BraintreeActivity extends ActivityWithDialogs {
                         rechargeSizesResponseDTO.setError(response.getInt("error"));
                         rechargeSizesResponseDTO.setStatus(response.getString("status"));
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Util.asyncTaskExecutedWithException(
+                                BraintreeActivity.this, e,
+                                (dialog, which) -> BraintreeActivity.this.finish()
+                        );
+                        return;
                     }
                     PaymentActivitiesUtil.rechargeSizesTasksSucceeded(
                             this, LOG_TAG, rechargeSizesResponseDTO);
+                    if (rechargeSizesResponseDTO.getError() != 0)
+                        return;
                     recharge_sizes = rechargeSizesResponseDTO.getRecharges();
                     int size_1 = recharge_sizes[0];
                     int size_2 = recharge_sizes[1];
@@ -757,7 +767,10 @@ public class BraintreeActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
+            }
         });
 
         // Add the request to the RequestQueue.
@@ -768,6 +781,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         String requestUrl = String.format("https://vending.service.example/braintree/v1/token/%s", locationId);
 
@@ -827,7 +841,10 @@ public class BraintreeActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
+            }
         });
 
         // Add the request to the RequestQueue.
@@ -838,6 +855,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         String requestUrl = String.format("https://vending.service.example/braintree/v1/paymentMethods/%s", locationId);
 
@@ -897,7 +915,10 @@ public class BraintreeActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
+            }
         });
 
         // Add the request to the RequestQueue.
@@ -908,6 +929,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                                  SharedPreferences sharedPreferences, long accountNumber, long amount)
     {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = "https://vending.service.example/braintree/v3/checkout";
 
         JsonObject jsonBody = new JsonObject();
@@ -981,7 +1003,10 @@ public class BraintreeActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
+            }
         });
 
         // Add the request to the RequestQueue.

@@ -264,7 +264,7 @@ public class PayPalActivity extends ActivityWithDialogs {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (webView == null)
+            if (webView == null || !url.startsWith("https://payments.example/uaa/paypal/checkout"))
                 return;
             final String payPalEnvironment = getString(R.string.paypal_environment);
             final String locale = Util.getLocale(PayPalActivity.this).toString();
@@ -446,10 +446,14 @@ public class PayPalActivity extends ActivityWithDialogs {
                         rechargeSizesResponseDTO.setError(response.getInt("error"));
                         rechargeSizesResponseDTO.setStatus(response.getString("status"));
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Util.asyncTaskExecutedWithException(PayPalActivity.this, e,
+                                (dialog, buttonID) -> finish());
+                        return;
                     }
 
                     PaymentActivitiesUtil.rechargeSizesTasksSucceeded(this, LOG_TAG, rechargeSizesResponseDTO);
+                    if (rechargeSizesResponseDTO.getError() != 0)
+                        return;
 
                     recharge_sizes = rechargeSizesResponseDTO.getRecharges();
                     final int firstAmount = recharge_sizes[0];
@@ -492,8 +496,9 @@ public class PayPalActivity extends ActivityWithDialogs {
             }
 
             @Override
-            public void retry(VolleyError error) {
-                // niente
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
 

@@ -17,7 +17,7 @@ import com.google.gson.Gson;
  * refuses any other; HTTP 200 → responseExecutePayment(answer body); other →
  * errorExecutePayment(status code as text).</li>
  * </ul>
- * onPageFinished runs it after every load, so it renders the button once per page.
+ * onPageFinished runs it after each load of the checkout page, so it renders the button once per load.
  */
 public class PayPalUtil {
 

@@ -420,8 +420,9 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(postRequest);
@@ -535,8 +536,9 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                // no retries: hand the error to the error listener
+                throw error;
             }
         });
         queue.add(postRequest);

@@ -36,15 +36,24 @@ public class PayPalActivityTest extends AppTestBase {
         return m.group(1);
     }
 
-    /** Picks 5.00, taps recharge and plays the checkout page with the payer's outcome at PayPal; returns the dialog's text. */
-    private String recharge(int walletId, String outcome) throws Exception {
-        PayPalActivity screen = Robolectric.buildActivity(PayPalActivity.class, new Intent(app,
+    private PayPalActivity open(int walletId) {
+        return Robolectric.buildActivity(PayPalActivity.class, new Intent(app,
                 PayPalActivity.class).putExtra("accountId", walletId)).setup().get();
+    }
+
+    /** Picks 5.00 and taps recharge; returns the web view that loads the checkout page. */
+    private WebView checkout(int walletId) {
+        PayPalActivity screen = open(walletId);
         TextView first = screen.findViewById(R.id.first_amount_button);
         idleUntil("recharge sizes", () -> first.getText().toString().startsWith("5"));
         first.performClick();
         screen.findViewById(R.id.activity_paypal_recharge_button).performClick();
-        WebView webView = screen.findViewById(R.id.activity_paypal_web_view);
+        return screen.findViewById(R.id.activity_paypal_web_view);
+    }
+
+    /** Picks 5.00, taps recharge and plays the checkout page with the payer's outcome at PayPal; returns the dialog's text. */
+    private String recharge(int walletId, String outcome) throws Exception {
+        WebView webView = checkout(walletId);
         ShadowWebView page = shadowOf(webView);
         assertEquals("https://payments.example/uaa/paypal/checkout", page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
@@ -77,5 +86,25 @@ public class PayPalActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.unexpected_error), recharge(walletId, "&outcome=cancel"));
         assertEquals("0/0", balances(walletId));
         assertTrue(storedRecharges(walletId).isEmpty());
+    }
+
+    /** The script that carries the token goes to the own checkout page alone, not to the pages it leads to. */
+    @Test
+    public void scriptGoesToTheCheckoutPageAlone() throws Exception {
+        WebView webView = checkout(wallet(169));
+        ShadowWebView page = shadowOf(webView);
+        page.getWebViewClient().onPageFinished(webView, "https://www.sandbox.paypal.com/checkoutnow?token=EC-1");
+        assertNull(page.getLastEvaluatedJavascript());
+    }
+
+    /** A token the backend no longer knows asks to log in again; a merchant without PayPal recharges says so. */
+    @Test
+    public void expiredTokenOrMerchantWithoutPayPalSaySo() throws Exception {
+        int walletId = wallet(169);
+        prefs.edit().putString("access_token", "expired").commit();
+        open(walletId);
+        assertEquals(app.getString(R.string.mustLogin), PaymentTestSupport.dialogMessage());
+        open(wallet(777));
+        assertEquals(app.getString(R.string.merchantNotEnabled), PaymentTestSupport.dialogMessage());
     }
 }

@@ -66,4 +66,17 @@ public class SummaryActivityTest extends AppTestBase {
         assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), PaymentTestSupport.dialogMessage());
         assertNull(shadowOf(summary).getNextStartedActivity());
     }
+
+    /** A token the backend no longer knows: the loyalty card says the server failed, card recharge asks to log in again. */
+    @Test
+    public void expiredTokenEndsLoyaltyAndPaymentMethodRequests() throws Exception {
+        int walletId = wallet(169);
+        prefs.edit().putString("access_token", "expired").commit();
+        SummaryActivity summary = open(walletId);
+        summary.findViewById(R.id.btnLoyalty).performClick();
+        idleUntil("toast", () -> toastText() != null);
+        assertEquals(summary.getString(R.string.utils_error_connection_server), toastText());
+        summary.findViewById(R.id.btnCard).performClick();
+        assertEquals(summary.getString(R.string.mustLogin), PaymentTestSupport.dialogMessage());
+    }
 }
