@@ -2385,8 +2385,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     //region STRIPE RECHARGE RECOVERY
     private void getStripeRechargeStatusTask(String accessToken, int walletId) {
-        // A new Volley RequestQueue is created for every call.
+        // A new Volley RequestQueue is created for every call and stopped once its request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         String url = String.format("https://api.example/braintree/v1/stripe/transactions/succeeded/%s", walletId);
         JsonObjectRequest getStripeRechargeStatus = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             Log.i(LOG_TAG, "GetStripeRechargeStatusTaskExecutedSuccessfully()");
@@ -2478,6 +2479,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void getSatispayRechargeStatusTask(String accessToken, int walletId) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         String url = String.format("https://api.example/braintree/v1/satispay/transactions/approved/%s", walletId);
         JsonObjectRequest getSatispayRechargeStatus = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             Log.i(LOG_TAG, "GetSatispayRechargeStatusTaskExecutedSuccessfully()");
@@ -2695,6 +2697,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     //region COMUNICAZIONE CON SERVER
     private void userActivationTask(Wallet wallet, String accessToken, String merchantId, String locationCode, String machineId, String policyMask, SharedPreferences sharedPreferences) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         JsonObject request = new JsonObject();
         request.addProperty("merchantId", merchantId);
@@ -2838,6 +2841,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void acceptUserAgreementAndPrivacyPolicyTask(boolean accept, long userId, String accessToken) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         // The decision is a path segment, true or false as printed by String.format.
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions-and-privacy/%s", userId, accept);
@@ -2894,6 +2898,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void acceptUserAgreementTask(boolean accept, long userId, String accessToken) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions/%s",
                 userId, accept);
@@ -2942,6 +2947,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void acceptPrivacyPolicyTask(boolean accept, long userId, String accessToken) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         final String url = String.format("https://api.example/wallet/v4/users/%d/privacy/%s",
                 userId, accept);
         StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
@@ -2989,6 +2995,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void deleteAccountTask(String accessToken, long userId) {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         final String url = String.format("https://api.example/wallet/v1/user/%s", userId);
 
         final JsonObjectRequest postDeleteAccount = new JsonObjectRequest(Request.Method.DELETE, url, null, response -> {

@@ -171,6 +171,7 @@ public class ChangePasswordActivity extends ActivityWithDialogs {
     public void changePasswordTask(String accessToken, final String temporaryPsw, final String newPsw, final String confirmPsw, final long userId) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         // making parameters
         JsonObject params = new JsonObject();

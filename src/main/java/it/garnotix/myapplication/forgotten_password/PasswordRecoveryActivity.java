@@ -78,6 +78,7 @@ public class PasswordRecoveryActivity extends ActivityWithDialogs {
     private void passwordRecoveryTask(Context context, String userName) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         // The user name travels in the URL built by RecoveryPasswordUtil. The body is only an
         // empty JSON object, "{}".

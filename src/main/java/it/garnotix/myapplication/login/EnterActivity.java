@@ -228,6 +228,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 	private void callToGetCsrfToken() {
 		sharedPreferencesEditor.remove("access_token");
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		String url = String.format("https://wallet.host.example/uaa/oauth/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=appservercallback://walletapp&scope=UAPP&response_type=token");
 		StringRequest getStringRequest = new StringRequest(Request.Method.GET, url,
 				response -> {
@@ -312,6 +313,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 		Element el = Jsoup.parse(htmlValue);
 		String csrf = el.getElementById("csrf_token").attr("value");
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		String url = String.format("https://wallet.host.example/uaa/login");
 		// The same boundary must appear in the body and in the Content-Type header built below.
 		String boundary = UUID.randomUUID().toString();
@@ -450,6 +452,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 
 	private void callUserNotFoundTask() {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		String url = BuildUrlUtil.buildResetTokenUrl(username, this);
 		JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				response -> {
@@ -522,6 +525,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 	 */
 	private void userInfoWithWalletTask() {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		JsonObject parmsJSONObject = new JsonObject();
 		String accessToken = Util.getStoredAccessToken(sharedPreferences);
 		parmsJSONObject.add("mobileDetails", Util.createMobileDetailsObjectNode(sharedPreferences));
@@ -953,6 +957,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 
 	private void sendFirebaseTokenTask(String accessToken, String firebaseToken, long userId) {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		JsonObject parmsJSONObject = new JsonObject();
 		parmsJSONObject.addProperty("userId", userId);
 		parmsJSONObject.addProperty("registrationToken", firebaseToken);
@@ -1216,6 +1221,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 	 */
 	public void getMerchantEmailTask(String accessToken) {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(request -> queue.stop());
 		String url = String.format("https://wallet.host.example/wallet/v3/merchant/email");
 		JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				response -> {

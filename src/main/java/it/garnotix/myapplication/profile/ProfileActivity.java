@@ -599,6 +599,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     private void deleteAccountTask(String accessToken, long userId) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String urlDeleteAccount = String.format("https://backend.example/wallet/v1/user/%s", userId);
         int method = Request.Method.DELETE;
         JsonObjectRequest deleteRequest = new JsonObjectRequest(
@@ -692,6 +693,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     public void changePasswordTask(String accessToken, String oldPassword, String newPassword, String confirmPassword, long userId) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("userId", userId);
         jsonBody.addProperty("oldPassword", oldPassword);
@@ -819,6 +821,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     public void changeEmailAddressTask(String accessToken) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         // The path ends with a suffix taken from a string resource, so it can differ between
         // resource sets.
         String urlChangeEmailAddress = "https://backend.example/wallet/v1/user/email/change/" + getString(R.string.differentiate_flavour_user_info);
@@ -898,6 +901,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     public void changeEmailConfirmationTask(String accessToken, Long userId, String verificationCode, String newEmail) {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String urlVerifyNewEmailAddress = "https://backend.example/wallet/v1/user/email/change/confirm/" + getString(R.string.differentiate_flavour_user_info);
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("userId", userId);

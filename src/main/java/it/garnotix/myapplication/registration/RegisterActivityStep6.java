@@ -128,6 +128,7 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
             // Both the response and error callbacks hide this dialog.
             showProgressDialog(getString(R.string.user_register));
             RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             String url = RegistrationUtil.buildRegistrationUrl(this);
 
             JsonObject jsonParams = new JsonObject();

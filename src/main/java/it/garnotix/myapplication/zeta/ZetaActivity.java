@@ -379,8 +379,9 @@ public class ZetaActivity extends ActivityWithDialogs {
      * mapped through its error code, and HTTP errors are mapped by status code.
      */
     private void zetaCheckoutTask(String accessToken, String amount, String mobileUid, int accountId) {
-        // A new request queue is created for every call to this method.
+        // A new request queue is created for every call to this method and stopped once its request has finished.
         final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         final JsonObject requestJson = new JsonObject();
         // The account id is sent as a JSON string, not as a number.
         requestJson.addProperty("accountId", String.valueOf(accountId));
@@ -552,6 +553,7 @@ public class ZetaActivity extends ActivityWithDialogs {
     // a pagamento zeta concluso chiede al server il nuovo saldo del wallet e i device packet aggiornati
     private void zetaBalanceTask(String accessToken, String transactionId, String mobileUid, long nodeId) {
         final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         final JsonObject requestJson = new JsonObject();
         requestJson.addProperty("accountId", String.valueOf(nodeId));
         requestJson.addProperty("transactionId", transactionId);
@@ -704,6 +706,7 @@ public class ZetaActivity extends ActivityWithDialogs {
      */
     private void zetaRechargeSizesTask(String accessToken, String zetaRechargesHttpUri) {
         final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, zetaRechargesHttpUri, null,
                 response -> {
                     Log.d(LOG_TAG, "RechargeSizesTask eseguito con successo " + response);
