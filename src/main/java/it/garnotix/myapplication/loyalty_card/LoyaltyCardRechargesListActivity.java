@@ -106,12 +106,12 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
     private void loyaltyCardRechargesTask(int localAccountId, String localAccessToken){
         // A new request queue is built for each call and stopped once its request has answered.
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = String.format("https://api.wallet-backend.example/wallet/v5/accounts/%s/fidelity-card/recharges", localAccountId);
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     Log.i(LOG_TAG, "loyaltyCardRechargesTaskSucceeded");
-                    queue.stop();
                     // The progress dialog is hidden on both the success path and the error path.
                     hideProgressDialog();
                     RecyclerView recyclerView = findViewById(R.id.loyalty_operations_list);
@@ -153,7 +153,6 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
                 },
                 error -> {
                     Log.e(LOG_TAG, "Errore: LoyaltyCardRechargesTask fallito: " + error);
-                    queue.stop();
                     hideProgressDialog();
                     ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
                 }

@@ -302,6 +302,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     private void p2PRedeemTask(String accessToken, String walletId, String rechargeId) {
         // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         // For example, walletId "12" and rechargeId "345" give a path ending in
         // /receive/12/recharge/345.
@@ -309,7 +310,6 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
-                    queue.stop();
                     // The progress dialog is hidden before parsing, so it goes away on every
                     // successful HTTP response.
                     hideProgressDialog();
@@ -334,7 +334,6 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                         }
                     }
                 }, error -> {
-            queue.stop();
             // A networkResponse means the server answered with an HTTP status. Without one the
             // request never got a reply, for example on a timeout.
             if (error.networkResponse != null) {

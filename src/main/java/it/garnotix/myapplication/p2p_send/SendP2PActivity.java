@@ -528,6 +528,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
 
         // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         String url = String.format("https://vending.vendor.example/wallet/v3/accounts/p2p/send/%s",
                 currentWallet.getId());
@@ -548,7 +549,6 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
         // instead.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
-                    queue.stop();
                     P2PDTO p2PDTO = new Gson().fromJson(String.valueOf(response), P2PDTO.class);
                     if (p2PDTO != null) {
 
@@ -565,7 +565,6 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
                     }
                 },
                 error -> {
-                    queue.stop();
                     NetworkResponse errorResponse = error.networkResponse;
                     // No network response means a timeout or no connection. That case goes to the
                     // exception path, not the status-code switch.

@@ -171,13 +171,13 @@ public class PromotionsActivity extends ActivityWithDialogs {
 
         // Each call creates its own request queue, stopped once its one request has an answer.
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         String loadPromotionUrl = String.format("https://vending-api.example/wallet/v7/promotions/merchant/%s", merchantId);
 
         //Response listener
         Response.Listener<JSONObject> listener = response -> {
             Log.d(LOG_TAG, "getUserPromotionsTaskSucceeded: " + response);
-            queue.stop();
 
             hideProgressDialog();
 
@@ -323,7 +323,6 @@ public class PromotionsActivity extends ActivityWithDialogs {
 
         //Error listener
         Response.ErrorListener errorListener = error -> {
-            queue.stop();
             // networkResponse is null when no HTTP response arrived, such as on a timeout or with
             // no connection. Only status 500 gets its own message; every other status shares the
             // generic one.

@@ -379,6 +379,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
     private void sendMsgToOperatorTask(String accessToken, String title, String body, String attachment, int walletId, int type, String phoneNumber)
     {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         // The wallet id is the only variable part of the URL. For example, walletId 7 gives
         // .../accounts/7/notification.
         String url =String.format(
@@ -399,7 +400,6 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
         StringRequest getTokenRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.i(LOG_TAG, "SendMsgToOperatorTask eseguito con successo");
-                    queue.stop();
                     hideProgressDialog();
                     showAlertDialog(getString(R.string.send_msg_to_operator_success), getString(android.R.string.ok),
                             new BackHomeListener());
@@ -414,7 +414,6 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                     sendMsgButton.setOnClickListener(new ButtonSendMsgToOperatorListener());
                 },
                 error -> {
-                    queue.stop();
                     hideProgressDialog();
                     // A null networkResponse means no HTTP status arrived, for example because of
                     // a timeout or no connection, so the status codes can't be checked.

@@ -248,13 +248,13 @@ public class TransactionListActivity extends ActivityWithDialogs {
 
         // a queue for this request alone, stopped once it has answered
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = String.format("https://api.example/wallet/v1/accounts/activity/%s", this.walletId);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 response -> {
                     Log.d(LOG_TAG, "GetMonthlySummaryTask eseguito con successo: " + response);
-                    queue.stop();
                     hideProgressBar();
                     txtMonthlyExpenses.setVisibility(View.VISIBLE);
                     txtMonthlyRecharges.setVisibility(View.VISIBLE);
@@ -283,7 +283,6 @@ public class TransactionListActivity extends ActivityWithDialogs {
                 error -> {
                     // On failure the totals stay invisible and only the toast tells the user.
                     Log.d(LOG_TAG, "GetMonthlySummaryTask fallito: " + error);
-                    queue.stop();
                     hideProgressBar();
 
                     ToastManager.showCustomToast(R.string.error_getting_monthly_totals, this);
