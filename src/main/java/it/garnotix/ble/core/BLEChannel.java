@@ -168,8 +168,8 @@ public class BLEChannel {
     public void onScanFailed(int errorCode) {
       Log.e(LOG_TAG, "Scansione fallita: " + errorCode);
       mainHandler.post(() -> {
-        // 1 = already started: the running scan goes on
-        if (errorCode != 1) {
+        // already started: the running scan goes on
+        if (errorCode != ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
           mainHandler.removeCallbacks(stopScanRunnable);
           scanning = false;
         }
