@@ -95,17 +95,15 @@ public class AccessPacketParser40 implements AccessPacketParser {
       accessPacket.substring(76, 78) + accessPacket.substring(78, 80); }
 
   @Override public int getReservedByte() {
-    return   0;
+    return 0;
   }
 
   @Deprecated @Override public int getPromotionMachine() {
-    int promotionCounter   = 0;
-    return promotionCounter;
+    return 0;
   }
 
   @Deprecated @Override public int getPromotionItem() {
-    int promotionCounter   = 0;
-    return promotionCounter;
+    return 0;
   }
 
   @Deprecated
