@@ -64,12 +64,12 @@ public class AccessPacketParserBuilder {
             case ACCESS_PACKET_LENGTH_40_BYTES:
                 // Twenty F characters mean the first ten bytes are all 0xFF, which marks a failed
                 // read.
-                if (packet.startsWith("FFFFFFFFFFFFFFFFFFFF"))
+                if (packet.startsWith(ERROR_PACKET_PREFIX))
                     return AccessPacketType.ERROR_PACKET_40_BYTES;
                 else
                     return AccessPacketType.LENGTH_40_BYTES;
             case ACCESS_PACKET_LENGTH_63_BYTES:
-                if (packet.startsWith("FFFFFFFFFFFFFFFFFFFF"))
+                if (packet.startsWith(ERROR_PACKET_PREFIX))
                     return AccessPacketType.ERROR_PACKET_63_BYTES;
                 else
                     return AccessPacketType.LENGTH_63_BYTES;
