@@ -40,8 +40,8 @@ public enum SelfBlueTransactionType {
   /**
    * Returns null for codes with no constant, such as 0x05 or 0x07–0x0A.
    */
-  public static SelfBlueTransactionType getEnumForCode(int i) {
-    return map.get(i);
+  public static SelfBlueTransactionType getEnumForCode(int code) {
+    return map.get(code);
   }
 
 
