@@ -1,5 +1,7 @@
 package standin.devices;
 
+import static it.garnotix.ble.core.access_packet.AccessPacketParser63.PROMOTION_TYPE_FREE_DRINKS;
+import static it.garnotix.ble.core.access_packet.AccessPacketParser63.PROMOTION_TYPE_PER_CENT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -139,8 +141,8 @@ public class VendingMachineStandIn {
       int promoMachine = ((p[40] & 0xFF) << 8) | (p[41] & 0xFF);
       int promoItem = ((p[42] & 0xFF) << 8) | (p[43] & 0xFF);
       int type = p[44] & 0xFF, counter = p[45] & 0xFF;
-      if (counter > 0 && (type == 1 || type == 2) && (promoMachine == 0 || promoMachine == machineId) && (promoItem == 0 || promoItem == itemCode)) {
-        p[7] = (byte) (type == 2 ? 100 : promotionPercent);
+      if (counter > 0 && (type == PROMOTION_TYPE_PER_CENT || type == PROMOTION_TYPE_FREE_DRINKS) && (promoMachine == 0 || promoMachine == machineId) && (promoItem == 0 || promoItem == itemCode)) {
+        p[7] = (byte) (type == PROMOTION_TYPE_FREE_DRINKS ? 100 : promotionPercent);
         p[45] = (byte) (counter - 1);
       }
       if ((p[47] & 0xFF) > 0) p[47]--;
