@@ -22,7 +22,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 
 import com.android.volley.NoConnectionError;
@@ -175,7 +174,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
             safelyPerformPreliminaryOperations();
 
             if (getResources().getBoolean(R.bool.app_stage)) {
-                ((AppCompatTextView) findViewById(R.id.activity_login_app_stage_view)).setVisibility(View.VISIBLE);
+                findViewById(R.id.activity_login_app_stage_view).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -297,8 +296,8 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
                                 }
 
                                 JSONObject userProfile = jsonObject.getJSONObject("userInfo").getJSONObject("userProfile");
-                                Long userId_Long = userProfile.getLong("userId");
-                                Log.i(LOG_TAG, "UserInfoSucceeded. UserId: " + userId_Long);
+                                Long userId = userProfile.getLong("userId");
+                                Log.i(LOG_TAG, "UserInfoSucceeded. UserId: " + userId);
 
                                 // The profile is saved before the wallets are parsed, so the
                                 // password flags are already stored when the login buttons re-read
@@ -328,7 +327,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
                                             wallets.getJSONObject(j).getJSONObject("merchantInfo").getString("currency"),//currency
                                             wallets.getJSONObject(j).getJSONObject("merchantInfo").getLong("decimalPlaces"),//decimal_places
                                             wallets.getJSONObject(j).getJSONObject("merchantInfo").getString("country"), //country
-                                            userId_Long,
+                                            userId,
                                             wallets.getJSONObject(j).getJSONObject("merchantInfo").getInt("scaleFactor"),
                                             0,
                                             0,
@@ -531,8 +530,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
      */
     private void satispayGetNewPacketTaskExecutedWithErrorCode(Integer errorCode, SatispayGetNewPacketTaskParameters satispayGetNewPacketTaskParameters) {
 
-        int statusCode = errorCode;
-        switch (statusCode) {
+        switch (errorCode) {
             case 103:
                 Log.e(LOG_TAG, "Errore: superato importo massimo di ricarica (103)");
                 showAlertDialog(getString(R.string.recharge_exceeds_limit), getString(android.R.string.ok), null);
@@ -1300,13 +1298,11 @@ public class LoginActivity extends ActivityWithDialogs implements SendTransactio
 
     public void getMerchantEmailTask(final String accessToken) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        // There are no format arguments, so the URL is used as it stands.
-        String url = String.format(MERCHANT_EMAIL_SERVICE_URL);
 
         JsonObjectRequest getRequest =
                 new JsonObjectRequest(
                         Request.Method.GET,
-                        url,
+                        MERCHANT_EMAIL_SERVICE_URL,
                         null,
                         jsonObject -> {
                             Log.d(LOG_TAG, "GetMerchantEmailTask avvenuto con successo");
