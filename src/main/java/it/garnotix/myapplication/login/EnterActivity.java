@@ -229,7 +229,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 		sharedPreferencesEditor.remove("access_token");
 		RequestQueue queue = Volley.newRequestQueue(this);
 		queue.addRequestFinishedListener(request -> queue.stop());
-		String url = String.format("https://wallet.host.example/uaa/oauth/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=appservercallback://walletapp&scope=UAPP&response_type=token");
+		String url = "https://wallet.host.example/uaa/oauth/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=appservercallback://walletapp&scope=UAPP&response_type=token";
 		StringRequest getStringRequest = new StringRequest(Request.Method.GET, url,
 				response -> {
 					Log.d(LOG_TAG, "GetCsrfTokenTask avvenuto con successo: " + response);
@@ -314,7 +314,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 		String csrf = el.getElementById("csrf_token").attr("value");
 		RequestQueue queue = Volley.newRequestQueue(this);
 		queue.addRequestFinishedListener(request -> queue.stop());
-		String url = String.format("https://wallet.host.example/uaa/login");
+		String url = "https://wallet.host.example/uaa/login";
 		// The same boundary must appear in the body and in the Content-Type header built below.
 		String boundary = UUID.randomUUID().toString();
 
@@ -1114,8 +1114,8 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				Math.pow(10, 2));
 		Transazione rechargeBraintreeTransaction = new Transazione(-1, dto.getWalletInfo().getAccountNumber(),
 				SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
-				0,rightNow.getTime(),(long)(dto.getWalletInfo().getMerchantId()),0, amountLong,
-				0, (long) dto.getWalletInfo().getLocationCode(),0,dto.getWalletInfo().getBalance(),"",dto.getDevicePacketV2(),0);
+				0,rightNow.getTime(),dto.getWalletInfo().getMerchantId(),0, amountLong,
+				0, dto.getWalletInfo().getLocationCode(),0,dto.getWalletInfo().getBalance(),"",dto.getDevicePacketV2(),0);
 		dbManager.insertTempTransaction(rechargeBraintreeTransaction);
 		showAlertDialog(getString(R.string.walletRechargeDone), getString(android.R.string.ok),null);
 
@@ -1132,8 +1132,8 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 				Math.pow(10, 2));
 		Transazione rechargeBraintreeTransaction = new Transazione(-1, dto.getWalletInfo().getAccountNumber(),
 				SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
-				0,rightNow.getTime(),(long)(dto.getWalletInfo().getMerchantId()),0, amountLong,
-				0, (long) dto.getWalletInfo().getLocationCode(),0,dto.getWalletInfo().getBalance(),"",dto.getDevicePacketV2(),0);
+				0,rightNow.getTime(),dto.getWalletInfo().getMerchantId(),0, amountLong,
+				0, dto.getWalletInfo().getLocationCode(),0,dto.getWalletInfo().getBalance(),"",dto.getDevicePacketV2(),0);
 		dbManager.insertTempTransaction(rechargeBraintreeTransaction);
 		showAlertDialog(getString(R.string.walletRechargeDone), getString(android.R.string.ok),null);
 	}
@@ -1222,7 +1222,7 @@ public class EnterActivity extends ActivityWithDialogs implements SendTransactio
 	public void getMerchantEmailTask(String accessToken) {
 		RequestQueue queue = Volley.newRequestQueue(this);
 		queue.addRequestFinishedListener(request -> queue.stop());
-		String url = String.format("https://wallet.host.example/wallet/v3/merchant/email");
+		String url = "https://wallet.host.example/wallet/v3/merchant/email";
 		JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				response -> {
 					Log.d(LOG_TAG, "GetMerchantEmailTask avvenuto con successo");
