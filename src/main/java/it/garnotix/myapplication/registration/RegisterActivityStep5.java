@@ -222,8 +222,7 @@ public class RegisterActivityStep5 extends ActivityWithDialogs implements DatePi
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
-            if(!dateEditText.getText().toString().isEmpty() &&
-                    ( btnNextStepFive.isEnabled() || true ) ) {
+            if(!dateEditText.getText().toString().isEmpty()) {
                 btnNextStepFive.setTextColor(ContextCompat.getColor(RegisterActivityStep5.this, R.color.defaultTextColor));
                 btnNextStepFive.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         ContextCompat.getDrawable(RegisterActivityStep5.this, R.drawable.ic_arrow_right_enabled), null);

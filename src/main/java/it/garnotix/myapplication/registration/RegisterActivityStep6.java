@@ -37,7 +37,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class RegisterActivityStep6 extends ActivityWithDialogs {
 
@@ -154,14 +153,13 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
                         try {
                             Log.d(LOG_TAG, "UserRegisterTask completato con successo");
                             hideProgressDialog();
-                            JSONObject jsonObject = response;
                             try {
                                 // The server can return a response body whose "message" is not
                                 // "success". Then "error" 100 sends the user to login, 101 shows a
                                 // dialog that only dismisses, and any other code is just logged.
                                 // If a key is missing, getString throws JSONException, which is
                                 // rethrown unchecked.
-                                if(jsonObject.getString("message").equals("success")) {
+                                if(response.getString("message").equals("success")) {
                                     LayoutInflater inflater = getLayoutInflater();
                                     // A null parent is passed because the dialog becomes the
                                     // view's container.
@@ -183,12 +181,12 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
                                         startActivity(new Intent(RegisterActivityStep6.this, LoginActivity.class));
                                     });
                                 } else {
-                                    Log.d(LOG_TAG, "UserRegisterTask completato con http status code 200 ma error code " + jsonObject.getString("error"));
-                                    if (jsonObject.getString("error").equals("100")) {
+                                    Log.d(LOG_TAG, "UserRegisterTask completato con http status code 200 ma error code " + response.getString("error"));
+                                    if (response.getString("error").equals("100")) {
                                         showAlertDialog(getString(R.string.userAlreadyExists),
                                                 getString(android.R.string.ok),
                                                 new BackLoginListener());
-                                    } else if (jsonObject.getString("error").equals("101")) { //Se è successo perchè la mail non è valida allora notifichiamo all'utente
+                                    } else if (response.getString("error").equals("101")) { //Se è successo perchè la mail non è valida allora notifichiamo all'utente
                                         showAlertDialog(getString(R.string.emailDomainNotValid),
                                                 getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
                                     }
