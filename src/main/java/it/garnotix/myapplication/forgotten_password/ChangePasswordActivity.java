@@ -86,7 +86,6 @@ public class ChangePasswordActivity extends ActivityWithDialogs {
         newPasswordEditText.setFilters(new InputFilter[] {alphanumericInputFilter});
         confirmPasswordEditText.setFilters(new InputFilter[] {alphanumericInputFilter});
         AppCompatButton sendNewPassword = findViewById(R.id.activity_change_password_btn_send);
-        temporaryPasswordEditText.getText();
         // Only the new and confirm fields are masked here; the temporary field keeps whatever the
         // layout sets.
         newPasswordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());

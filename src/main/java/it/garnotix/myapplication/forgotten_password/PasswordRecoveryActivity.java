@@ -59,12 +59,12 @@ public class PasswordRecoveryActivity extends ActivityWithDialogs {
 
         buttonSend.setOnClickListener(v -> {
             showProgressDialog();
-            Editable userNameEditText = emailEditText.getText();
-            if (userNameEditText == null) {
+            Editable userNameEditable = emailEditText.getText();
+            if (userNameEditable == null) {
                 return;
             }
 
-            userName = userNameEditText.toString();
+            userName = userNameEditable.toString();
             passwordRecoveryTask(this, userName);
         });
     }
