@@ -146,7 +146,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         dbManager = DBManager.getInstance(this);
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
         // Defaults to 0 when no "id" has been stored.
-        userId = Long.valueOf(sharedPreferences.getLong("id", 0));
+        userId = sharedPreferences.getLong("id", 0);
         accessToken = Util.getStoredAccessToken(sharedPreferences);
 
         AppCompatTextView nameAndSurname = findViewById(R.id.activity_profile_name_and_surname);
@@ -565,7 +565,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     private class ForceLogoutListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int w) {
+        public void onClick(DialogInterface dialog, int which) {
             SendTransactionsBeforeLogoutFields fields = new SendTransactionsBeforeLogoutFields();
             sendPackets(fields);
         }
@@ -601,13 +601,12 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(request -> queue.stop());
         String urlDeleteAccount = String.format("https://backend.example/wallet/v1/user/%s", userId);
-        int method = Request.Method.DELETE;
         JsonObjectRequest deleteRequest = new JsonObjectRequest(
-                method,
+                Request.Method.DELETE,
                 urlDeleteAccount,
                 null,
                 response -> {
-                    Log.d(LOG_TAG, "DeleteAccountTask eseguito con successo: " + String.valueOf(response));
+                    Log.d(LOG_TAG, "DeleteAccountTask eseguito con successo: " + response);
                     hideProgressDialog();
                     try {
                         // Only "OK" and "KO" show a dialog. Any other status hides the progress
@@ -705,9 +704,8 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         final String requestBody = jsonBody.toString();
 
         String changePasswordURL = "https://backend.example/uaa/user/password";
-        int method = Request.Method.PUT;
         JsonObjectRequest changePasswordRequest = new JsonObjectRequest(
-                method,
+                Request.Method.PUT,
                 changePasswordURL,
                 null,
                 response -> {
@@ -825,13 +823,12 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         // The path ends with a suffix taken from a string resource, so it can differ between
         // resource sets.
         String urlChangeEmailAddress = "https://backend.example/wallet/v1/user/email/change/" + getString(R.string.differentiate_flavour_user_info);
-        int method = Request.Method.GET;
         JsonObjectRequest changeEmailAddressRequest = new JsonObjectRequest(
-                method,
+                Request.Method.GET,
                 urlChangeEmailAddress,
                 null,
                 response -> {
-                    Log.d(LOG_TAG, "ChangeEmailAddressTask eseguito con successo: " + String.valueOf(response));
+                    Log.d(LOG_TAG, "ChangeEmailAddressTask eseguito con successo: " + response);
                     try {
                         // userId is updated before the status check, so it changes even when the
                         // dialog does not open.
@@ -856,7 +853,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
                             showAlertDialog(getString(R.string.unexpected_error), getString(android.R.string.ok), (dialog, which) -> finish());
                         }
                     } else {
-                        Log.e(LOG_TAG, "ChangeEmailAddressTask fallito con eccezione: " + String.valueOf(error));
+                        Log.e(LOG_TAG, "ChangeEmailAddressTask fallito con eccezione: " + error);
                         hideProgressDialog();
                         Util.asyncTaskExecutedWithException(ProfileActivity.this, error, null);
                     }
@@ -910,13 +907,12 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
 
         final String requestBody = jsonBody.toString();
 
-        int method = Request.Method.POST;
         JsonObjectRequest changeEmailConfirmationRequest = new JsonObjectRequest(
-                method,
+                Request.Method.POST,
                 urlVerifyNewEmailAddress,
                 null,
                 response -> {
-                    Log.d(LOG_TAG, "ChangeEmailConfirmationTask eseguito con successo: " + String.valueOf(response));
+                    Log.d(LOG_TAG, "ChangeEmailConfirmationTask eseguito con successo: " + response);
                     hideProgressDialog();
                     try {
                         int status = response.getInt("status");
@@ -962,14 +958,13 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
                     if (error.networkResponse != null) {
                         Log.e(LOG_TAG, "ChangeEmailConfirmationTask fallito con httpStatusCode: " + error.networkResponse.statusCode);
                         hideProgressDialog();
-                        hideProgressDialog();
                         if (error.networkResponse.statusCode ==500) {
                             showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok), (dialog, which) -> finish());
                         } else{
                             showAlertDialog(getString(R.string.unexpected_error), getString(android.R.string.ok), (dialog, which) -> finish());
                         }
                     } else {
-                        Log.e(LOG_TAG, "ChangeEmailConfirmationTask fallito con eccezione: " + String.valueOf(error));
+                        Log.e(LOG_TAG, "ChangeEmailConfirmationTask fallito con eccezione: " + error);
                         hideProgressDialog();
                         Util.asyncTaskExecutedWithException(ProfileActivity.this, error, null);
 
@@ -1390,7 +1385,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
      */
     public void error403NewFlux() {
         hideProgressDialog();
-        String message = String.format(getString(R.string.error_user_disabled));
+        String message = getString(R.string.error_user_disabled);
         String positiveButtonText = getString(android.R.string.ok);
         showAlertDialog(message, positiveButtonText, new Error403NewFluxListener());
     }
