@@ -31,7 +31,7 @@ public class CameraLauncher {
 
     private static final String LOG_TAG = "CameraLauncher";
     private static final String FILE_PROVIDER_AUTHORITY = "it.garnotix.myapplication.speak.provider";
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = 4;
+    public static final int CAMERA_PERMISSION_REQUEST_CODE = 4;
 
     private final Activity activity;
     private final CameraLauncherClientActivity client;

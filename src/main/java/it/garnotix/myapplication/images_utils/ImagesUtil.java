@@ -25,7 +25,7 @@ public class ImagesUtil {
 
     private static final String LOG_TAG = "ImagesUtil";
     // Lato massimo usato quando la view non è ancora stata misurata
-    private static final int DEFAULT_VIEW_SIZE = 512;
+    static final int DEFAULT_VIEW_SIZE = 512;
     private static final int JPEG_QUALITY = 80;
 
     private ImagesUtil() {

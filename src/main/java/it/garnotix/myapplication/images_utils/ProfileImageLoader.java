@@ -31,7 +31,7 @@ public class ProfileImageLoader {
         }
         final int size = Math.max(circleImageView.getWidth(), circleImageView.getHeight());
         executor.execute(() -> {
-            Bitmap bitmap = ImagesUtil.getRotatedBitmapFromImagePath(path, size > 0 ? size : 512);
+            Bitmap bitmap = ImagesUtil.getRotatedBitmapFromImagePath(path, size > 0 ? size : ImagesUtil.DEFAULT_VIEW_SIZE);
             mainHandler.post(() -> {
                 if (executor == null) {
                     return;

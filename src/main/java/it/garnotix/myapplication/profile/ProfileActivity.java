@@ -262,8 +262,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         super.onRequestPermissionsResult(requestCode, permission, grantResult);
         Log.d(LOG_TAG, "onRequestPermissionsResult: requestCode: " + requestCode + ", permission " + Arrays.toString(permission) + ", grantResult" + Arrays.toString(grantResult));
 
-        // 4: camera permissions request
-        if (requestCode == 4) {
+        if (requestCode == CameraLauncher.CAMERA_PERMISSION_REQUEST_CODE) {
             onCameraLauncherRequestPermissionsResult(permission, grantResult);
         }
     }
