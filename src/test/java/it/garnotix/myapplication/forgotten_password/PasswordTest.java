@@ -39,7 +39,7 @@ public class PasswordTest {
     }
 
     /**
-     * J5 then J6: recovery from the Enter screen mails a system-generated password; logging in
+     * Recovery from the Enter screen mails a system-generated password; logging in
      * with it forces the change, and then only the new password logs in.
      */
     @Test
@@ -68,7 +68,7 @@ public class PasswordTest {
         nextStarted(typeAndAccess("anna@example.org", "nuova12345"), MainActivity.class);
     }
 
-    /** J6 with a token the backend does not know (401): the change ends with the must-login message. */
+    /** A token the backend does not know (401): the password change ends with the must-login message. */
     @Test
     public void passwordChangeWithAnUnknownTokenAsksToLogInAgain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().putString("access_token", "expired").commit();

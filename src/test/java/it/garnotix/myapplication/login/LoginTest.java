@@ -51,7 +51,7 @@ public class LoginTest {
         java.net.CookieHandler.setDefault(null);
     }
 
-    /** J1: the welcome wizard once, then the permissions, then Enter and Register work. */
+    /** The welcome wizard once, then the permissions, then Enter and Register work. */
     @Test
     public void firstStartShowsTheWizardOnceThenEnterAndRegister() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -81,7 +81,7 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J2: e-mail and password reach MainActivity with the wallets stored and the push token sent. */
+    /** E-mail and password reach MainActivity with the wallets stored and the push token sent. */
     @Test
     public void emailAndPasswordLogInStoresWalletsAndPushToken() throws Exception {
         confirmedUser("anna@example.org", "segreta123");
@@ -97,7 +97,7 @@ public class LoginTest {
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), BackendState.user("anna@example.org").pushToken);
     }
 
-    /** J2 errors: empty field, wrong password, unknown, unconfirmed and disabled users. */
+    /** Login errors: empty field, wrong password, unknown, unconfirmed and disabled users. */
     @Test
     public void loginMistakesGetTheirDialogs() throws Exception {
         confirmedUser("anna@example.org", "segreta123");
@@ -120,7 +120,7 @@ public class LoginTest {
         assertEquals(string(R.string.wrong_password), dialogMessage());
     }
 
-    /** J2 error: the account disabled while the app logs in; the refused user info ends the login. */
+    /** Login error: the account disabled while the app logs in; the refused user info ends the login. */
     @Test
     public void userInfoRefusedEndsTheLogin() throws Exception {
         confirmedUser("anna@example.org", "segreta123");

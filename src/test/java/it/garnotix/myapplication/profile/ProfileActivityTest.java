@@ -39,7 +39,7 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Transazione;
 import standin.backend.BackendState;
 
-/** J30: the profile shows the user, takes a new photo, changes password and e-mail, deletes the account. */
+/** The profile shows the user, takes a new photo, changes password and e-mail, deletes the account. */
 public class ProfileActivityTest extends AppTestBase {
 
     private static final String EMAIL = "ada@example.org", PASSWORD = "segreta12";

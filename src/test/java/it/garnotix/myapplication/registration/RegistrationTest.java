@@ -40,7 +40,7 @@ public class RegistrationTest {
         java.net.CookieHandler.setDefault(null);
     }
 
-    /** J4: steps 1 to 6, a too young birth date refused, the account created and then usable. */
+    /** Steps 1 to 6, a too young birth date refused, the account created and then usable. */
     @Test
     public void registrationThroughTheSixStepsCreatesAnAccountThatLogsIn() throws Exception {
         Intent intent = typeAndGoOn(RegisterActivityStep1.class, new Intent(), R.id.btn_avanti_step1, RegisterActivityStep2.class,
