@@ -777,15 +777,15 @@ public class BraintreeActivity extends ActivityWithDialogs {
         requestQueue.add(jsonObjectRequest);
     }
 
-    private void braintreeGetTokenTask(String accessToken, long locationId)
+    private void braintreeGetTokenTask(String accessToken, long walletId)
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
-        String requestUrl = String.format("https://vending.service.example/braintree/v1/token/%s", locationId);
+        String requestUrl = String.format("https://vending.service.example/braintree/v1/token/%s", walletId);
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, requestUrl,
                 response -> {
                     Intent intent = new Intent("braintreeGetToken");
@@ -829,7 +829,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -848,18 +848,18 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
-    private void braintreeGetPaymentMethodsTask(String accessToken, long locationId)
+    private void braintreeGetPaymentMethodsTask(String accessToken, long walletId)
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
-        String requestUrl = String.format("https://vending.service.example/braintree/v1/paymentMethods/%s", locationId);
+        String requestUrl = String.format("https://vending.service.example/braintree/v1/paymentMethods/%s", walletId);
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, requestUrl,
                 response -> {
                     Intent intent = new Intent("braintreeGetPaymentMethods");
@@ -903,7 +903,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -922,7 +922,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void makePaymentTask(String accessToken, String nonce, String paymentMethod,
@@ -941,7 +941,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
         final String requestBody = jsonBody.toString();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Intent intent = new Intent("BraintreeOK");
                     intent.putExtra("response_body", response);
@@ -991,7 +991,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return "application/json; charset=utf-8";
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -1010,7 +1010,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     //endregion

@@ -435,7 +435,7 @@ public class PayPalActivity extends ActivityWithDialogs {
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     Log.d(LOG_TAG, "RechargeSizesTask eseguito con successo " + response);
                     safelyUnlockUserInterface();
@@ -484,7 +484,7 @@ public class PayPalActivity extends ActivityWithDialogs {
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -502,6 +502,6 @@ public class PayPalActivity extends ActivityWithDialogs {
             }
         });
 
-        queue.add(stringRequest);
+        queue.add(jsonObjectRequest);
     }
 }

@@ -1144,7 +1144,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                 response -> {
                     Log.d(LOG_TAG, "GetSatispayRechargeStatusTask eseguito con successo");
                     hideProgressBar();
-                    List<SatispayKoTransaction> stpKoTransactions = null;
+                    List<SatispayKoTransaction> satispayKoTransactions = null;
 
                     try {
                         JSONArray callResponse = response.getJSONArray("transactions");
@@ -1152,22 +1152,22 @@ public class SatispayActivity extends ActivityWithDialogs {
                         // An empty array gives an empty list. A missing "transactions" key throws
                         // inside the JSON parsing and is rethrown.
                         if (callResponse.length() != 0) {
-                            stpKoTransactions = new ArrayList<>();
+                            satispayKoTransactions = new ArrayList<>();
                             for (int i = 0; i < callResponse.length(); i++) {
-                                stpKoTransactions.add(new SatispayKoTransaction(0,
+                                satispayKoTransactions.add(new SatispayKoTransaction(0,
                                         callResponse.getJSONObject(i).getInt("accountId"),
                                         callResponse.getJSONObject(i).getString("paymentId"),
                                         callResponse.getJSONObject(i).getInt("amount"),
                                         callResponse.getJSONObject(i).getString("lastModified")));
                             }
-                        } else stpKoTransactions = new ArrayList<>();
+                        } else satispayKoTransactions = new ArrayList<>();
 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
 
                     // An empty result is only logged, and the screen carries on.
-                    if (stpKoTransactions == null || stpKoTransactions.isEmpty())
+                    if (satispayKoTransactions == null || satispayKoTransactions.isEmpty())
                         Log.e(LOG_TAG, "Errore: in GetSatispayRechargeStatusTask response.getSatispayTransactions() è null o vuoto");
                 },
                 error -> {

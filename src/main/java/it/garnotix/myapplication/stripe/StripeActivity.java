@@ -153,12 +153,12 @@ public class StripeActivity
 					startActivity(intent);
 					break;
 				case R.id.bottom_navigation_view_notifications:
-					Intent intent2 = new Intent(this, NotificationListActivity.class);
-					startActivity(intent2);
+					Intent notificationsIntent = new Intent(this, NotificationListActivity.class);
+					startActivity(notificationsIntent);
 					break;
 				case R.id.bottom_navigation_view_home:
-					Intent intent3 = new Intent(this, MainActivity.class);
-					startActivity(intent3);
+					Intent homeIntent = new Intent(this, MainActivity.class);
+					startActivity(homeIntent);
 					break;
 			}
 
@@ -174,19 +174,19 @@ public class StripeActivity
 		// A missing extra yields 0, which the check below treats as no wallet.
 		walletId = getIntent().getIntExtra("accountId", 0);
 		currentWallet = dbManager.findWalletById(walletId);
-		String tempnUid = Util.getStoredMobileUid(sharedPreferences);
+		String tempMobileUid = Util.getStoredMobileUid(sharedPreferences);
 		String tempAccessToken = Util.getStoredAccessToken(sharedPreferences);
 
 		// Any missing value closes the screen before accessToken or mobileUid leave their
 		// placeholders.
-		if (walletId == 0 || currentWallet == null || tempnUid == null || tempAccessToken == null) {
+		if (walletId == 0 || currentWallet == null || tempMobileUid == null || tempAccessToken == null) {
 			ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
 			Log.e(LOG_TAG, "Error: walletId == 0 || currentWallet == null || mobileUid == null || tempAccessToken == null");
 			finish();
 			return;
 		}
 
-		mobileUid = tempnUid;
+		mobileUid = tempMobileUid;
 		accessToken = tempAccessToken;
 
 		sharedPreferencesEditor = sharedPreferences.edit();
@@ -1109,11 +1109,11 @@ public class StripeActivity
 							stripeUpdateWalletResponseDTO.getMaxCharge());
 
 					Date rechargeDate = new Date();
-					long decimal_separator = currentWallet.getDecimalPlaces();
-					double value = Math.pow(10, decimal_separator);
+					long decimalPlaces = currentWallet.getDecimalPlaces();
+					double minorUnitsPerUnit = Math.pow(10, decimalPlaces);
 					// Converts whole units to the wallet's minor units. With 2 decimal places and
-					// a selected amount of 10, value is 100 and longSelectedAmount is 1000.
-					long longSelectedAmount = (long) (selectedAmount * value);
+					// a selected amount of 10, minorUnitsPerUnit is 100 and longSelectedAmount is 1000.
+					long longSelectedAmount = (long) (selectedAmount * minorUnitsPerUnit);
 
 					Transazione transazione = new Transazione(
 							-1,

@@ -222,9 +222,9 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         bottomNavigationView.setOnItemSelectedListener(item -> {
             switch(item.getItemId()) {
                 case R.id.bottom_navigation_view_menu:
-                    final Intent sidebarActivity= new Intent(SummaryActivity.this, SidebarActivity.class);
+                    final Intent sidebarActivityIntent = new Intent(SummaryActivity.this, SidebarActivity.class);
                     overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
-                    startActivity(sidebarActivity);
+                    startActivity(sidebarActivityIntent);
                     break;
                 case R.id.bottom_navigation_view_home:
                     final Intent homeActivityIntent = new Intent(SummaryActivity.this, MainActivity.class);
@@ -316,7 +316,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = String.format(Locale.getDefault(), "https://vending.service.example/braintree/v2/payment/type/%s", walletId);
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,
@@ -407,7 +407,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             }
         };
 
-        postRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // 40000 ms, that is 40 s per attempt.
@@ -425,7 +425,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
                 throw error;
             }
         });
-        queue.add(postRequest);
+        queue.add(jsonObjectRequest);
     }
 
     private void getLoyaltyPointsDetails(final long accountId) {
@@ -448,11 +448,11 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             thereIsAPendingRuntimePermissionRequest = true;
             ActivityCompat.requestPermissions(this, PermissionsUtil.QR_CODE_ACTIVITY_PERMISSIONS, 6);
         } else {
-            final Intent mainActivityIntent = new Intent(SummaryActivity.this, QrCodeActivity.class);
+            final Intent qrCodeActivityIntent = new Intent(SummaryActivity.this, QrCodeActivity.class);
             // Without extras, the QR screen is not started and this screen closes.
             if (getIntent().getExtras() != null) {
-                mainActivityIntent.putExtras(getIntent().getExtras());
-                startActivity(mainActivityIntent);
+                qrCodeActivityIntent.putExtras(getIntent().getExtras());
+                startActivity(qrCodeActivityIntent);
             } else {
                 Log.e(LOG_TAG, "Errore: getIntent().getExtras ritorna null");
                 finish();
@@ -464,7 +464,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = String.format(Locale.getDefault(), "https://vending.service.example/wallet/v5/accounts/%s/fidelity-card", accountId);
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,
@@ -524,7 +524,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             }
         };
 
-        postRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -541,7 +541,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
                 throw error;
             }
         });
-        queue.add(postRequest);
+        queue.add(jsonObjectRequest);
     }
 
     /**
@@ -607,11 +607,11 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
     }
 
     private void launchStripeActivity() {
-        final Intent transactionListActivityIntent = new Intent(SummaryActivity.this, StripeActivity.class);
+        final Intent stripeActivityIntent = new Intent(SummaryActivity.this, StripeActivity.class);
         // There is no null check here; the only caller, safelyLaunchStripeActivity(), has already
         // returned when the extras are null.
-        transactionListActivityIntent.putExtras(getIntent().getExtras());
-        startActivity(transactionListActivityIntent);
+        stripeActivityIntent.putExtras(getIntent().getExtras());
+        startActivity(stripeActivityIntent);
     }
 
     @Override
@@ -931,9 +931,9 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
                     finish();
                     break;
                 default:
-                    final Intent broadcastIntent2 = new Intent("QR_CODE_TASK_STATUS_UNEXPECTED");
-                    broadcastIntent2.putExtras(intent);
-                    context.sendBroadcast(broadcastIntent2);
+                    final Intent unexpectedBroadcastIntent = new Intent("QR_CODE_TASK_STATUS_UNEXPECTED");
+                    unexpectedBroadcastIntent.putExtras(intent);
+                    context.sendBroadcast(unexpectedBroadcastIntent);
             }
         }
     }

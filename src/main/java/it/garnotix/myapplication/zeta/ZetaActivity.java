@@ -551,11 +551,11 @@ public class ZetaActivity extends ActivityWithDialogs {
     }
 
     // a pagamento zeta concluso chiede al server il nuovo saldo del wallet e i device packet aggiornati
-    private void zetaBalanceTask(String accessToken, String transactionId, String mobileUid, long nodeId) {
+    private void zetaBalanceTask(String accessToken, String transactionId, String mobileUid, long accountId) {
         final RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(request -> queue.stop());
         final JsonObject requestJson = new JsonObject();
-        requestJson.addProperty("accountId", String.valueOf(nodeId));
+        requestJson.addProperty("accountId", String.valueOf(accountId));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("mobileUid", mobileUid);
         final String requestBody = requestJson.toString();
@@ -663,8 +663,8 @@ public class ZetaActivity extends ActivityWithDialogs {
         final long selectedAmount = selected_amount;
         // Stores the amount in minor units (selectedAmount) next to the post-recharge balance,
         // with merchant and location taken from the server's wallet info.
-        Transazione insertTempTransactionRecord = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentTime.getTime(), (long) walletInfo.getMerchantId(), 0, selectedAmount, 0L, (long) walletInfo.getLocationCode(), 0, walletInfo.getBalance(), "", newDevicePacketV2, 0L);
-        dbManager.insertTempTransaction(insertTempTransactionRecord);
+        Transazione tempTransaction = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentTime.getTime(), (long) walletInfo.getMerchantId(), 0, selectedAmount, 0L, (long) walletInfo.getLocationCode(), 0, walletInfo.getBalance(), "", newDevicePacketV2, 0L);
+        dbManager.insertTempTransaction(tempTransaction);
 
         showAlertDialog(getString(R.string.walletRechargeDone), getString(android.R.string.ok), (dialog, which) -> finish());
     }
