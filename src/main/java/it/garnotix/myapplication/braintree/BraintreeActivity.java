@@ -139,7 +139,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
         Intent intent = this.getIntent();
         walletId = intent.getIntExtra("accountId", 0);
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
         if(currentWallet == null)
         {
             ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -159,7 +159,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.firstAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount =  (long) this.recharge_sizes[0];
+                this.selectedAmount = this.recharge_sizes[0];
             this.safelyActivateRechargeButton();
         });
 
@@ -171,7 +171,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.secondAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount =  (long) this.recharge_sizes[1];
+                this.selectedAmount = this.recharge_sizes[1];
             this.safelyActivateRechargeButton();
         });
 
@@ -183,7 +183,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.thirdAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount = (long) this.recharge_sizes[2];
+                this.selectedAmount = this.recharge_sizes[2];
             this.safelyActivateRechargeButton();
         });
 
@@ -303,11 +303,9 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
     private void safelyActivateRechargeButton()
     {
-        String selectedSize = String.valueOf(this.selectedAmount);
         if(Objects.equals(this.selectedAmount, 0L))
             this.deactivateRechargeButton();
         else {
-            this.selectedAmount = Long.parseLong(selectedSize);
             this.rechargeButton.setTextColor(getResources().getColor(R.color.finalButtonTextColor));
             this.rechargeButton.setOnClickListener(new StartTransactionListener());
         }

@@ -397,7 +397,7 @@ public class PayPalActivity extends ActivityWithDialogs {
                         now.getTime(),
                         wallet.getMerchantId(),
                         0,
-                        (long) selectedAmountWithDecimalPlaces.intValue(),
+                        selectedAmountWithDecimalPlaces.intValue(),
                         0L,
                         wallet.getLocationCode(),
                         0,

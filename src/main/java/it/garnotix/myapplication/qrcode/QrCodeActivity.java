@@ -89,7 +89,7 @@ public class QrCodeActivity extends ActivityWithDialogs {
         // The preview size below is computed once in onCreate from the current display, so locking
         // portrait keeps that size matching the screen.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setContentView(it.garnotix.myapplication.R.layout.activity_qr_code);
+        setContentView(R.layout.activity_qr_code);
 
         //read intent parameters
         dbManager = DBManager.getInstance(this);

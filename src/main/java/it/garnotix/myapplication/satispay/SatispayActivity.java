@@ -205,7 +205,7 @@ public class SatispayActivity extends ActivityWithDialogs {
             // The recharge size is in whole units and is scaled to the wallet's minor units.
             // Example: a size of 5 with 2 decimal places gives 5 × 10^2 = 500. The field holds 0
             // until one of the three buttons is tapped.
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[0])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[0] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 
@@ -216,7 +216,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                     .getDrawable(SatispayActivity.this, R.drawable.button_shade_background));
             secondAmountButton.setBackgroundDrawable(AppCompatResources
                     .getDrawable(SatispayActivity.this, R.drawable.button_background_orange_border));
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[1])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[1] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 
@@ -227,7 +227,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                     .getDrawable(SatispayActivity.this, R.drawable.button_shade_background));
             thirdAmountButton.setBackgroundDrawable(AppCompatResources
                     .getDrawable(SatispayActivity.this, R.drawable.button_background_orange_border));
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[2])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[2] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 

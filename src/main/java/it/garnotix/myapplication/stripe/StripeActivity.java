@@ -340,8 +340,6 @@ public class StripeActivity
 		addPaymentMethodButton.setOnClickListener(new PaymentMethodClickListener());
 		removePaymentMethodButton.setOnClickListener(new RemovePaymentMethodClickListener());
 
-		String selectedRechargeSize = String.valueOf(selected_amount);
-
 		// A zero amount means no size button has been pressed yet.
 		if (	selected_amount == 0 ||
 				(paymentSessionData == null || !paymentSessionData.isPaymentReadyToCharge()) ) {
@@ -349,9 +347,7 @@ public class StripeActivity
 			rechargeButton.setOnClickListener(null);
 		}
 		else {
-			// The string round trip yields the same int. selectedAmount equals selected_amount
-			// here.
-			selectedAmount = Integer.parseInt(selectedRechargeSize);
+			selectedAmount = selected_amount;
 			rechargeButton.setTextColor(ContextCompat.getColor(this, R.color.finalButtonTextColor));
 			if (paymentSessionData != null
 					&& paymentSessionData.getPaymentMethod() != null
@@ -765,14 +761,12 @@ public class StripeActivity
 				response -> {
 					Log.i(LOG_TAG, "PublishableKeyTask termina con successo (200)");
 					try {
-						response.getString("status");
 						// A status other than "OK" carries an error code, and no Stripe setup
 						// happens.
 						if (!response.getString("status").equals("OK")) {
 							manageErrorCode(response.getInt("error"));
 							return;
 						}
-						response.getString("pk");
 						executeCustomerSessionAndPaymentSessionFlow(response.getString("pk"));
 					} catch (JSONException | NoSuchAlgorithmException | IOException | KeyManagementException e) {
 						throw new RuntimeException(e);

@@ -329,8 +329,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
 
                     String[] paymentMethods = null;
                     try {
-                        JSONArray jsonarray = null;
-                        jsonarray = response.getJSONArray("paymentMethods");
+                        JSONArray jsonarray = response.getJSONArray("paymentMethods");
                         List<String> list = new ArrayList<String>();
                         for (int i = 0; i < jsonarray.length(); i++) {
                             list.add(jsonarray.getString(i));
@@ -873,9 +872,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             dbManager.refreshWallet(accountId, devicePacketV1, devicePacketV2, balance, lastMaxCharge);
 
             final long currentTimeMillis = System.currentTimeMillis();
-            // Used only by the log line below; the transaction stores the long amount itself.
-            final String myItemPrice = String.valueOf(selectedQRCodeAmount);
-            Log.i(LOG_TAG, "salvo cosi myItemPrice: " + myItemPrice);
+            Log.i(LOG_TAG, "salvo cosi myItemPrice: " + selectedQRCodeAmount);
             Transazione transazione = new Transazione(
                     -1,
                     accountId,

@@ -95,7 +95,7 @@ public class ZetaActivity extends ActivityWithDialogs {
 
         // nascondo la legenda
         txtLegend.setVisibility(View.INVISIBLE);
-        rechargeButton = (AppCompatButton) findViewById(R.id.activity_zeta_btn_recharge);
+        rechargeButton = findViewById(R.id.activity_zeta_btn_recharge);
 
         // gestisco gli eventi in basso
         BottomNavigationView navView = findViewById(R.id.bottom_navigation_view);
@@ -570,8 +570,7 @@ public class ZetaActivity extends ActivityWithDialogs {
                         // the DTO. Malformed JSON closes the screen after a toast.
                         zetaBalanceResponseDTO = new Gson().fromJson(String.valueOf(response), ZetaBalanceResponseDTO.class);
                     } catch (JsonSyntaxException e) {
-                        final String errMessage = "Errore: JsonSyntaxException in caseBraintreeOk: " + e.getMessage();
-                        Log.e(LOG_TAG, errMessage);
+                        Log.e(LOG_TAG, "Errore: JsonSyntaxException in caseBraintreeOk: " + e.getMessage());
                         ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
                         finish();
                         return;
@@ -597,8 +596,7 @@ public class ZetaActivity extends ActivityWithDialogs {
                         hideProgressBar();
                         showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
                     } else {
-                        final String errMessage = "ZetaBalanceTask fallito con eccezione: " + error.getMessage();
-                        Log.e(LOG_TAG, errMessage);
+                        Log.e(LOG_TAG, "ZetaBalanceTask fallito con eccezione: " + error.getMessage());
                         backButtonEnabled = true;
                         hideProgressBar();
                         showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
@@ -660,10 +658,9 @@ public class ZetaActivity extends ActivityWithDialogs {
         // "10.5" makes parseLong throw. A product beyond the int range saturates at
         // Integer.MAX_VALUE when cast.
         selected_amount = (int) (Long.parseLong(selectedAmountString) * Math.pow(10, currentWallet.getDecimalPlaces()));
-        final long selectedAmount = selected_amount;
-        // Stores the amount in minor units (selectedAmount) next to the post-recharge balance,
+        // Stores the amount in minor units (selected_amount) next to the post-recharge balance,
         // with merchant and location taken from the server's wallet info.
-        Transazione tempTransaction = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentTime.getTime(), (long) walletInfo.getMerchantId(), 0, selectedAmount, 0L, (long) walletInfo.getLocationCode(), 0, walletInfo.getBalance(), "", newDevicePacketV2, 0L);
+        Transazione tempTransaction = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentTime.getTime(), walletInfo.getMerchantId(), 0, selected_amount, 0L, walletInfo.getLocationCode(), 0, walletInfo.getBalance(), "", newDevicePacketV2, 0L);
         dbManager.insertTempTransaction(tempTransaction);
 
         showAlertDialog(getString(R.string.walletRechargeDone), getString(android.R.string.ok), (dialog, which) -> finish());
@@ -718,7 +715,7 @@ public class ZetaActivity extends ActivityWithDialogs {
                     enableRechargeSizesButtons();
                     RechargeSizesResponseDTO rechargeSizesResponseDTO = new RechargeSizesResponseDTO();
                     try {
-                        rechargeSizesResponseDTO.setRecharges((PaymentActivitiesUtil.JSonArray2IntArray(response.getJSONArray("recharges"))));
+                        rechargeSizesResponseDTO.setRecharges(PaymentActivitiesUtil.JSonArray2IntArray(response.getJSONArray("recharges")));
                         rechargeSizesResponseDTO.setError(response.getInt("error"));
                         rechargeSizesResponseDTO.setStatus(response.getString("status"));
                         PaymentActivitiesUtil.rechargeSizesTasksSucceeded(this, LOG_TAG, rechargeSizesResponseDTO);
@@ -743,8 +740,7 @@ public class ZetaActivity extends ActivityWithDialogs {
                         hideProgressBar();
                         PaymentActivitiesUtil.preliminaryTaskStatusCode(this, dbManager, error.networkResponse.statusCode);
                     } else {
-                        final String errMessage = "Errore: rechargeSizesTask fallito con eccezione: " + error.getMessage();
-                        Log.e(LOG_TAG, errMessage);
+                        Log.e(LOG_TAG, "Errore: rechargeSizesTask fallito con eccezione: " + error.getMessage());
                         hideProgressBar();
                         Util.asyncTaskExecutedWithException(ZetaActivity.this, error, (dialog, which) -> finish());
                     }
