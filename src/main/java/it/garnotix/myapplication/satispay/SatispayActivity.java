@@ -713,9 +713,9 @@ public class SatispayActivity extends ActivityWithDialogs {
         hideProgressBar();
 
         switch (code) {
-            // The log below names -1 as SatispayIntent.RESULT_ERROR_SCHEME_NOT_FOUND. Installation
-            // is checked again, because the app could have been removed since the first check.
-            case -1:
+            // Installation is checked again, because the app could have been removed since the first
+            // check.
+            case SatispayIntent.RESULT_ERROR_SCHEME_NOT_FOUND:
                 // Schema non trovato: si verifica di nuovo se l'app è installata
                 if (isNotSatispayAppInstalled())
                     requireSatispayAppInstallation();

@@ -169,7 +169,7 @@ public class StripeActivity
 
 		dbManager = DBManager.getInstance(this);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", MODE_PRIVATE);
 		int walletId;
 		// A missing extra yields 0, which the check below treats as no wallet.
 		walletId = getIntent().getIntExtra("accountId", 0);
@@ -602,10 +602,10 @@ public class StripeActivity
 			case 4: // timed out
 				stripePaymentIntentStatus = "failed";
 				break;
-			case 3: // canceled
+			case PaymentIntentResult.CANCELED:
 				stripePaymentIntentStatus = "canceled";
 				break;
-			case 1: // succeeded
+			case PaymentIntentResult.SUCCEEDED:
 				stripePaymentIntentStatus = "succeeded";
 				break;
 			default:

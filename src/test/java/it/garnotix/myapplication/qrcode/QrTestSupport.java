@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
@@ -74,6 +75,6 @@ public final class QrTestSupport {
 
     /** The phone's id, as the app stored it. */
     public static String mobileUid() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).getString("PREF_MOBILE_ID", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("PREF_MOBILE_ID", null);
     }
 }

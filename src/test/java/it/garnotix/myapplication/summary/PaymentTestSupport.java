@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -61,7 +62,7 @@ public final class PaymentTestSupport {
                 + "&redirect_uri=appservercallback://walletapp&scope=UAPP&response_type=token", null));
         token = find("access_token=([^&]+)", http("POST", "https://wallet.host.example/uaa/login", "username=" + email
                 + "&password=segreta12&_csrf=" + csrf + "&client_id=c&sender=mobile"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
                 .putString("access_token", token).putString("PREF_MOBILE_ID", UID).commit();
         http("POST", "https://wallet.host.example/wallet/v8/userInfoWithWallets", "{\"mobileDetails\":{\"mobileUid\":\"" + UID + "\"}}");
         BackendState.Machine machine = BackendState.seed().machines.stream().filter(x -> x.merchantId == merchantId).findFirst().get();
