@@ -55,7 +55,7 @@ public class BraintreeActivityTest extends AppTestBase {
         return screen;
     }
 
-    /** J18: a paid card recharge credits the wallet at the backend and on the phone, then back to the summary. */
+    /** A paid card recharge credits the wallet at the backend and on the phone, then back to the summary. */
     @Test
     public void paidRechargeMovesTheBalance() throws Exception {
         int walletId = wallet(169);

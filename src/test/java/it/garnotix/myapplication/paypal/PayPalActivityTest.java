@@ -70,7 +70,7 @@ public class PayPalActivityTest extends AppTestBase {
         return PaymentTestSupport.dialogMessage();
     }
 
-    /** J20: the payer approves 5.00: the wallet is credited at the backend and on the phone. */
+    /** The payer approves 5.00: the wallet is credited at the backend and on the phone. */
     @Test
     public void approvedPaymentMovesTheBalance() throws Exception {
         int walletId = wallet(169);

@@ -40,7 +40,7 @@ public class QrCodeActivityTest extends AppTestBase {
                 .putExtra("accountId", walletId)).setup().get();
     }
 
-    /** J23: a recharge code of the wallet's merchant, confirmed, credits the wallet. */
+    /** A recharge code of the wallet's merchant, confirmed, credits the wallet. */
     @Test
     public void rechargeCodeOfTheWalletsMerchantCreditsTheWallet() throws Exception {
         int walletId = PaymentTestSupport.wallet(169);
@@ -81,7 +81,7 @@ public class QrCodeActivityTest extends AppTestBase {
         assertEquals(String.format(scanner.getString(R.string.qrCodeUnknown), scanner.getString(R.string.app_name).toUpperCase()), PaymentTestSupport.dialogMessage());
     }
 
-    /** J23: a promotion code of the wallet's merchant moves the wallet to its policy, at the backend and in the stored packet. */
+    /** A promotion code of the wallet's merchant moves the wallet to its policy, at the backend and in the stored packet. */
     @Test
     public void promotionCodeActivatesThePromotion() throws Exception {
         int walletId = PaymentTestSupport.wallet(169);

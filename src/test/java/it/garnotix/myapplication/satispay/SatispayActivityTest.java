@@ -76,7 +76,7 @@ public class SatispayActivityTest extends AppTestBase {
         return screen;
     }
 
-    /** J21: the user accepts the charge: the wallet is credited at the backend and on the phone. */
+    /** The user accepts the charge: the wallet is credited at the backend and on the phone. */
     @Test
     public void acceptedChargeMovesTheBalance() throws Exception {
         int walletId = wallet(169);

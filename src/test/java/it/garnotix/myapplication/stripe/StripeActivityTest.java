@@ -71,7 +71,7 @@ public class StripeActivityTest extends AppTestBase {
         return startedForResult(screen);
     }
 
-    /** J19: a saved card is deleted in the saved-cards screen; a card chosen and paid credits the wallet. */
+    /** A saved card is deleted in the saved-cards screen; a card chosen and paid credits the wallet. */
     @Test
     public void savedCardsAndPaidRecharge() throws Exception {
         int walletId = wallet(169);

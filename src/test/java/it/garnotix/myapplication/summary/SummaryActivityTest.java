@@ -32,7 +32,7 @@ public class SummaryActivityTest extends AppTestBase {
         return ((TextView) summary.findViewById(id)).getText().toString();
     }
 
-    /** J17: the wallet, its max charge, and the merchant's payment methods offered on the card button. */
+    /** The wallet, its max charge, and the merchant's payment methods offered on the card button. */
     @Test
     public void showsTheWalletAndOffersTheMerchantsPaymentMethods() throws Exception {
         int walletId = wallet(169);

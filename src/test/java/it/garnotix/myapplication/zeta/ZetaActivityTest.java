@@ -42,7 +42,7 @@ public class ZetaActivityTest extends AppTestBase {
         return screen;
     }
 
-    /** J22: paid on the Zeta page: the wallet is credited at the backend and on the phone with the amount chosen. */
+    /** Paid on the Zeta page: the wallet is credited at the backend and on the phone with the amount chosen. */
     @Test
     public void paidRechargeMovesTheBalance() throws Exception {
         int walletId = wallet(4660);
