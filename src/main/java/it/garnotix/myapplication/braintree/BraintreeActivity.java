@@ -139,7 +139,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
         Intent intent = this.getIntent();
         walletId = intent.getIntExtra("accountId", 0);
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
         if(currentWallet == null)
         {
             ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -159,7 +159,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.firstAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount =  (long) this.recharge_sizes[0];
+                this.selectedAmount = this.recharge_sizes[0];
             this.safelyActivateRechargeButton();
         });
 
@@ -171,7 +171,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.secondAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount =  (long) this.recharge_sizes[1];
+                this.selectedAmount = this.recharge_sizes[1];
             this.safelyActivateRechargeButton();
         });
 
@@ -183,7 +183,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
             this.thirdAmountButton.setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.drawable.button_background_orange_border));
             if (this.recharge_sizes != null)
-                this.selectedAmount = (long) this.recharge_sizes[2];
+                this.selectedAmount = this.recharge_sizes[2];
             this.safelyActivateRechargeButton();
         });
 
@@ -303,11 +303,9 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
     private void safelyActivateRechargeButton()
     {
-        String selectedSize = String.valueOf(this.selectedAmount);
         if(Objects.equals(this.selectedAmount, 0L))
             this.deactivateRechargeButton();
         else {
-            this.selectedAmount = Long.parseLong(selectedSize);
             this.rechargeButton.setTextColor(getResources().getColor(R.color.finalButtonTextColor));
             this.rechargeButton.setOnClickListener(new StartTransactionListener());
         }
@@ -777,15 +775,15 @@ public class BraintreeActivity extends ActivityWithDialogs {
         requestQueue.add(jsonObjectRequest);
     }
 
-    private void braintreeGetTokenTask(String accessToken, long locationId)
+    private void braintreeGetTokenTask(String accessToken, long walletId)
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
-        String requestUrl = String.format("https://vending.service.example/braintree/v1/token/%s", locationId);
+        String requestUrl = String.format("https://vending.service.example/braintree/v1/token/%s", walletId);
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, requestUrl,
                 response -> {
                     Intent intent = new Intent("braintreeGetToken");
@@ -829,7 +827,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -848,18 +846,18 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
-    private void braintreeGetPaymentMethodsTask(String accessToken, long locationId)
+    private void braintreeGetPaymentMethodsTask(String accessToken, long walletId)
     {
         // Instantiate the RequestQueue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
-        String requestUrl = String.format("https://vending.service.example/braintree/v1/paymentMethods/%s", locationId);
+        String requestUrl = String.format("https://vending.service.example/braintree/v1/paymentMethods/%s", walletId);
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, requestUrl,
                 response -> {
                     Intent intent = new Intent("braintreeGetPaymentMethods");
@@ -903,7 +901,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -922,7 +920,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void makePaymentTask(String accessToken, String nonce, String paymentMethod,
@@ -941,7 +939,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
 
         final String requestBody = jsonBody.toString();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Intent intent = new Intent("BraintreeOK");
                     intent.putExtra("response_body", response);
@@ -991,7 +989,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
                 return "application/json; charset=utf-8";
             }
         };
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -1010,7 +1008,7 @@ public class BraintreeActivity extends ActivityWithDialogs {
         });
 
         // Add the request to the RequestQueue.
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     //endregion

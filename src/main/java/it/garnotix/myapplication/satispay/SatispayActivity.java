@@ -205,7 +205,7 @@ public class SatispayActivity extends ActivityWithDialogs {
             // The recharge size is in whole units and is scaled to the wallet's minor units.
             // Example: a size of 5 with 2 decimal places gives 5 × 10^2 = 500. The field holds 0
             // until one of the three buttons is tapped.
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[0])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[0] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 
@@ -216,7 +216,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                     .getDrawable(SatispayActivity.this, R.drawable.button_shade_background));
             secondAmountButton.setBackgroundDrawable(AppCompatResources
                     .getDrawable(SatispayActivity.this, R.drawable.button_background_orange_border));
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[1])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[1] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 
@@ -227,7 +227,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                     .getDrawable(SatispayActivity.this, R.drawable.button_shade_background));
             thirdAmountButton.setBackgroundDrawable(AppCompatResources
                     .getDrawable(SatispayActivity.this, R.drawable.button_background_orange_border));
-            selectedAmountWithDecimalPlaces = (long) (Long.parseLong(String.valueOf(recharge_sizes[2])) * Math
+            selectedAmountWithDecimalPlaces = (long) (recharge_sizes[2] * Math
                     .pow(10, currentWallet.getDecimalPlaces()));
         });
 
@@ -713,9 +713,9 @@ public class SatispayActivity extends ActivityWithDialogs {
         hideProgressBar();
 
         switch (code) {
-            // The log below names -1 as SatispayIntent.RESULT_ERROR_SCHEME_NOT_FOUND. Installation
-            // is checked again, because the app could have been removed since the first check.
-            case -1:
+            // Installation is checked again, because the app could have been removed since the first
+            // check.
+            case SatispayIntent.RESULT_ERROR_SCHEME_NOT_FOUND:
                 // Schema non trovato: si verifica di nuovo se l'app è installata
                 if (isNotSatispayAppInstalled())
                     requireSatispayAppInstallation();
@@ -1144,7 +1144,7 @@ public class SatispayActivity extends ActivityWithDialogs {
                 response -> {
                     Log.d(LOG_TAG, "GetSatispayRechargeStatusTask eseguito con successo");
                     hideProgressBar();
-                    List<SatispayKoTransaction> stpKoTransactions = null;
+                    List<SatispayKoTransaction> satispayKoTransactions = null;
 
                     try {
                         JSONArray callResponse = response.getJSONArray("transactions");
@@ -1152,22 +1152,22 @@ public class SatispayActivity extends ActivityWithDialogs {
                         // An empty array gives an empty list. A missing "transactions" key throws
                         // inside the JSON parsing and is rethrown.
                         if (callResponse.length() != 0) {
-                            stpKoTransactions = new ArrayList<>();
+                            satispayKoTransactions = new ArrayList<>();
                             for (int i = 0; i < callResponse.length(); i++) {
-                                stpKoTransactions.add(new SatispayKoTransaction(0,
+                                satispayKoTransactions.add(new SatispayKoTransaction(0,
                                         callResponse.getJSONObject(i).getInt("accountId"),
                                         callResponse.getJSONObject(i).getString("paymentId"),
                                         callResponse.getJSONObject(i).getInt("amount"),
                                         callResponse.getJSONObject(i).getString("lastModified")));
                             }
-                        } else stpKoTransactions = new ArrayList<>();
+                        } else satispayKoTransactions = new ArrayList<>();
 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
 
                     // An empty result is only logged, and the screen carries on.
-                    if (stpKoTransactions == null || stpKoTransactions.isEmpty())
+                    if (satispayKoTransactions == null || satispayKoTransactions.isEmpty())
                         Log.e(LOG_TAG, "Errore: in GetSatispayRechargeStatusTask response.getSatispayTransactions() è null o vuoto");
                 },
                 error -> {

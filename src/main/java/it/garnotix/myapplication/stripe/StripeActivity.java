@@ -153,12 +153,12 @@ public class StripeActivity
 					startActivity(intent);
 					break;
 				case R.id.bottom_navigation_view_notifications:
-					Intent intent2 = new Intent(this, NotificationListActivity.class);
-					startActivity(intent2);
+					Intent notificationsIntent = new Intent(this, NotificationListActivity.class);
+					startActivity(notificationsIntent);
 					break;
 				case R.id.bottom_navigation_view_home:
-					Intent intent3 = new Intent(this, MainActivity.class);
-					startActivity(intent3);
+					Intent homeIntent = new Intent(this, MainActivity.class);
+					startActivity(homeIntent);
 					break;
 			}
 
@@ -169,24 +169,24 @@ public class StripeActivity
 
 		dbManager = DBManager.getInstance(this);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", MODE_PRIVATE);
 		int walletId;
 		// A missing extra yields 0, which the check below treats as no wallet.
 		walletId = getIntent().getIntExtra("accountId", 0);
 		currentWallet = dbManager.findWalletById(walletId);
-		String tempnUid = Util.getStoredMobileUid(sharedPreferences);
+		String tempMobileUid = Util.getStoredMobileUid(sharedPreferences);
 		String tempAccessToken = Util.getStoredAccessToken(sharedPreferences);
 
 		// Any missing value closes the screen before accessToken or mobileUid leave their
 		// placeholders.
-		if (walletId == 0 || currentWallet == null || tempnUid == null || tempAccessToken == null) {
+		if (walletId == 0 || currentWallet == null || tempMobileUid == null || tempAccessToken == null) {
 			ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
 			Log.e(LOG_TAG, "Error: walletId == 0 || currentWallet == null || mobileUid == null || tempAccessToken == null");
 			finish();
 			return;
 		}
 
-		mobileUid = tempnUid;
+		mobileUid = tempMobileUid;
 		accessToken = tempAccessToken;
 
 		sharedPreferencesEditor = sharedPreferences.edit();
@@ -340,8 +340,6 @@ public class StripeActivity
 		addPaymentMethodButton.setOnClickListener(new PaymentMethodClickListener());
 		removePaymentMethodButton.setOnClickListener(new RemovePaymentMethodClickListener());
 
-		String selectedRechargeSize = String.valueOf(selected_amount);
-
 		// A zero amount means no size button has been pressed yet.
 		if (	selected_amount == 0 ||
 				(paymentSessionData == null || !paymentSessionData.isPaymentReadyToCharge()) ) {
@@ -349,9 +347,7 @@ public class StripeActivity
 			rechargeButton.setOnClickListener(null);
 		}
 		else {
-			// The string round trip yields the same int. selectedAmount equals selected_amount
-			// here.
-			selectedAmount = Integer.parseInt(selectedRechargeSize);
+			selectedAmount = selected_amount;
 			rechargeButton.setTextColor(ContextCompat.getColor(this, R.color.finalButtonTextColor));
 			if (paymentSessionData != null
 					&& paymentSessionData.getPaymentMethod() != null
@@ -606,10 +602,10 @@ public class StripeActivity
 			case 4: // timed out
 				stripePaymentIntentStatus = "failed";
 				break;
-			case 3: // canceled
+			case PaymentIntentResult.CANCELED:
 				stripePaymentIntentStatus = "canceled";
 				break;
-			case 1: // succeeded
+			case PaymentIntentResult.SUCCEEDED:
 				stripePaymentIntentStatus = "succeeded";
 				break;
 			default:
@@ -765,14 +761,12 @@ public class StripeActivity
 				response -> {
 					Log.i(LOG_TAG, "PublishableKeyTask termina con successo (200)");
 					try {
-						response.getString("status");
 						// A status other than "OK" carries an error code, and no Stripe setup
 						// happens.
 						if (!response.getString("status").equals("OK")) {
 							manageErrorCode(response.getInt("error"));
 							return;
 						}
-						response.getString("pk");
 						executeCustomerSessionAndPaymentSessionFlow(response.getString("pk"));
 					} catch (JSONException | NoSuchAlgorithmException | IOException | KeyManagementException e) {
 						throw new RuntimeException(e);
@@ -1109,11 +1103,11 @@ public class StripeActivity
 							stripeUpdateWalletResponseDTO.getMaxCharge());
 
 					Date rechargeDate = new Date();
-					long decimal_separator = currentWallet.getDecimalPlaces();
-					double value = Math.pow(10, decimal_separator);
+					long decimalPlaces = currentWallet.getDecimalPlaces();
+					double minorUnitsPerUnit = Math.pow(10, decimalPlaces);
 					// Converts whole units to the wallet's minor units. With 2 decimal places and
-					// a selected amount of 10, value is 100 and longSelectedAmount is 1000.
-					long longSelectedAmount = (long) (selectedAmount * value);
+					// a selected amount of 10, minorUnitsPerUnit is 100 and longSelectedAmount is 1000.
+					long longSelectedAmount = (long) (selectedAmount * minorUnitsPerUnit);
 
 					Transazione transazione = new Transazione(
 							-1,
