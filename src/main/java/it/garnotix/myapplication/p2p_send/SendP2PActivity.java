@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -279,7 +277,6 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
             String text = messageEditable.toString().trim();
 
             showProgressDialog(getString(R.string.getBToken));
-            Handler handler = new Handler(Looper.getMainLooper());
             p2pSendTask(accessToken, amountStr, email, text, currentWallet);
             // The listener is removed so a second tap cannot send the same transfer twice. The
             // success path, the exception path, the error path and the 500/default status paths
