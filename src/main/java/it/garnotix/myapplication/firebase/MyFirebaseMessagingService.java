@@ -242,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             FirebaseNotification firebaseNotification = new FirebaseNotification("", message, firebaseBonusNotificationDTO.getType(),
                     firebaseBonusNotificationDTO.getAmount(), NOTIFICA_NON_LETTA, NOTIFICA_NON_USATA,
-                    firebaseBonusNotificationDTO.getMerchant(), Long.valueOf(firebaseBonusNotificationDTO.getWalletId()),
+                    firebaseBonusNotificationDTO.getMerchant(), firebaseBonusNotificationDTO.getWalletId(),
                     String.valueOf(remoteMessage.getSentTime()), firebaseBonusNotificationDTO.getRechargeId(), merchantId);
 
             boolean result = databaseManager.insertUnknownNotificationOrUpdateNotificationAsUsed(firebaseNotification);

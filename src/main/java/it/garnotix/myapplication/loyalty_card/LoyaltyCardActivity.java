@@ -63,7 +63,7 @@ public class LoyaltyCardActivity extends ActivityWithDialogs {
         // A missing extra yields 0, which is looked up like any other wallet id.
         int accountId = getIntent().getIntExtra("accountId", 0);
         String loyaltyCardDataString = getIntent().getStringExtra("LOYALTY_CARD_DATA");
-        Wallet currentWallet = dbManager.findWalletById((long) accountId);
+        Wallet currentWallet = dbManager.findWalletById(accountId);
         // The screen needs both the wallet and the serialized card data, so it closes before any
         // view is filled when either is missing.
         if (currentWallet == null || loyaltyCardDataString == null) {

@@ -66,7 +66,7 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
         // Sent with the extras forwarded by LoyaltyCardActivity. A missing extra yields 0.
         int accountId = getIntent().getIntExtra("accountId", 0);
 
-        currentWallet = dbManager.findWalletById((long) accountId);
+        currentWallet = dbManager.findWalletById(accountId);
         if (currentWallet == null) {
             Log.e(LOG_TAG, String.format("Error: wallet with id %d is null", accountId));
             ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);

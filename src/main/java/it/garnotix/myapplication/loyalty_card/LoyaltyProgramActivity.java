@@ -35,7 +35,7 @@ public class LoyaltyProgramActivity extends ActivityWithDialogs {
 
         int accountId = getIntent().getIntExtra("accountId", 0);
         String loyaltyCardDataString = getIntent().getStringExtra("LOYALTY_CARD_DATA");
-        Wallet currentWallet = dbManager.findWalletById((long) accountId);
+        Wallet currentWallet = dbManager.findWalletById(accountId);
         LoyaltyPointsResponseDTO loyaltyCardData = null;
         try {
             loyaltyCardData = new Gson().fromJson(loyaltyCardDataString, LoyaltyPointsResponseDTO.class);

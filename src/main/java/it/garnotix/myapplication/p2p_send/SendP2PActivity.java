@@ -98,7 +98,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
 
         balanceTextView = findViewById(R.id.activity_send_p2p_balance);
         String creditStringWithCurrency = Util.formatToStringAmount(currentWallet.getBalance(),
-                currentWallet.getDecimalPlaces().intValue(), currentWallet.getCurrency());
+                currentWallet.getDecimalPlaces(), currentWallet.getCurrency());
         Util.shrinkCurrencySymbolAndSetInTextView(balanceTextView, creditStringWithCurrency);
 
         AppCompatTextView merchantTextView = findViewById(R.id.activity_send_p2p_merchant);
@@ -112,7 +112,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
         // Wallets with decimal places accept at most that many fractional digits. Zero-decimal
         // wallets get a whole-number keyboard.
         if (currentWallet.getDecimalPlaces() > 0){
-            InputFilter[] filtersList = new InputFilter[]{new FormUtil.DecimalDigitsInputFilter(currentWallet.getDecimalPlaces().intValue())};
+            InputFilter[] filtersList = new InputFilter[]{new FormUtil.DecimalDigitsInputFilter(currentWallet.getDecimalPlaces())};
             amountRequestedEditText.setFilters(filtersList);
         } else {
             amountRequestedEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -387,7 +387,7 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
         currentWallet.setAccessPacket63bytes(p2PDTO.getDevicePacketV2());
 
         String creditStringWithCurrency = Util.formatToStringAmount(newBalanceInSMIs,
-                currentWallet.getDecimalPlaces().intValue(), currentWallet.getCurrency());
+                currentWallet.getDecimalPlaces(), currentWallet.getCurrency());
         Util.shrinkCurrencySymbolAndSetInTextView(balanceTextView, creditStringWithCurrency);
 
         amountRequestedEditText.setText("");
@@ -434,13 +434,13 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
                 Wallet wallet1 = activeWallets.get(0);
                 wallet1NameTextView.setText(wallet1.getName());
                 String wallet1CreditStringWithCurrency = Util.formatToStringAmount(wallet1.getBalance(),
-                        wallet1.getDecimalPlaces().intValue(), wallet1.getCurrency(), wallet1.getScaleFactor());
+                        wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(wallet1CreditTextView, wallet1CreditStringWithCurrency);
 
                 Wallet wallet2 = activeWallets.get(1);
                 wallet2NameTextView.setText(wallet2.getName());
                 String wallet2CreditStringWithCurrency = Util.formatToStringAmount(wallet2.getBalance(),
-                        wallet2.getDecimalPlaces().intValue(), wallet2.getCurrency(), wallet2.getScaleFactor());
+                        wallet2.getDecimalPlaces(), wallet2.getCurrency(), wallet2.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(wallet2CreditTextView, wallet2CreditStringWithCurrency);
 
                 wallet1Button.setOnClickListener(new ChosenWalletForGiftsListener(wallet1.getId()));
@@ -506,8 +506,8 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
 
         Transazione transazione = new Transazione(-1, accountNumber,
                 SelfBlueTransactionType.INVIO_CREDITO_P2P.getValue(),
-                0, millis, (long) walletInfo.getMerchantId(),
-                0, p2PDTO.getAmount(), 0L, (long) walletInfo.getLocationCode(),
+                0, millis, walletInfo.getMerchantId(),
+                0, p2PDTO.getAmount(), 0L, walletInfo.getLocationCode(),
                 0, balance, "", deviceDataV2, 0L);
 
         // A return of -1 means nothing was inserted. The complementary record is written only for
