@@ -58,7 +58,7 @@ public class LoyaltyCardActivity extends ActivityWithDialogs {
 
         dbManager = DBManager.getInstance(this);
 
-        SharedPreferences prefs = getSharedPreferences("myPreferences", 0);
+        SharedPreferences prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
 
         // A missing extra yields 0, which is looked up like any other wallet id.
         int accountId = getIntent().getIntExtra("accountId", 0);

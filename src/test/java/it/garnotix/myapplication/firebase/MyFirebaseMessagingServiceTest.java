@@ -3,6 +3,7 @@ package it.garnotix.myapplication.firebase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -77,7 +78,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void freeDrinksEndingWithinTheActivatedPeriodAreStoredAsUsed() {
         long activatedUntil = System.currentTimeMillis() + 3600_000;
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("SOCIAL_DRINKS_EXPIRATION_TIME_101", activatedUntil).commit();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(push(1000, null, "type", "4", "walletId", "101", "message", "2 consumazioni gratuite",

@@ -3,6 +3,7 @@ package it.garnotix.myapplication.notifications;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,7 +58,7 @@ public class NotificationListActivityTest extends PushTestBase {
         list = openList();
         tapRow(list, "consumazioni gratuite");
         confirm(BackendState.pushes().get(BackendState.pushes().size() - 1).data.get("message"));
-        idleUntil("free drinks activated", () -> app.getSharedPreferences("myPreferences", 0).getLong("SOCIAL_DRINKS_EXPIRATION_TIME_" + drinksWallet, 0) == drinksEnd);
+        idleUntil("free drinks activated", () -> app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getLong("SOCIAL_DRINKS_EXPIRATION_TIME_" + drinksWallet, 0) == drinksEnd);
         for (FirebaseNotification n : db().findAllNotifications()) if (n.getType() == 4) assertEquals(1, n.getUsed());
 
         // a bonus already credited by a sync elsewhere: its message
