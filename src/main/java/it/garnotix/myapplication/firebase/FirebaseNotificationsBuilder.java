@@ -3,6 +3,7 @@ package it.garnotix.myapplication.firebase;
 import android.os.Bundle;
 
 import it.garnotix.myapplication.dto.FirebaseP2PNotificationDTO;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.self_db.model.FirebaseNotification;
 
 /**
@@ -49,7 +50,7 @@ public class FirebaseNotificationsBuilder {
     // Tipo 3
     public FirebaseNotificationsBuilder setDefaultP2PNotificationFrom(Bundle bundle) {
         message = bundle.getString("message");
-        type = 3;
+        type = Constants.FIREBASE_TYPE_RICARICA_P2P;
         amount = Long.valueOf(bundle.getString("amount"));
         merchantName = bundle.getString("merchant");
         rechargeId = Long.valueOf(bundle.getString("rechargeId"));
@@ -61,7 +62,7 @@ public class FirebaseNotificationsBuilder {
     // Tipo 3: la ricarica P2P non e' ancora legata a un wallet, lo sceglie chi la riscatta
     public FirebaseNotificationsBuilder setDefaultP2PNotificationFrom(FirebaseP2PNotificationDTO dto, String sentTime) {
         message = dto.getMessage();
-        type = 3;
+        type = Constants.FIREBASE_TYPE_RICARICA_P2P;
         amount = dto.getAmount();
         merchantName = dto.getMerchant();
         rechargeId = dto.getRechargeId();

@@ -19,6 +19,7 @@ import it.garnotix.myapplication.dto.FirebaseBonusNotificationDTO;
 import it.garnotix.myapplication.dto.FirebaseInfoMessageDTO;
 import it.garnotix.myapplication.dto.FirebaseP2PNotificationDTO;
 import it.garnotix.myapplication.dto.FirebasePromotionNotificationDTO;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
@@ -67,19 +68,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             switch (notificationType) {
                 // Types 1 and 2 share the bonus handler, 4 to 6 share the free-drinks handler, 10
                 // is info, and any other type only triggers a broadcast.
-                case 1:
-                case 2:
+                case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+                case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE:
                     gestisciRicezioneBonus(remoteMessage);
                     break;
-                case 3:
+                case Constants.FIREBASE_TYPE_RICARICA_P2P:
                     gestisciRicezioneP2P(remoteMessage);
                     break;
-                case 4:
-                case 5:
-                case 6:
+                case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+                case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+                case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
                     gestisciRicezioneFreeDrinks(remoteMessage);
                     break;
-                case 10:
+                case Constants.FIREBASE_TYPE_INFO:
                     // notifica di info
                     gestisciMessaggioDiInfo(remoteMessage);
                     break;

@@ -44,6 +44,7 @@ import it.garnotix.myapplication.firebase.FirebaseUtil;
 import it.garnotix.myapplication.network.NetworkUtils;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
 import it.garnotix.myapplication.transactions.MultipleProgressDialogManager;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.ToastManager;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wallet_choice.WalletChoiceUtil;
@@ -562,7 +563,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // Type 3 is the type the adapter routes to P2PClickListener. used=1 removes any further
         // tap action. read=0 makes the first binding paint the row in the primary colour and then
         // mark it read.
-        FirebaseNotification notification = new FirebaseNotification("", message, 3, ammount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
+        FirebaseNotification notification = new FirebaseNotification("", message, Constants.FIREBASE_TYPE_RICARICA_P2P, ammount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
         // inserisco la notifica nella tabella del DB adibita al logging delle notifiche
         dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(notification);
 
@@ -678,16 +679,16 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 // let's set the proper onClick listeners
 
                 switch (firebaseNotification.getType()) {
-                    case 1:
-                    case 2:
+                    case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+                    case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE:
                         holder.mView.setOnClickListener(new BonusNotificationClickListener(firebaseNotification));
                         break;
-                    case 3:
+                    case Constants.FIREBASE_TYPE_RICARICA_P2P:
                         holder.mView.setOnClickListener(new P2PClickListener(firebaseNotification, allWallets));
                         break;
-                    case 4:
-                    case 5:
-                    case 6:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
                         holder.mView.setOnClickListener(new FreeDrinksClickListener(firebaseNotification));
                         break;
                     default:
