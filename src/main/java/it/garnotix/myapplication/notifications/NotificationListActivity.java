@@ -215,7 +215,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // ricarico la notifica da aggiornare
         FirebaseNotification firebaseNotificationToUpdate = dbManager.findNotificationByRechargeId(dto.getId());
         if (firebaseNotificationToUpdate == null) {
-            Log.e("NotifListActivity", "Error: ricarica utilizzata ma non nel DB");
+            Log.e(LOG_TAG, "Error: ricarica utilizzata ma non nel DB");
             return;
         }
 
@@ -381,7 +381,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
 
     @Override
     public void redeemP2PBonusFor(String walletId, String rechargeId) {
-        Log.i("NotifListActivity", "walletId: " + walletId + "rechargeId: " + rechargeId);
+        Log.i(LOG_TAG, "walletId: " + walletId + "rechargeId: " + rechargeId);
         // mostro la progress dialog
         showProgressDialog(getString(R.string.getBToken));
 
@@ -396,13 +396,13 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     @Override
     public void P2PRedeemTaskFailedWithException(Exception exception) {
         hideProgressDialog();
-        Log.e("NotifListActivity", "Errore: P2PRedeemTask fallito con eccezione: " + exception.getMessage());
-        ToastManager.showCustomToastForUnexpectedException("NotifListActivity", this);
+        Log.e(LOG_TAG, "Errore: P2PRedeemTask fallito con eccezione: " + exception.getMessage());
+        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
     }
 
     @Override
     public void P2PRedeemTaskFailedWithHttpStatusCode(int statusCode) {
-        Log.d("NotifListActivity", "P2PRedeemTask fallito con http status code" + statusCode);
+        Log.d(LOG_TAG, "P2PRedeemTask fallito con http status code" + statusCode);
         hideProgressDialog();
         // For 409, 400 and 401 the Util helpers take over completely, and no toast is shown here.
         switch (statusCode) {
@@ -746,7 +746,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                     // warn the user about what we are going to do
                     showAlertDialog(currentNotification.getMerchantMessage(), getString(R.string.redeem_notify), (di, which) -> {
                         di.dismiss(); // chiudo prima la dialog di avviso
-                        Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                        Log.d(LOG_TAG, currentNotification.toString());
                         syncFromNotifications(currentNotification);
                     });
                 }
@@ -810,14 +810,14 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 switch (toBeRechargedWalletList.size()) {
                     case 0:
                         // Error: this p2p must always be associated to a wallet in this device
-                        Log.i("NotificListRecycVwAdapt", "L'utente ha provato a riscattare una ricarica P2P ma ha zero wallet");
-                        ToastManager.showCustomToastForUnexpectedException("NotificListRecycVwAdapt", NotificationListActivity.this);
+                        Log.i(LOG_TAG, "L'utente ha provato a riscattare una ricarica P2P ma ha zero wallet");
+                        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, NotificationListActivity.this);
                         break;
                     case 1:
                         final String message = getString(R.string.redeem_notify);
                         final Wallet selectedWallet = toBeRechargedWalletList.get(0);
                         showAlertDialog(currentNotification.getMerchantMessage(), message, (di, which) -> {
-                            Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                            Log.d(LOG_TAG, currentNotification.toString());
                             // The ids travel as strings because they become path segments of the
                             // redeem URL.
                             redeemP2PBonusFor(String.valueOf(selectedWallet.getId()), String.valueOf(currentNotification.getRechargeId()));
@@ -848,8 +848,8 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                         break;
                     default:
                         // Error: this scenario occurs when there are more than two wallets registered for the same merchant in this device
-                        Log.i("NotificListRecycVwAdapt", "L'utente ha provato a riscattare una ricarica P2P ma si ritrova più di due wallet");
-                        ToastManager.showCustomToastForUnexpectedException("NotificListRecycVwAdapt", NotificationListActivity.this);
+                        Log.i(LOG_TAG, "L'utente ha provato a riscattare una ricarica P2P ma si ritrova più di due wallet");
+                        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, NotificationListActivity.this);
                 }
             }
         }
@@ -875,7 +875,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                     // warn the user about what we are going to do
                     showAlertDialog(currentNotification.getMerchantMessage(), getString(R.string.redeem_notify), (di, which) -> {
                         di.dismiss(); // chiudo prima la dialog di avviso
-                        Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                        Log.d(LOG_TAG, currentNotification.toString());
                         syncFromFreeDrinksNotification(currentNotification);
                     });
                 }
