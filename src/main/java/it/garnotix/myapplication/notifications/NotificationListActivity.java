@@ -554,8 +554,8 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         }
 
         rechargeId = p2P.getId();
-        Long ammount = p2P.getAmount();
-        String formatAmount = Util.formatToStringAmount(ammount.intValue(), w.getDecimalPlaces(), w.getCurrency());
+        Long amount = p2P.getAmount();
+        String formatAmount = Util.formatToStringAmount(amount.intValue(), w.getDecimalPlaces(), w.getCurrency());
         String message = String.format(getString(R.string.recharge_received), formatAmount);
 
         int read = 0;
@@ -563,7 +563,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // Type 3 is the type the adapter routes to P2PClickListener. used=1 removes any further
         // tap action. read=0 makes the first binding paint the row in the primary colour and then
         // mark it read.
-        FirebaseNotification notification = new FirebaseNotification("", message, Constants.FIREBASE_TYPE_RICARICA_P2P, ammount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
+        FirebaseNotification notification = new FirebaseNotification("", message, Constants.FIREBASE_TYPE_RICARICA_P2P, amount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
         // inserisco la notifica nella tabella del DB adibita al logging delle notifiche
         dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(notification);
 
