@@ -8,7 +8,7 @@ import it.garnotix.myapplication.dto.P2PDTO;
  */
 public interface P2PBonusRedeemer {
     void redeemP2PBonusFor(String walletId, String rechargeId);
-    void P2PRedeemTaskCompletedWithResult(String bonusId);
+    void P2PRedeemTaskCompletedWithResult(String message);
     void P2PRedeemTaskFailedWithException(Exception e);
     void P2PRedeemTaskFailedWithHttpStatusCode(int code);
     void P2PRedeemTaskFailedWithError(P2PDTO p2PDTO);
