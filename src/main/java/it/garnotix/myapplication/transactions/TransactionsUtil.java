@@ -48,8 +48,8 @@ public class TransactionsUtil {
      * A rechargeId of 0 means no notification was tapped. Dialogs and toasts appear only when
      * shouldDisplayInUI is set and the context is a suitable activity.
      */
-    public static synchronized void manageRechargeResponseList(Context context, DBManager DB_MANAGER, TransactionsResponseWithRechargeListDTO transactionsResponse, long rechargeId, boolean shouldDisplayInUI) {
-        Wallet wallet = DB_MANAGER.findWalletById(transactionsResponse.getWalletInfo().getAccountNumber());
+    public static synchronized void manageRechargeResponseList(Context context, DBManager dbManager, TransactionsResponseWithRechargeListDTO transactionsResponse, long rechargeId, boolean shouldDisplayInUI) {
+        Wallet wallet = dbManager.findWalletById(transactionsResponse.getWalletInfo().getAccountNumber());
 
         if (wallet == null) {
             Log.i(LOG_TAG, "Error: wallet not found on manageRechargeResponseList");
@@ -64,7 +64,7 @@ public class TransactionsUtil {
         // The tapped notification is read before the loop, because the loop can insert or update
         // stored notifications for the same recharge ids.
         FirebaseNotification tappedNotificationIfAny = rechargeId != 0
-                ? DB_MANAGER.findNotificationByRechargeId(rechargeId)
+                ? dbManager.findNotificationByRechargeId(rechargeId)
                 : null;
 
         for (RechargeResponse r : rechargeResponseList) {
@@ -74,7 +74,7 @@ public class TransactionsUtil {
             // id as redeemed only when the server omitted it entirely.
             rechargeIdSet.add(currentLoopRechargeId);
             if (r.isUsed()) {
-                manageUsedResponse(context, DB_MANAGER, transactionsResponse, r, currentLoopRechargeId, wallet, shouldDisplayInUI);
+                manageUsedResponse(context, dbManager, transactionsResponse, r, currentLoopRechargeId, wallet, shouldDisplayInUI);
             }
             // recharge hasn't already been used on the device
             else {
@@ -91,11 +91,11 @@ public class TransactionsUtil {
                 // other recharges not used and not tapped
                 else {
                     // notification not already displayed in notifications page
-                    FirebaseNotification notificationIfPresent = DB_MANAGER.findNotificationByRechargeId(currentLoopRechargeId);
+                    FirebaseNotification notificationIfPresent = dbManager.findNotificationByRechargeId(currentLoopRechargeId);
                     // The notification is saved only when none exists for this recharge id, so
                     // repeated calls add no duplicates.
                     if (notificationIfPresent == null) {
-                        saveUnknownNotification(context, DB_MANAGER, r, currentLoopRechargeId, wallet);
+                        saveUnknownNotification(context, dbManager, r, currentLoopRechargeId, wallet);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class TransactionsUtil {
         // the notification tapped is already redeemed
         if (tappedNotificationIfAny != null && !rechargeIdSet.contains(rechargeId ) ) {
             // The tapped notification exists locally, but the server no longer lists its recharge.
-            manageBonusAlreadyRedeemed(context, DB_MANAGER, tappedNotificationIfAny, shouldDisplayInUI);
+            manageBonusAlreadyRedeemed(context, dbManager, tappedNotificationIfAny, shouldDisplayInUI);
         }
     }
 
@@ -112,7 +112,7 @@ public class TransactionsUtil {
      * Handles types 1, 2 and 4. Any other type returns before anything is stored or shown. Type 4
      * skips the notification write and goes straight to the dialog and temporary transaction.
      */
-    private static synchronized void manageUsedResponse(Context context, DBManager DB_MANAGER, TransactionsResponseWithRechargeListDTO transactionsResponse, RechargeResponse r, Long currentLoopRechargeId, Wallet wallet, boolean shouldDisplayInUI) {
+    private static synchronized void manageUsedResponse(Context context, DBManager dbManager, TransactionsResponseWithRechargeListDTO transactionsResponse, RechargeResponse r, Long currentLoopRechargeId, Wallet wallet, boolean shouldDisplayInUI) {
         int type = r.getType();
         String notificationTitle = "";
         String firebaseMessageId = "";
@@ -150,7 +150,7 @@ public class TransactionsUtil {
                     currentLoopRechargeId, (long) walletInfo.getMerchantId());
 
             // If the write fails, it stops before both the dialog and the temporary transaction.
-            if (!DB_MANAGER.insertUnknownNotificationOrUpdateNotificationAsUsed(firebaseNotification))
+            if (!dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(firebaseNotification))
                 return;
         }
 
@@ -172,7 +172,7 @@ public class TransactionsUtil {
 
         // The transaction takes the server balance and device packet from the response as a whole,
         // not from this recharge.
-        DB_MANAGER.insertTempTransaction(transazione);
+        dbManager.insertTempTransaction(transazione);
     }
 
     /**
@@ -200,7 +200,7 @@ public class TransactionsUtil {
      * current time. Type 4 shows a dialog whenever the context allows, without a shouldDisplayInUI
      * check, and stores nothing. Unlisted types do nothing.
      */
-    public static void saveUnknownNotification(Context context, DBManager DB_MANAGER, RechargeResponse rechargeResponse, Long currentLoopRechargeId, Wallet wallet) {
+    public static void saveUnknownNotification(Context context, DBManager dbManager, RechargeResponse rechargeResponse, Long currentLoopRechargeId, Wallet wallet) {
         String message;
         String formattedAmount = Util.formatToStringAmount(rechargeResponse.getAmount(), wallet.getDecimalPlaces(), wallet.getCurrency());
         int type = rechargeResponse.getType();
@@ -238,14 +238,14 @@ public class TransactionsUtil {
                 currentLoopRechargeId, wallet.getMerchantId());
 
         // The result is ignored. A failed write is silent here.
-        DB_MANAGER.insertUnknownNotificationOrUpdateNotificationAsUsed(notification);
+        dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(notification);
     }
 
     /**
      * Any type other than 1 or 2 leaves the text empty. The record is still saved, and the dialog
      * still opens with an empty message.
      */
-    public static synchronized void manageBonusAlreadyRedeemed(Context context, DBManager DB_MANAGER, FirebaseNotification fcmNotification, boolean shouldDisplayInUI) {
+    public static synchronized void manageBonusAlreadyRedeemed(Context context, DBManager dbManager, FirebaseNotification fcmNotification, boolean shouldDisplayInUI) {
         // if it has already been redeemed on this or other device, show dialog
         int type = fcmNotification.getType();
         String textToDisplay = "";
@@ -278,7 +278,7 @@ public class TransactionsUtil {
                 fcmNotification.getMerchantId()
         );
 
-        DB_MANAGER.insertUnknownNotificationOrUpdateNotificationAsUsed(firebaseNotificationMatchedToBeSaved);
+        dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(firebaseNotificationMatchedToBeSaved);
 
         if (context instanceof ActivityWithDialogs && shouldDisplayInUI) {
             ((ActivityWithDialogs) context).showAlertDialog(textToDisplay, context.getString(android.R.string.ok), null);
