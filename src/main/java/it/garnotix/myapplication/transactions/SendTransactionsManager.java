@@ -110,7 +110,7 @@ public class SendTransactionsManager extends ActivityWithDialogs implements Send
 
         LinkedHashMap<Request<String>, String> requests = new LinkedHashMap<>();
 
-        // [1] backup access packets
+        // backup access packets
 
         if (sendTransactionsTaskFields.getAction().equals(SendTransactionsTaskAction.SEND_BACKUP_TRANSACTIONS)) {
             // Only the first wallet in sorted order that has backup packets produces a request.

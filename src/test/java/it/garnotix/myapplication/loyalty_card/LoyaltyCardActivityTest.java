@@ -40,7 +40,7 @@ public class LoyaltyCardActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J28: the card's points and threshold, its rules, and the rewards the backend gave. */
+    /** The card's points and threshold, its rules, and the rewards the backend gave. */
     @Test
     public void showsPointsRulesAndRewards() throws Exception {
         // merchant 777: 1 point per 5 LAV recharged, 3 LAV reward at 4 points

@@ -57,7 +57,7 @@ public class SendP2PActivityTest extends AppTestBase {
         return screen;
     }
 
-    /** J25: a transfer to a registered user takes the credit off the sender's wallet, for the receiver to redeem. */
+    /** A transfer to a registered user takes the credit off the sender's wallet, for the receiver to redeem. */
     @Test
     public void transferToARegisteredUserMovesTheCredit() throws Exception {
         String to = receiver();

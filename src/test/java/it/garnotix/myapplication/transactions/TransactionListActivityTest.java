@@ -29,7 +29,7 @@ public class TransactionListActivityTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** J24: the wallet's stored transactions, newest first, and this month's totals from the backend. */
+    /** The wallet's stored transactions, newest first, and this month's totals from the backend. */
     @Test
     public void listsStoredTransactionsWithTheMonthlyTotals() throws Exception {
         int walletId = PaymentTestSupport.wallet(169);
