@@ -44,6 +44,7 @@ import it.garnotix.myapplication.firebase.FirebaseUtil;
 import it.garnotix.myapplication.network.NetworkUtils;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
 import it.garnotix.myapplication.transactions.MultipleProgressDialogManager;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.ToastManager;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wallet_choice.WalletChoiceUtil;
@@ -214,7 +215,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // ricarico la notifica da aggiornare
         FirebaseNotification firebaseNotificationToUpdate = dbManager.findNotificationByRechargeId(dto.getId());
         if (firebaseNotificationToUpdate == null) {
-            Log.e("NotifListActivity", "Error: ricarica utilizzata ma non nel DB");
+            Log.e(LOG_TAG, "Error: ricarica utilizzata ma non nel DB");
             return;
         }
 
@@ -380,7 +381,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
 
     @Override
     public void redeemP2PBonusFor(String walletId, String rechargeId) {
-        Log.i("NotifListActivity", "walletId: " + walletId + "rechargeId: " + rechargeId);
+        Log.i(LOG_TAG, "walletId: " + walletId + "rechargeId: " + rechargeId);
         // mostro la progress dialog
         showProgressDialog(getString(R.string.getBToken));
 
@@ -395,13 +396,13 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     @Override
     public void P2PRedeemTaskFailedWithException(Exception exception) {
         hideProgressDialog();
-        Log.e("NotifListActivity", "Errore: P2PRedeemTask fallito con eccezione: " + exception.getMessage());
-        ToastManager.showCustomToastForUnexpectedException("NotifListActivity", this);
+        Log.e(LOG_TAG, "Errore: P2PRedeemTask fallito con eccezione: " + exception.getMessage());
+        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
     }
 
     @Override
     public void P2PRedeemTaskFailedWithHttpStatusCode(int statusCode) {
-        Log.d("NotifListActivity", "P2PRedeemTask fallito con http status code" + statusCode);
+        Log.d(LOG_TAG, "P2PRedeemTask fallito con http status code" + statusCode);
         hideProgressDialog();
         // For 409, 400 and 401 the Util helpers take over completely, and no toast is shown here.
         switch (statusCode) {
@@ -525,11 +526,11 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 SelfBlueTransactionType.RICEZIONE_CREDITO_P2P.getValue(),
                 0,
                 ts,
-                (long) walletInfo.getMerchantId(),
+                walletInfo.getMerchantId(),
                 0,
                 p2P.getAmount(),
                 0L,
-                (long) walletInfo.getLocationCode(),
+                walletInfo.getLocationCode(),
                 0,
                 credit,
                 "",
@@ -553,8 +554,8 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         }
 
         rechargeId = p2P.getId();
-        Long ammount = p2P.getAmount();
-        String formatAmount = Util.formatToStringAmount(ammount.intValue(), w.getDecimalPlaces(), w.getCurrency());
+        Long amount = p2P.getAmount();
+        String formatAmount = Util.formatToStringAmount(amount.intValue(), w.getDecimalPlaces(), w.getCurrency());
         String message = String.format(getString(R.string.recharge_received), formatAmount);
 
         int read = 0;
@@ -562,7 +563,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // Type 3 is the type the adapter routes to P2PClickListener. used=1 removes any further
         // tap action. read=0 makes the first binding paint the row in the primary colour and then
         // mark it read.
-        FirebaseNotification notification = new FirebaseNotification("", message, 3, ammount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
+        FirebaseNotification notification = new FirebaseNotification("", message, Constants.FIREBASE_TYPE_RICARICA_P2P, amount, read, used, w.getName(), accountNumber, String.valueOf(ts), rechargeId, w.getMerchantId());
         // inserisco la notifica nella tabella del DB adibita al logging delle notifiche
         dbManager.insertUnknownNotificationOrUpdateNotificationAsUsed(notification);
 
@@ -678,16 +679,16 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 // let's set the proper onClick listeners
 
                 switch (firebaseNotification.getType()) {
-                    case 1:
-                    case 2:
+                    case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+                    case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE:
                         holder.mView.setOnClickListener(new BonusNotificationClickListener(firebaseNotification));
                         break;
-                    case 3:
+                    case Constants.FIREBASE_TYPE_RICARICA_P2P:
                         holder.mView.setOnClickListener(new P2PClickListener(firebaseNotification, allWallets));
                         break;
-                    case 4:
-                    case 5:
-                    case 6:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+                    case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
                         holder.mView.setOnClickListener(new FreeDrinksClickListener(firebaseNotification));
                         break;
                     default:
@@ -745,7 +746,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                     // warn the user about what we are going to do
                     showAlertDialog(currentNotification.getMerchantMessage(), getString(R.string.redeem_notify), (di, which) -> {
                         di.dismiss(); // chiudo prima la dialog di avviso
-                        Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                        Log.d(LOG_TAG, currentNotification.toString());
                         syncFromNotifications(currentNotification);
                     });
                 }
@@ -809,14 +810,14 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                 switch (toBeRechargedWalletList.size()) {
                     case 0:
                         // Error: this p2p must always be associated to a wallet in this device
-                        Log.i("NotificListRecycVwAdapt", "L'utente ha provato a riscattare una ricarica P2P ma ha zero wallet");
-                        ToastManager.showCustomToastForUnexpectedException("NotificListRecycVwAdapt", NotificationListActivity.this);
+                        Log.i(LOG_TAG, "L'utente ha provato a riscattare una ricarica P2P ma ha zero wallet");
+                        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, NotificationListActivity.this);
                         break;
                     case 1:
                         final String message = getString(R.string.redeem_notify);
                         final Wallet selectedWallet = toBeRechargedWalletList.get(0);
                         showAlertDialog(currentNotification.getMerchantMessage(), message, (di, which) -> {
-                            Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                            Log.d(LOG_TAG, currentNotification.toString());
                             // The ids travel as strings because they become path segments of the
                             // redeem URL.
                             redeemP2PBonusFor(String.valueOf(selectedWallet.getId()), String.valueOf(currentNotification.getRechargeId()));
@@ -847,8 +848,8 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                         break;
                     default:
                         // Error: this scenario occurs when there are more than two wallets registered for the same merchant in this device
-                        Log.i("NotificListRecycVwAdapt", "L'utente ha provato a riscattare una ricarica P2P ma si ritrova più di due wallet");
-                        ToastManager.showCustomToastForUnexpectedException("NotificListRecycVwAdapt", NotificationListActivity.this);
+                        Log.i(LOG_TAG, "L'utente ha provato a riscattare una ricarica P2P ma si ritrova più di due wallet");
+                        ToastManager.showCustomToastForUnexpectedException(LOG_TAG, NotificationListActivity.this);
                 }
             }
         }
@@ -874,7 +875,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
                     // warn the user about what we are going to do
                     showAlertDialog(currentNotification.getMerchantMessage(), getString(R.string.redeem_notify), (di, which) -> {
                         di.dismiss(); // chiudo prima la dialog di avviso
-                        Log.d("NotificListRecycVwAdapt", currentNotification.toString());
+                        Log.d(LOG_TAG, currentNotification.toString());
                         syncFromFreeDrinksNotification(currentNotification);
                     });
                 }
