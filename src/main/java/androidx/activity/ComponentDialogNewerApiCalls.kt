@@ -11,7 +11,7 @@ import android.window.OnBackInvokedDispatcher
  * Each helper touches a platform class or member added in a later API level, so callers must check
  * the device's API level first.
  */
-object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
+object ComponentDialogNewerApiCalls {
     @JvmStatic
     fun newNotificationChannel(id: String, name: CharSequence?, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)

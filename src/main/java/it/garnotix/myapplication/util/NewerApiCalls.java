@@ -15,12 +15,12 @@ import it.garnotix.myapplication.qrcode.QrCodeActivity;
 import it.garnotix.myapplication.registration.RegisterActivityStep5;
 
 // Outlined calls to APIs newer than the minimum SDK
-public final class Util$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     /**
      * NotificationChannel needs API 26; callers must check the SDK level first.
      */
-    public static NotificationChannel createNotificationChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     /**
