@@ -350,7 +350,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The flag is cleared only when the sidebar adapter exists. If the sidebar was never
         // opened, the flag stays set for a later restart.
         if (sharedPreferences.getBoolean("userPhotoUpdated", false)){
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
+            RecyclerView mRecyclerView = findViewById(R.id.RecyclerView);
             RecyclerView.Adapter innerAdapter = mRecyclerView.getAdapter();
             if (innerAdapter instanceof SidebarAdapter){
                 SidebarAdapter sidebarAdapter = (SidebarAdapter) innerAdapter;
@@ -776,11 +776,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 AppCompatTextView credit2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
                 Wallet wallet1 = wallets.get(0);
                 merchant1.setText(wallet1.getName());
-                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces().intValue(), wallet1.getCurrency(), wallet1.getScaleFactor());
+                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit1, balance_text1);
                 Wallet wallet2 = wallets.get(1);
                 merchant2.setText(wallet2.getName());
-                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces().intValue(), wallet2.getCurrency(), wallet2.getScaleFactor());
+                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces(), wallet2.getCurrency(), wallet2.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit2, balance_text2);
                 layoutWallet1.setOnClickListener(new ChosenWalletListener(wallet1.getId()));
                 layoutWallet2.setOnClickListener(new ChosenWalletListener(wallet2.getId()));
@@ -812,11 +812,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 AppCompatTextView credit2 = mView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
                 Wallet wallet1 = walletList.get(0);
                 merchant1.setText(wallet1.getName());
-                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces().intValue(), wallet1.getCurrency(), wallet1.getScaleFactor());
+                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit1, balance_text1);
                 Wallet wallet2 = walletList.get(1);
                 merchant2.setText(wallet2.getName());
-                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces().intValue(), wallet2.getCurrency(), wallet2.getScaleFactor());
+                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces(), wallet2.getCurrency(), wallet2.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit2, balance_text2);
                 layoutWallet1.setOnClickListener(new ChosenWalletForGiftsListener(wallet1.getId()));
                 layoutWallet2.setOnClickListener(new ChosenWalletForGiftsListener(wallet2.getId()));
@@ -1100,7 +1100,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             // the merchant name are captured at creation and not refreshed later.
             if (walletsViewData.get(wallet.getId()) == null) {
                 String userNameAndSurname = getString(R.string.name_and_surname_placeholder, sharedPreferences.getString("firstName", null), sharedPreferences.getString("lastName", null));
-                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces().intValue(), wallet.getMaxCharge()));
+                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces(), wallet.getMaxCharge()));
                 Log.d(LOG_TAG, "MaxCharge in saveAndShowWallets ="+wallet.getCurrency()+wallet.getMaxCharge());
             }
             Transazione lastTransazione = dbManager.findLastTransactionByLocAndMid(wallet.getLocationCode(), wallet.getMerchantId());
@@ -1139,7 +1139,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         for (Wallet wallet : dbManager.getAllWallets()) {
             if (walletsViewData.get(wallet.getId()) == null) {
                 String userNameAndSurname = getString(R.string.name_and_surname_placeholder, sharedPreferences.getString("firstName", null), sharedPreferences.getString("lastName", null));
-                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces().intValue(), wallet.getMaxCharge()));
+                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces(), wallet.getMaxCharge()));
             }
             // The max charge is re-read from the database on every call, because a sync can change
             // it through refreshWallet.
@@ -1697,7 +1697,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             AccessPacketParserWithWalletInfo newPacketParser = new AccessPacketParserWithWalletInfo(wallet,newPacket);
 
             int currentType = newPacketParser.getTransactionType();
-            int currentDecimalPlaces = wallet.getDecimalPlaces().intValue();
+            int currentDecimalPlaces = wallet.getDecimalPlaces();
             int currentWalletId = wallet.getId();
             int currentScaleFactor = wallet.getScaleFactor();
             int currentDiscountValue = newPacketParser.getDiscount();
@@ -2028,10 +2028,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
                             0,
                             date.getTime(),
-                            (long) updateWalletResponse.getWalletInfo().getMerchantId(), 0,
+                            updateWalletResponse.getWalletInfo().getMerchantId(), 0,
                             amount,
                             0,
-                            (long) updateWalletResponse.getWalletInfo().getLocationCode(),
+                            updateWalletResponse.getWalletInfo().getLocationCode(),
                             0, updateWalletResponse.getWalletInfo().getBalance(), "", updateWalletResponse.getDevicePacketV2(), 0);
             // This is stored with insertTempTransaction only, whereas BLE replies also go through
             // insertTransaction.
@@ -2080,9 +2080,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                     SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
                     0,
                     Objects.requireNonNull(date).getTime(),
-                    (long) updateWalletResponse.getWalletInfo().getMerchantId(), 0,
+                    updateWalletResponse.getWalletInfo().getMerchantId(), 0,
                     amount, 0,
-                    (long) updateWalletResponse.getWalletInfo().getLocationCode(),
+                    updateWalletResponse.getWalletInfo().getLocationCode(),
                     0, updateWalletResponse.getWalletInfo().getBalance(), "", updateWalletResponse.getDevicePacketV2(), 0);
             dbManager.insertTempTransaction(transaction);
         } catch (Exception e) {
@@ -2111,19 +2111,19 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         dbManager.refreshWallet( accountId,transactionsResponse.getDevicePacketV1(), transactionsResponse.getDevicePacketV2(), balance,maxCharge);
 
         LoyaltyPointsResponseDTO loyaltyPoints = transactionsResponse.getFidelityCard();
-        Wallet wallet = dbManager.findWalletById((long) accountId);//finds wallet by id
+        Wallet wallet = dbManager.findWalletById(accountId);//finds wallet by id
         String merchantName = (wallet == null) ? null : wallet.getName();
 
         // At most one loyalty-card dialog appears per response: activation, deactivation and
         // change are checked in that order. Each check compares against the stored card, so the
         // refresh must come after the check that fired.
-        if (dbManager.walletFidelityCardNewlyActivated((long) accountId, loyaltyPoints.getStatus())) {
+        if (dbManager.walletFidelityCardNewlyActivated(accountId, loyaltyPoints.getStatus())) {
             showAlertDialog(getString(R.string.operator_has_activated_loyalty_card, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
-        } else if (dbManager.walletFidelityCardJustDeactivated((long) accountId, loyaltyPoints.getStatus())) {
+        } else if (dbManager.walletFidelityCardJustDeactivated(accountId, loyaltyPoints.getStatus())) {
             showAlertDialog(getString(R.string.operator_has_deactivated_loyalty_card, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
-        } else if (dbManager.walletFidelityCardJustModified((long) accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward())) {
+        } else if (dbManager.walletFidelityCardJustModified(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward())) {
             showAlertDialog(getString(R.string.loyalty_card_modified, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
         }
@@ -3175,7 +3175,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private class RequestBluetoothEnablingClickListener implements android.content.DialogInterface.OnClickListener {
+    private class RequestBluetoothEnablingClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Intent intentBluetooth = new Intent();
@@ -3448,7 +3448,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     //endregion
 
     //region LOCATION ACCESS LISTENERS
-    private class EnableGpsClickListener implements android.content.DialogInterface.OnClickListener {
+    private class EnableGpsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -3456,7 +3456,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private class DontAskAgainGpsClickListener implements android.content.DialogInterface.OnClickListener {
+    private class DontAskAgainGpsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();

@@ -157,10 +157,10 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
 			// A null or empty URL hides the image view, as the layout starts it, so no image is
 			// requested and an earlier photo is not left on show.
 			if (!TextUtils.isEmpty(photoURL)) {
-				headerImageView.setVisibility(android.view.View.VISIBLE);
+				headerImageView.setVisibility(View.VISIBLE);
 				ImagesUtil.updateImageView(photoURL, headerImageView, 70, 70);
 			} else {
-				headerImageView.setVisibility(android.view.View.GONE);
+				headerImageView.setVisibility(View.GONE);
 			}
 
 			AppCompatTextView nameView = itemView.findViewById(R.id.nameAutoscaleTextView);

@@ -24,7 +24,7 @@ public class BLEConnectionFragmentBuilder {
         Bundle arguments = new Bundle();
         arguments.putInt(BLEConnectionFragment.ARG_MACHINE_ID, device.getAdvertisementParser().getMachineId());
         arguments.putInt(BLEConnectionFragment.ARG_BALANCE, balance);
-        arguments.putInt(BLEConnectionFragment.ARG_DECIMAL_PLACES, wallet.getDecimalPlaces().intValue());
+        arguments.putInt(BLEConnectionFragment.ARG_DECIMAL_PLACES, wallet.getDecimalPlaces());
         arguments.putString(BLEConnectionFragment.ARG_CURRENCY, wallet.getCurrency());
         // The packet the machine was opened with carries the free drinks left.
         AccessPacketsSet accessPacketsSet = device.getPairedAccessPacketSet();

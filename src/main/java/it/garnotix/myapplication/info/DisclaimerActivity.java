@@ -57,11 +57,11 @@ public class DisclaimerActivity extends ActivityWithDialogs {
         Toolbar tool_bar = findViewById(R.id.toolbar);
         setSupportActionBar(tool_bar);
 
-        final AppCompatTextView versionCode = (AppCompatTextView) findViewById(R.id.activity_disclaimer_version_code);
+        final AppCompatTextView versionCode = findViewById(R.id.activity_disclaimer_version_code);
 
-        final AppCompatButton userAgreementButton = (AppCompatButton) findViewById(R.id.activity_disclaimer_user_agreement_button);
-        final AppCompatButton privacyPolicyButton = (AppCompatButton) findViewById(R.id.activity_disclaimer_privacy_policy_button);
-        final AppCompatButton sendReportButton = (AppCompatButton) findViewById(R.id.activity_disclaimer_send_report_button);
+        final AppCompatButton userAgreementButton = findViewById(R.id.activity_disclaimer_user_agreement_button);
+        final AppCompatButton privacyPolicyButton = findViewById(R.id.activity_disclaimer_privacy_policy_button);
+        final AppCompatButton sendReportButton = findViewById(R.id.activity_disclaimer_send_report_button);
 
 
         versionCode.setText(Util.getVersionCode());
@@ -333,8 +333,8 @@ public class DisclaimerActivity extends ActivityWithDialogs {
                 wallet2Merchant.setText(wallet.getName());
                 Util.shrinkCurrencySymbolAndSetInTextView(wallet2Credit, Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency(), wallet.getScaleFactor()));
 
-                layoutWallet1.setOnClickListener(new DisclaimerActivity.ChosenWalletForGiftsListener(wallets.get(0).getId()));
-                layoutWallet2.setOnClickListener(new DisclaimerActivity.ChosenWalletForGiftsListener(wallets.get(1).getId()));
+                layoutWallet1.setOnClickListener(new ChosenWalletForGiftsListener(wallets.get(0).getId()));
+                layoutWallet2.setOnClickListener(new ChosenWalletForGiftsListener(wallets.get(1).getId()));
 
                 break;
             default:

@@ -83,7 +83,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
         accessToken = Util.getStoredAccessToken(sp);
         // A missing "accountId" extra reads as 0. The int is widened to long for the lookup.
         int walletId = getIntent().getIntExtra("accountId", 0);
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
 
         // finish() does not stop onCreate. The else branch is what keeps the views and the request
         // from being set up without a wallet.

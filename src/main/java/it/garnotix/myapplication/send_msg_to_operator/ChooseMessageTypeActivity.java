@@ -299,7 +299,7 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 articleInfoWallet1.setText(firstWallet.getName());
                 Util.shrinkCurrencySymbolAndSetInTextView(articleInfoCreditWallet1,
                         Util.formatToStringAmount(firstWallet.getBalance(),
-                                firstWallet.getDecimalPlaces().intValue(),
+                                firstWallet.getDecimalPlaces(),
                                 firstWallet.getCurrency(),
                                 firstWallet.getScaleFactor()));
 
@@ -307,13 +307,13 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 articleInfoWallet2.setText(secondWallet.getName());
                 Util.shrinkCurrencySymbolAndSetInTextView(articleInfoCreditWallet2,
                         Util.formatToStringAmount(secondWallet.getBalance(),
-                                secondWallet.getDecimalPlaces().intValue(),
+                                secondWallet.getDecimalPlaces(),
                                 secondWallet.getCurrency(),
                                 secondWallet.getScaleFactor()));
 
 
-                layoutWallet1.setOnClickListener(new ChooseMessageTypeActivity.ChosenWalletListener(firstWallet.getId()));
-                layoutWallet2.setOnClickListener(new ChooseMessageTypeActivity.ChosenWalletListener(secondWallet.getId()));
+                layoutWallet1.setOnClickListener(new ChosenWalletListener(firstWallet.getId()));
+                layoutWallet2.setOnClickListener(new ChosenWalletListener(secondWallet.getId()));
                 break;
         }/*myWalletsSize*/
     }
