@@ -3,6 +3,7 @@ package it.garnotix.myapplication;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -743,7 +744,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void stopForegroundSyncService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //S = SnowCone
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
+            notificationManager.cancel(TransactionsUtil.NOTIFICATION_ID);
             androidx.work.WorkManager.getInstance(this).cancelAllWork();
         } else {
             stopService(new Intent(this, ForegroundSyncService.class));
@@ -1401,15 +1402,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The work is posted to the UI thread because it shows toasts and changes the menu.
         runOnUiThread(() -> {
             // con il codice 1 la scansione resta attiva
-            if (errorCode == 1) return;
+            if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) return;
             switch (errorCode) {
-                case 2:
+                case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_2, MainActivity.this);
                     break;
-                case 3:
+                case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_3, MainActivity.this);
                     break;
-                case 4:
+                case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_4, MainActivity.this);
                     break;
                 default:
@@ -1559,10 +1560,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             ActivityCompat.requestPermissions(this, PermissionsUtil.getAllNecessaryPermissionsBySdk(), 2);
             return false;
         }
-        // These are the same values the network listeners below treat as enabled: 11 for Wi-Fi, 1
-        // for mobile data.
-        boolean wifiEnabled = NetworkUtils.getWifiStatus(this) == 11;
-        boolean dataEnabled = NetworkUtils.getMobileDataStatus(this) == 1;
+        // These are the same values the network listeners below treat as enabled.
+        boolean wifiEnabled = NetworkUtils.getWifiStatus(this) == NetworkUtils.WIFI_ENABLED;
+        boolean dataEnabled = NetworkUtils.getMobileDataStatus(this) == NetworkUtils.MOBILE_DATA_ENABLED;
         boolean networkConnectionEnabled = wifiEnabled || dataEnabled;
         if (!networkConnectionEnabled) { //se non è abilitata né la connessione Data né la connessione Wifi
             showAlertDialog(getString(R.string.activity_main_switch_on_wifi_or_data), getString(android.R.string.ok), new RefreshDevicesFragmentListener());
@@ -3404,7 +3404,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 // uses it to tell a first activation from adding a second wallet.
                 Wallet wallet = dbManager.getAllWallets().size() == 0 ? null : dbManager.getAllWallets().get(0);
                 // This opens the same preferences file as initializeSharedPreferences.
-                SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
                 userActivationTask(wallet, accessToken, hexMerchantId, hexLocationCode, hexMachineId, hexPolicyMask, sharedPreferences);
             } else showNoNetworkDialog();
             dialog.dismiss();
@@ -3472,7 +3472,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void wifiSwitchedOff() {
             // The connection ends only if mobile data is off as well.
             int mobileDataStatus = NetworkUtils.getMobileDataStatus(MainActivity.this);
-            if (mobileDataStatus != 1) disconnectClicked(); //1 = dati mobili abilitati
+            if (mobileDataStatus != NetworkUtils.MOBILE_DATA_ENABLED) disconnectClicked();
         }
     }
 
@@ -3485,7 +3485,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void mobileDataSwitchedOff() {
             // The connection ends only if Wi-Fi is off as well.
             int wifiStatus = NetworkUtils.getWifiStatus(MainActivity.this);
-            if (wifiStatus != 11) disconnectClicked(); //11 = wifi abilitato
+            if (wifiStatus != NetworkUtils.WIFI_ENABLED) disconnectClicked();
         }
     }
     //endregion
@@ -3593,9 +3593,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     //region INITIALIZATION
     private void initializeSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE. This single editor serves the whole activity, and each write
+        // This single editor serves the whole activity, and each write
         // must end with apply to be saved.
-        sharedPreferences = getApplicationContext().getSharedPreferences("myPreferences", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 

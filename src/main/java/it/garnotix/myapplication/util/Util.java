@@ -206,7 +206,7 @@ public final class Util {
         Spanned result;
         // The two-argument overload exists from API 24; legacy mode keeps the older line-break
         // handling.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             //noinspection deprecation
