@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -765,8 +764,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 WalletChoiceUtil.goToSummaryActivity(this, wallets.get(0).getId());
                 break;
             case 2:
-                LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-                View dialogView = layoutInflaterAndroid.inflate(R.layout.wallets_dialog, null);
+                View dialogView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
                 chooseWalletAlertDialog.setView(dialogView);
                 chooseWalletAlertDialog.show();
                 ConstraintLayout layoutWallet1 = dialogView.findViewById(R.id.layoutWallet1);
@@ -801,8 +799,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 WalletChoiceUtil.goToGiftActivity(this, walletList.get(0).getId());
                 break;
             case 2:
-                LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-                View mView = layoutInflaterAndroid.inflate(R.layout.wallets_dialog, null);
+                View mView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
                 chooseWalletAlertDialogGift.setView(mView);
                 chooseWalletAlertDialogGift.show();
                 ConstraintLayout layoutWallet1 = mView.findViewById(R.id.layoutWallet1);
@@ -1120,8 +1117,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             // The gift badge shows the promotion counter of the wallet on screen only.
             if (currentlyShowingWalletId == wallet.getId()) {
-                int promoCounter = advertisementParser63WithWalletInfo.getPromotionCounter();
-                badgeDrawable.setNumber(promoCounter);
+                badgeDrawable.setNumber(advertisementParser63WithWalletInfo.getPromotionCounter());
             }
         }
         // With no wallets the UI is left untouched, since showWallets reads the entry of the shown
@@ -1158,8 +1154,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             }
             AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             if (currentlyShowingWalletId == wallet.getId()) {
-                int promoCounter = advertisementParser63WithWalletInfo.getPromotionCounter();
-                badgeDrawable.setNumber(promoCounter);
+                badgeDrawable.setNumber(advertisementParser63WithWalletInfo.getPromotionCounter());
             }
         }
 
@@ -1553,8 +1548,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // Missing permissions start request code 2, and onRequestPermissionsResult calls this
         // again on grant or cancel. Only whether Wi-Fi or mobile data is switched on is checked,
         // not actual connectivity.
-        boolean permissionRequestNotPending = !thereIsAPendingRuntimePermissionRequest;
-        if (!permissionRequestNotPending) return false;
+        if (thereIsAPendingRuntimePermissionRequest) return false;
         if (!PermissionsUtil.hasPermissions(this, PermissionsUtil.getAllNecessaryPermissionsBySdk())) { //se mancano alcuni dei permessi necessari
             thereIsAPendingRuntimePermissionRequest = true;
             ActivityCompat.requestPermissions(this, PermissionsUtil.getAllNecessaryPermissionsBySdk(), 2);
@@ -3193,11 +3187,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         @Override
         public void onClick(View v) {
             if (walletsViewData.size() < 2) return;
-            int currentlyShowingWallerKeyIndex = walletsViewData.indexOfKey(currentlyShowingWalletId); //alterna i wallet tenendo traccia dell'indice
-            int newIndex;
+            int currentlyShowingWalletKeyIndex = walletsViewData.indexOfKey(currentlyShowingWalletId); //alterna i wallet tenendo traccia dell'indice
             // This alternates between index 0 and 1: index 0 goes to 1, and 1 goes to 0.
-            int keyPos = (currentlyShowingWallerKeyIndex + 1) % 2;
-            newIndex = keyPos;
+            int newIndex = (currentlyShowingWalletKeyIndex + 1) % 2;
             currentlyShowingWalletId = walletsViewData.keyAt(newIndex);
             Log.d(LOG_TAG, "NewIndex = " + newIndex + "Currently wallet id = " + currentlyShowingWalletId);
             showWallets();

@@ -351,8 +351,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
                         // The headers are built when the request is sent, using the token read in
                         // onCreate. Accept-Language carries only the language code, e.g. "it".
                         Map<String, String> headers = new HashMap<>();
-                        String auth = "Bearer " + accessToken;
-                        headers.put("Authorization", auth);
+                        headers.put("Authorization", "Bearer " + accessToken);
                         headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                         return headers;

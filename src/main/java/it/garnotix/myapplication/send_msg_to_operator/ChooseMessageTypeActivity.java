@@ -206,8 +206,6 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                             intent.putExtra("PHONE_NUMBER_MESSAGE", reformattedWithSpaces);
                         }
                     }
-                    //please note to take all bundle values
-                    Bundle bundle=intent.getExtras();
                     // The value is the spinner position, so 1 means the first entry of
                     // R.array.message_subject.
                     intentTwo.putExtra("TYPE_OF_MESSAGE", position);
@@ -275,8 +273,7 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 showAlertDialog(getString(R.string.you_need_a_wallet), getString(android.R.string.ok), null);
                 break;
             case 1:
-                int walletId = myWallets.get(0).getId();
-                WalletChoiceUtil.goToSummaryActivity(this, walletId);
+                WalletChoiceUtil.goToSummaryActivity(this, myWallets.get(0).getId());
                 break;
             case 2:
                 View layout = getLayoutInflater().inflate(R.layout.wallets_dialog, null);

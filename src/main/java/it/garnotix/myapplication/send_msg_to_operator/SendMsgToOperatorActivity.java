@@ -719,8 +719,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
             String[] vendors = new String[2];
             switch (counter){
                 case 1:
-                    int local = wallets.get(0).getId();
-                    validateFieldsAndSendMsgForWallet(local);
+                    validateFieldsAndSendMsgForWallet(wallets.get(0).getId());
                     break;
                 case 2:
                     final Wallet wallet1 = wallets.get(0);
@@ -742,13 +741,11 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                         // Names are compared exactly, with equals. If both wallets have the same
                         // name, the first one wins, because break skips the second check.
                         if (operName.equals(vendors[0])) {
-                            int id = wallet1.getId();
-                            validateFieldsAndSendMsgForWallet(id);
+                            validateFieldsAndSendMsgForWallet(wallet1.getId());
                             break;
                         }
                         if (operName.equals(vendors[1])) {
-                            int id = wallet2.getId();
-                            validateFieldsAndSendMsgForWallet(id);
+                            validateFieldsAndSendMsgForWallet(wallet2.getId());
                         }
                     }
                     break;
