@@ -198,7 +198,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
      * 0 means no wallet has been chosen yet, and saveAndShowWallets then picks the lowest id.
      */
     private int currentlyShowingWalletId = 0; //l'id del wallet attualmente mostrato sullo schermo
-    private NfcAdapter adapter;
+    private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
     private IntentFilter[] mFilters;
     private String[][] mTechLists;
@@ -322,7 +322,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 
-        adapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // From Android 12 (API 31, S) a PendingIntent must declare its mutability. It must be
         // mutable here because the system adds the tag extras when dispatching. Below S the flags
         // stay 0.
@@ -635,7 +635,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         try {
             // getDefaultAdapter returns null on devices without NFC. The resulting exception is
             // only logged, so stopNfc can be called on any device.
-            adapter.disableForegroundDispatch(this);
+            nfcAdapter.disableForegroundDispatch(this);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in stopNfc: " + e.getMessage());
         }
@@ -799,15 +799,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 WalletChoiceUtil.goToGiftActivity(this, walletList.get(0).getId());
                 break;
             case 2:
-                View mView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
-                chooseWalletAlertDialogGift.setView(mView);
+                View dialogView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
+                chooseWalletAlertDialogGift.setView(dialogView);
                 chooseWalletAlertDialogGift.show();
-                ConstraintLayout layoutWallet1 = mView.findViewById(R.id.layoutWallet1);
-                ConstraintLayout layoutWallet2 = mView.findViewById(R.id.layoutWallet2);
-                AppCompatTextView merchant1 = mView.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
-                AppCompatTextView credit1 = mView.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
-                AppCompatTextView merchant2 = mView.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
-                AppCompatTextView credit2 = mView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
+                ConstraintLayout layoutWallet1 = dialogView.findViewById(R.id.layoutWallet1);
+                ConstraintLayout layoutWallet2 = dialogView.findViewById(R.id.layoutWallet2);
+                AppCompatTextView merchant1 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
+                AppCompatTextView credit1 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
+                AppCompatTextView merchant2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
+                AppCompatTextView credit2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
                 Wallet wallet1 = walletList.get(0);
                 merchant1.setText(wallet1.getName());
                 String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
@@ -1114,10 +1114,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 walletsViewData.get(wallet.getId()).setBalance(lastTransazione.getBalance());
                 algoPacket = lastTransazione.getPacket();
             }
-            AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
+            AccessPacketParserWithWalletInfo accessPacketParser = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             // The gift badge shows the promotion counter of the wallet on screen only.
             if (currentlyShowingWalletId == wallet.getId()) {
-                badgeDrawable.setNumber(advertisementParser63WithWalletInfo.getPromotionCounter());
+                badgeDrawable.setNumber(accessPacketParser.getPromotionCounter());
             }
         }
         // With no wallets the UI is left untouched, since showWallets reads the entry of the shown
@@ -1152,9 +1152,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 walletsViewData.get(wallet.getId()).setBalance(lastTransazione.getBalance());
                 algoPacket = lastTransazione.getPacket();
             }
-            AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
+            AccessPacketParserWithWalletInfo accessPacketParser = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             if (currentlyShowingWalletId == wallet.getId()) {
-                badgeDrawable.setNumber(advertisementParser63WithWalletInfo.getPromotionCounter());
+                badgeDrawable.setNumber(accessPacketParser.getPromotionCounter());
             }
         }
 
@@ -2197,9 +2197,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                     // free-drinks promotion. Returning skips the generic message, version and
                     // policy checks.
                     if (wallet == null) return;
-                    AccessPacketParser advertisement63Parser = new AccessPacketParserBuilder(wallet.getAccessPacket63bytes()).build();
-                    if (advertisement63Parser != null && advertisement63Parser.hasFreeDrinksPromotion()) {
-                        int promotionCounter = advertisement63Parser.getPromotionCounter();
+                    AccessPacketParser accessPacket63Parser = new AccessPacketParserBuilder(wallet.getAccessPacket63bytes()).build();
+                    if (accessPacket63Parser != null && accessPacket63Parser.hasFreeDrinksPromotion()) {
+                        int promotionCounter = accessPacket63Parser.getPromotionCounter();
                         String wallet_updated_freeDrinks = getString(R.string.free_drinks_on_sync, wallet.getName(), String.valueOf(promotionCounter));
                         ToastManager.showCustomToast(wallet_updated_freeDrinks, this);
                         break;
@@ -2724,7 +2724,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             // The argument order must follow the Wallet constructor.
                             // devicePacketV1 and devicePacketV2 become the 40-byte and 63-byte
                             // access packets.
-                            Wallet wallet1 = new Wallet(
+                            Wallet activatedWallet = new Wallet(
                                     response.getJSONObject("account").getInt("id"),
                                     response.getJSONObject("merchantInfo").getString("companyName"), //name
                                     response.getJSONObject("account").getInt("balance"), //balance
@@ -2752,17 +2752,17 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             // The wallet is stored first, then the wallet views are rebuilt and
                             // the channel's known packets refreshed, and only then is a scan
                             // started if none is running.
-                            dbManager.insertWallet(wallet1);
+                            dbManager.insertWallet(activatedWallet);
                             saveAndShowWallets(true);
                             updateBLEChannelLocationCodesAndMerchantIds();
                             walletMaxCharge=response.getInt("maxCharge");
-                            String maxCharge_text1 = Util.formatToStringAmount(walletMaxCharge, walletsViewData.get(currentlyShowingWalletId).getDecimalPlaces(),
+                            String maxChargeText = Util.formatToStringAmount(walletMaxCharge, walletsViewData.get(currentlyShowingWalletId).getDecimalPlaces(),
                                     "");
-                            String balanceCurrency1 = walletsViewData.get(currentlyShowingWalletId).getCurrency();
-                            maxChargeTextView.setText(getString(R.string.max_charge, maxCharge_text1,balanceCurrency1));
+                            String balanceCurrency = walletsViewData.get(currentlyShowingWalletId).getCurrency();
+                            maxChargeTextView.setText(getString(R.string.max_charge, maxChargeText,balanceCurrency));
                             if (!isScanning) startBLEScanningSequenceAndBindBleService();
                             if (response.getJSONArray("rechargeResponseList").length() != 0) {
-                                manageP2PRechargeResponseList(response, wallet1);
+                                manageP2PRechargeResponseList(response, activatedWallet);
                             }
                             // wallet is the first wallet that existed before this activation. Null
                             // means this is the first wallet, and the creation wizard follows.
@@ -2778,7 +2778,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                 ToastManager.showCustomToast(getString(R.string.wallet_created), this);
                                 enableDeviceClick();
                                 // Check per utente che sta estendendo su un altro merchantId
-                                if (response.getBoolean("fidelityCardActive") && !wallet.getMerchantId().equals(wallet1.getMerchantId())) {
+                                if (response.getBoolean("fidelityCardActive") && !wallet.getMerchantId().equals(activatedWallet.getMerchantId())) {
                                     showAlertDialog(getString(R.string.earn_points_with_loyalty_card), getString(android.R.string.ok), null);
                                 }
                             }
@@ -2840,7 +2840,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The decision is a path segment, true or false as printed by String.format.
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions-and-privacy/%s", userId, accept);
 
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
                     // Only the exact body "OK" stores the outcome of the decision. A body of "KO"
                     // also shows an error dialog that closes the activity. Any other body stores
                     // ASK_LATER_ALL.
@@ -2886,7 +2886,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                         return headers;
                     }
                 };
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
 
@@ -2897,7 +2897,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions/%s",
                 userId, accept);
 
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
             if (stringResponse.equals("OK")) {
                 if (accept) {
                     editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_PRIVACY.toString());
@@ -2936,7 +2936,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 return headers;
             }
         };
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
     private void acceptPrivacyPolicyTask(boolean accept, long userId, String accessToken) {
@@ -2944,7 +2944,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         final String url = String.format("https://api.example/wallet/v4/users/%d/privacy/%s",
                 userId, accept);
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
             if (stringResponse.equals("OK")) {
                 if (accept) {
                     editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_USER_AGREEMENT.toString());
@@ -2984,7 +2984,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             }
         };
 
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
     private void deleteAccountTask(String accessToken, long userId) {
@@ -3146,7 +3146,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                 // fragment is added. stopNfc (from onPause and
                                 // onNfcFragmentDismiss) undoes it. On failure the device list is
                                 // rebuilt and scanning restarts.
-                                adapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
+                                nfcAdapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
                             } catch (Exception e) {
                                 Log.e(LOG_TAG, "Errore in enableForegroundDispatch: " + e.getMessage());
                                 ToastManager.showCustomToast(R.string.unexpected_error, MainActivity.this);
@@ -3419,8 +3419,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             // Local data is reset before LoginActivity opens and this activity finishes.
             Util.resetApplicationData(MainActivity.this, dbManager);
             //Intent per far partire la LoginActivity
-            Intent k = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(k);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
@@ -3431,8 +3431,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             dialog.dismiss();
             Util.resetApplicationData(MainActivity.this, dbManager);
             //Intent per far partire la LoginActivity
-            Intent k = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(k);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
