@@ -152,8 +152,8 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
 			ImageView headerImageView = itemView.findViewById(R.id.sidebar_header_image_view);
 
 			/* HEADER IMAGE REDRAW */
-			SharedPreferences sb = itemView.getContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
-			String photoURL = sb.getString("userPhoto", null);
+			SharedPreferences sharedPreferences = itemView.getContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
+			String photoURL = sharedPreferences.getString("userPhoto", null);
 			// A null or empty URL hides the image view, as the layout starts it, so no image is
 			// requested and an earlier photo is not left on show.
 			if (!TextUtils.isEmpty(photoURL)) {
@@ -165,8 +165,8 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
 
 			AppCompatTextView nameView = itemView.findViewById(R.id.nameAutoscaleTextView);
 			AppCompatTextView surnameView = itemView.findViewById(R.id.surnameAutoscaleTextView);
-			String first = sb.getString("firstName", null);
-			String last = sb.getString("lastName", null);
+			String first = sharedPreferences.getString("firstName", null);
+			String last = sharedPreferences.getString("lastName", null);
 			// Either name is null when its key was never stored.
 			nameView.setText(first);
 			surnameView.setText(last);

@@ -112,10 +112,10 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
         spinnerMessageType.setOnItemSelectedListener(new MessageTypeSelectedListener());
 
 
-        ArrayAdapter<String> arrayUnparecchiounalineopiudietantispinner = new ArrayAdapter<>
+        ArrayAdapter<String> arrayAdapterSpinnerOperators = new ArrayAdapter<>
                 (this, android.R.layout.simple_spinner_item, spinnerOperatorsRange);
-        arrayUnparecchiounalineopiudietantispinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerOperators.setAdapter(arrayUnparecchiounalineopiudietantispinner);
+        arrayAdapterSpinnerOperators.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerOperators.setAdapter(arrayAdapterSpinnerOperators);
 
         // The spinner's first selection callback (position 0) creates the shared intent.
         // MessageTypeSelectedListener reads it only after a non-placeholder choice.
@@ -190,12 +190,12 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 default:
 
 
-                    Intent intentTwo = new Intent(ChooseMessageTypeActivity.this, SendMsgToOperatorActivity.class);
+                    Intent sendMsgIntent = new Intent(ChooseMessageTypeActivity.this, SendMsgToOperatorActivity.class);
 
                     Editable phoneNumberEditable = phoneNumberEditText.getText();
                     if (phoneNumberEditable != null) {
                         String phoneNumber = phoneNumberEditable.toString();
-                        // Extras go into the operator intent and are copied into intentTwo below.
+                        // Extras go into the operator intent and are copied into sendMsgIntent below.
                         if (!phoneNumber.contains(" "))
                             intent.putExtra("PHONE_NUMBER_MESSAGE", phoneNumber);
                         else {
@@ -208,13 +208,13 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                     }
                     // The value is the spinner position, so 1 means the first entry of
                     // R.array.message_subject.
-                    intentTwo.putExtra("TYPE_OF_MESSAGE", position);
+                    sendMsgIntent.putExtra("TYPE_OF_MESSAGE", position);
                     // Copies accountId, OPERATOR_NAME and PHONE_NUMBER_MESSAGE if set. With the
                     // operator still on the placeholder, none of the wallet extras are present.
-                    intentTwo.putExtras(intent);
+                    sendMsgIntent.putExtras(intent);
                     // OperatorChoiceFragment's arguments, for a send with no operator chosen
-                    intentTwo.putExtras(args);
-                    startActivity(intentTwo);
+                    sendMsgIntent.putExtras(args);
+                    startActivity(sendMsgIntent);
                     break;
 
             }
@@ -283,26 +283,26 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 ConstraintLayout layoutWallet1 = layout.findViewById(R.id.layoutWallet1);
                 ConstraintLayout layoutWallet2 = layout.findViewById(R.id.layoutWallet2);
 
-                AppCompatTextView articleInfoWallet1, articleInfoCreditWallet1,
-                        articleInfoWallet2, articleInfoCreditWallet2;
+                AppCompatTextView wallet1Merchant, wallet1Credit,
+                        wallet2Merchant, wallet2Credit;
 
-                articleInfoWallet1 = layout.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
-                articleInfoCreditWallet1 = layout.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
-                articleInfoWallet2 = layout.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
-                articleInfoCreditWallet2 = layout.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
+                wallet1Merchant = layout.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
+                wallet1Credit = layout.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
+                wallet2Merchant = layout.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
+                wallet2Credit = layout.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
 
                 // This local shadows the field and is read fresh from the database.
                 Wallet firstWallet = myWallets.get(0);
-                articleInfoWallet1.setText(firstWallet.getName());
-                Util.shrinkCurrencySymbolAndSetInTextView(articleInfoCreditWallet1,
+                wallet1Merchant.setText(firstWallet.getName());
+                Util.shrinkCurrencySymbolAndSetInTextView(wallet1Credit,
                         Util.formatToStringAmount(firstWallet.getBalance(),
                                 firstWallet.getDecimalPlaces(),
                                 firstWallet.getCurrency(),
                                 firstWallet.getScaleFactor()));
 
                 Wallet secondWallet = myWallets.get(1);
-                articleInfoWallet2.setText(secondWallet.getName());
-                Util.shrinkCurrencySymbolAndSetInTextView(articleInfoCreditWallet2,
+                wallet2Merchant.setText(secondWallet.getName());
+                Util.shrinkCurrencySymbolAndSetInTextView(wallet2Credit,
                         Util.formatToStringAmount(secondWallet.getBalance(),
                                 secondWallet.getDecimalPlaces(),
                                 secondWallet.getCurrency(),

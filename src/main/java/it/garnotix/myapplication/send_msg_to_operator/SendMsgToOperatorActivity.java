@@ -72,7 +72,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
     private ImageGalleryLauncher imageGalleryLauncher;
     private AppCompatButton sendMsgButton;
     private ImageAttachmentGetter imageAttachmentGetter = null;
-    private TextInputEditText editText;
+    private TextInputEditText titleEditText;
 	private TextInputEditText msgView;
 
     private NetworkUtils.InternetConnectivityMonitor internetConnectivityMonitor;
@@ -96,14 +96,14 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
         SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         accessToken = Util.getStoredAccessToken(sharedPreferences);
 
-        editText = findViewById(R.id.send_msg_to_operator_title_edit_text);
+        titleEditText = findViewById(R.id.send_msg_to_operator_title_edit_text);
 		msgView = findViewById(R.id.send_msg_to_operator_body_edit_text); // body edittext
         int type = getIntent().getIntExtra("TYPE_OF_MESSAGE", -1);
         // types 1 and 2 are failure reports
         if (type == 1 || type == 2)
-            editText.setHint(getResources().getString(R.string.report_failure_to_operator_title_hint));
+            titleEditText.setHint(getResources().getString(R.string.report_failure_to_operator_title_hint));
         else
-            editText.setHint(getResources().getString(R.string.send_msg_to_operator_title_hint));
+            titleEditText.setHint(getResources().getString(R.string.send_msg_to_operator_title_hint));
 
 		attachmentImageView = findViewById(R.id.send_msg_to_operator_chosen_image);
         AppCompatImageView useCameraButton = findViewById(R.id.send_msg_to_operator_use_camera_button);
@@ -154,7 +154,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 
 		// One watcher serves both fields, and every change re-checks both of them.
-		editText.addTextChangedListener(textWatcher);
+		titleEditText.addTextChangedListener(textWatcher);
 		msgView.addTextChangedListener(textWatcher);
 	}
 
@@ -397,7 +397,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
         // declared in getBodyContentType.
         final String requestBody = jsonObject.toString();
 
-        StringRequest getTokenRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest sendMsgRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.i(LOG_TAG, "SendMsgToOperatorTask eseguito con successo");
                     hideProgressDialog();
@@ -468,7 +468,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
             }
         };
         // getCurrentTimeout returns 40000 ms, so each attempt waits up to 40 s for a response.
-        getTokenRequest.setRetryPolicy(new RetryPolicy() {
+        sendMsgRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 40000;
@@ -485,7 +485,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
                 throw error;
             }
         });
-        queue.add(getTokenRequest);
+        queue.add(sendMsgRequest);
     }
 
     //-------------------------------------------------------------------------------
@@ -807,7 +807,7 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ca
             String body;
             // Both fields are read here, not just the CharSequence passed in, because the watcher
             // is attached to both and can't tell which one changed.
-            title = Objects.requireNonNull(editText.getText()).toString();
+            title = Objects.requireNonNull(titleEditText.getText()).toString();
             body = Objects.requireNonNull(msgView.getText()).toString();
 
             if (title.length() < 1 || body.length() < 1){

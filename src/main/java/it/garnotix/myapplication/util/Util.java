@@ -186,9 +186,9 @@ public final class Util {
         String match = m.group();
         int start = string.indexOf(match);
         int end = start + match.length();
-        SpannableString spannableString1 = new SpannableString(string);
-        spannableString1.setSpan(new RelativeSizeSpan(0.7f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return spannableString1;
+        SpannableString spannableString = new SpannableString(string);
+        spannableString.setSpan(new RelativeSizeSpan(0.7f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannableString;
     }
 
     public static void shrinkCurrencySymbolAndSetInTextView(TextView textView, String string){
@@ -196,10 +196,10 @@ public final class Util {
     }
 
     public static String convertToReadableTime(long millis) {
-        Date timeFormat = new Date(millis);
+        Date date = new Date(millis);
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy, HH:mm:ss", Locale.getDefault());
-        return sd.format(timeFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy, HH:mm:ss", Locale.getDefault());
+        return dateFormat.format(date);
     }
 
     public static Spanned fromHtml(String html){

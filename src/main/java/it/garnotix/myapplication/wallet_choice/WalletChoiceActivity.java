@@ -44,10 +44,10 @@ public class WalletChoiceActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void showWallet(Wallet wallet, int layoutId, int merchantId, int creditId) {
+    private void showWallet(Wallet wallet, int layoutId, int merchantViewId, int creditViewId) {
         ConstraintLayout layout = findViewById(layoutId);
-        AppCompatTextView merchant = findViewById(merchantId);
-        AppCompatTextView credit = findViewById(creditId);
+        AppCompatTextView merchant = findViewById(merchantViewId);
+        AppCompatTextView credit = findViewById(creditViewId);
         merchant.setText(wallet.getName());
         Util.shrinkCurrencySymbolAndSetInTextView(credit, Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency(), wallet.getScaleFactor()));
         layout.setOnClickListener(new ChosenWalletListener(wallet.getId()));
