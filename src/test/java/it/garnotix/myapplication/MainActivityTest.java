@@ -53,7 +53,7 @@ import standin.devices.VendingMachineStandIn;
 
 /**
  * The home screen's jobs run as the user runs them: MainActivity against the backend stand-in and
- * vending machine stand-ins (J7-J16).
+ * vending machine stand-ins.
  */
 public class MainActivityTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.util.Util;
 import standin.backend.BackendState;
 
-/** J31: the version, the legal pages in the browser, the log sent by e-mail. */
+/** The version, the legal pages in the browser, the log sent by e-mail. */
 public class DisclaimerActivityTest extends AppTestBase {
 
     @Test

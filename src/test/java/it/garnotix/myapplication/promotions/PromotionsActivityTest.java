@@ -38,7 +38,7 @@ public class PromotionsActivityTest extends AppTestBase {
         return s.toString();
     }
 
-    /** J27: the merchant's promotions from the backend, birthday first, then card bonus, then free drinks. */
+    /** The merchant's promotions from the backend, birthday first, then card bonus, then free drinks. */
     @Test
     public void showsTheMerchantsPromotions() throws Exception {
         int walletId = PaymentTestSupport.wallet(169);

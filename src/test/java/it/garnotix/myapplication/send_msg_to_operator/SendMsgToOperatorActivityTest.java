@@ -39,7 +39,7 @@ import it.garnotix.myapplication.HostApps;
 import it.garnotix.myapplication.R;
 import standin.backend.BackendState;
 
-/** J29: a message to the operator, with a picture from the camera or the gallery app. */
+/** A message to the operator, with a picture from the camera or the gallery app. */
 public class SendMsgToOperatorActivityTest extends AppTestBase {
 
     @Before
