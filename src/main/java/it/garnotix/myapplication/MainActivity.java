@@ -3,6 +3,7 @@ package it.garnotix.myapplication;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,6 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -198,7 +198,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
      * 0 means no wallet has been chosen yet, and saveAndShowWallets then picks the lowest id.
      */
     private int currentlyShowingWalletId = 0; //l'id del wallet attualmente mostrato sullo schermo
-    private NfcAdapter adapter;
+    private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
     private IntentFilter[] mFilters;
     private String[][] mTechLists;
@@ -322,7 +322,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 
-        adapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // From Android 12 (API 31, S) a PendingIntent must declare its mutability. It must be
         // mutable here because the system adds the tag extras when dispatching. Below S the flags
         // stay 0.
@@ -350,7 +350,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The flag is cleared only when the sidebar adapter exists. If the sidebar was never
         // opened, the flag stays set for a later restart.
         if (sharedPreferences.getBoolean("userPhotoUpdated", false)){
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
+            RecyclerView mRecyclerView = findViewById(R.id.RecyclerView);
             RecyclerView.Adapter innerAdapter = mRecyclerView.getAdapter();
             if (innerAdapter instanceof SidebarAdapter){
                 SidebarAdapter sidebarAdapter = (SidebarAdapter) innerAdapter;
@@ -635,7 +635,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         try {
             // getDefaultAdapter returns null on devices without NFC. The resulting exception is
             // only logged, so stopNfc can be called on any device.
-            adapter.disableForegroundDispatch(this);
+            nfcAdapter.disableForegroundDispatch(this);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in stopNfc: " + e.getMessage());
         }
@@ -743,7 +743,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void stopForegroundSyncService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //S = SnowCone
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
+            notificationManager.cancel(TransactionsUtil.NOTIFICATION_ID);
             androidx.work.WorkManager.getInstance(this).cancelAllWork();
         } else {
             stopService(new Intent(this, ForegroundSyncService.class));
@@ -764,8 +764,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 WalletChoiceUtil.goToSummaryActivity(this, wallets.get(0).getId());
                 break;
             case 2:
-                LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-                View dialogView = layoutInflaterAndroid.inflate(R.layout.wallets_dialog, null);
+                View dialogView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
                 chooseWalletAlertDialog.setView(dialogView);
                 chooseWalletAlertDialog.show();
                 ConstraintLayout layoutWallet1 = dialogView.findViewById(R.id.layoutWallet1);
@@ -776,11 +775,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 AppCompatTextView credit2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
                 Wallet wallet1 = wallets.get(0);
                 merchant1.setText(wallet1.getName());
-                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces().intValue(), wallet1.getCurrency(), wallet1.getScaleFactor());
+                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit1, balance_text1);
                 Wallet wallet2 = wallets.get(1);
                 merchant2.setText(wallet2.getName());
-                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces().intValue(), wallet2.getCurrency(), wallet2.getScaleFactor());
+                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces(), wallet2.getCurrency(), wallet2.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit2, balance_text2);
                 layoutWallet1.setOnClickListener(new ChosenWalletListener(wallet1.getId()));
                 layoutWallet2.setOnClickListener(new ChosenWalletListener(wallet2.getId()));
@@ -800,23 +799,22 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 WalletChoiceUtil.goToGiftActivity(this, walletList.get(0).getId());
                 break;
             case 2:
-                LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-                View mView = layoutInflaterAndroid.inflate(R.layout.wallets_dialog, null);
-                chooseWalletAlertDialogGift.setView(mView);
+                View dialogView = getLayoutInflater().inflate(R.layout.wallets_dialog, null);
+                chooseWalletAlertDialogGift.setView(dialogView);
                 chooseWalletAlertDialogGift.show();
-                ConstraintLayout layoutWallet1 = mView.findViewById(R.id.layoutWallet1);
-                ConstraintLayout layoutWallet2 = mView.findViewById(R.id.layoutWallet2);
-                AppCompatTextView merchant1 = mView.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
-                AppCompatTextView credit1 = mView.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
-                AppCompatTextView merchant2 = mView.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
-                AppCompatTextView credit2 = mView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
+                ConstraintLayout layoutWallet1 = dialogView.findViewById(R.id.layoutWallet1);
+                ConstraintLayout layoutWallet2 = dialogView.findViewById(R.id.layoutWallet2);
+                AppCompatTextView merchant1 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_1_merchant);
+                AppCompatTextView credit1 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_1_credit);
+                AppCompatTextView merchant2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_merchant);
+                AppCompatTextView credit2 = dialogView.findViewById(R.id.activity_wallet_choice_wallet_2_credit);
                 Wallet wallet1 = walletList.get(0);
                 merchant1.setText(wallet1.getName());
-                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces().intValue(), wallet1.getCurrency(), wallet1.getScaleFactor());
+                String balance_text1 = Util.formatToStringAmount(wallet1.getBalance(), wallet1.getDecimalPlaces(), wallet1.getCurrency(), wallet1.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit1, balance_text1);
                 Wallet wallet2 = walletList.get(1);
                 merchant2.setText(wallet2.getName());
-                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces().intValue(), wallet2.getCurrency(), wallet2.getScaleFactor());
+                String balance_text2 = Util.formatToStringAmount(wallet2.getBalance(), wallet2.getDecimalPlaces(), wallet2.getCurrency(), wallet2.getScaleFactor());
                 Util.shrinkCurrencySymbolAndSetInTextView(credit2, balance_text2);
                 layoutWallet1.setOnClickListener(new ChosenWalletForGiftsListener(wallet1.getId()));
                 layoutWallet2.setOnClickListener(new ChosenWalletForGiftsListener(wallet2.getId()));
@@ -1100,7 +1098,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             // the merchant name are captured at creation and not refreshed later.
             if (walletsViewData.get(wallet.getId()) == null) {
                 String userNameAndSurname = getString(R.string.name_and_surname_placeholder, sharedPreferences.getString("firstName", null), sharedPreferences.getString("lastName", null));
-                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces().intValue(), wallet.getMaxCharge()));
+                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces(), wallet.getMaxCharge()));
                 Log.d(LOG_TAG, "MaxCharge in saveAndShowWallets ="+wallet.getCurrency()+wallet.getMaxCharge());
             }
             Transazione lastTransazione = dbManager.findLastTransactionByLocAndMid(wallet.getLocationCode(), wallet.getMerchantId());
@@ -1116,11 +1114,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 walletsViewData.get(wallet.getId()).setBalance(lastTransazione.getBalance());
                 algoPacket = lastTransazione.getPacket();
             }
-            AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
+            AccessPacketParserWithWalletInfo accessPacketParser = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             // The gift badge shows the promotion counter of the wallet on screen only.
             if (currentlyShowingWalletId == wallet.getId()) {
-                int promoCounter = advertisementParser63WithWalletInfo.getPromotionCounter();
-                badgeDrawable.setNumber(promoCounter);
+                badgeDrawable.setNumber(accessPacketParser.getPromotionCounter());
             }
         }
         // With no wallets the UI is left untouched, since showWallets reads the entry of the shown
@@ -1139,7 +1136,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         for (Wallet wallet : dbManager.getAllWallets()) {
             if (walletsViewData.get(wallet.getId()) == null) {
                 String userNameAndSurname = getString(R.string.name_and_surname_placeholder, sharedPreferences.getString("firstName", null), sharedPreferences.getString("lastName", null));
-                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces().intValue(), wallet.getMaxCharge()));
+                walletsViewData.append(wallet.getId(), new WalletViewData(userNameAndSurname, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces(), wallet.getMaxCharge()));
             }
             // The max charge is re-read from the database on every call, because a sync can change
             // it through refreshWallet.
@@ -1155,10 +1152,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 walletsViewData.get(wallet.getId()).setBalance(lastTransazione.getBalance());
                 algoPacket = lastTransazione.getPacket();
             }
-            AccessPacketParserWithWalletInfo advertisementParser63WithWalletInfo = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
+            AccessPacketParserWithWalletInfo accessPacketParser = new AccessPacketParserWithWalletInfo(wallet,algoPacket);
             if (currentlyShowingWalletId == wallet.getId()) {
-                int promoCounter = advertisementParser63WithWalletInfo.getPromotionCounter();
-                badgeDrawable.setNumber(promoCounter);
+                badgeDrawable.setNumber(accessPacketParser.getPromotionCounter());
             }
         }
 
@@ -1401,15 +1397,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The work is posted to the UI thread because it shows toasts and changes the menu.
         runOnUiThread(() -> {
             // con il codice 1 la scansione resta attiva
-            if (errorCode == 1) return;
+            if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) return;
             switch (errorCode) {
-                case 2:
+                case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_2, MainActivity.this);
                     break;
-                case 3:
+                case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_3, MainActivity.this);
                     break;
-                case 4:
+                case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     ToastManager.showCustomToast(R.string.ble_scan_failed_status_4, MainActivity.this);
                     break;
                 default:
@@ -1552,17 +1548,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // Missing permissions start request code 2, and onRequestPermissionsResult calls this
         // again on grant or cancel. Only whether Wi-Fi or mobile data is switched on is checked,
         // not actual connectivity.
-        boolean permissionRequestNotPending = !thereIsAPendingRuntimePermissionRequest;
-        if (!permissionRequestNotPending) return false;
+        if (thereIsAPendingRuntimePermissionRequest) return false;
         if (!PermissionsUtil.hasPermissions(this, PermissionsUtil.getAllNecessaryPermissionsBySdk())) { //se mancano alcuni dei permessi necessari
             thereIsAPendingRuntimePermissionRequest = true;
             ActivityCompat.requestPermissions(this, PermissionsUtil.getAllNecessaryPermissionsBySdk(), 2);
             return false;
         }
-        // These are the same values the network listeners below treat as enabled: 11 for Wi-Fi, 1
-        // for mobile data.
-        boolean wifiEnabled = NetworkUtils.getWifiStatus(this) == 11;
-        boolean dataEnabled = NetworkUtils.getMobileDataStatus(this) == 1;
+        // These are the same values the network listeners below treat as enabled.
+        boolean wifiEnabled = NetworkUtils.getWifiStatus(this) == NetworkUtils.WIFI_ENABLED;
+        boolean dataEnabled = NetworkUtils.getMobileDataStatus(this) == NetworkUtils.MOBILE_DATA_ENABLED;
         boolean networkConnectionEnabled = wifiEnabled || dataEnabled;
         if (!networkConnectionEnabled) { //se non è abilitata né la connessione Data né la connessione Wifi
             showAlertDialog(getString(R.string.activity_main_switch_on_wifi_or_data), getString(android.R.string.ok), new RefreshDevicesFragmentListener());
@@ -1697,7 +1691,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             AccessPacketParserWithWalletInfo newPacketParser = new AccessPacketParserWithWalletInfo(wallet,newPacket);
 
             int currentType = newPacketParser.getTransactionType();
-            int currentDecimalPlaces = wallet.getDecimalPlaces().intValue();
+            int currentDecimalPlaces = wallet.getDecimalPlaces();
             int currentWalletId = wallet.getId();
             int currentScaleFactor = wallet.getScaleFactor();
             int currentDiscountValue = newPacketParser.getDiscount();
@@ -2028,10 +2022,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
                             0,
                             date.getTime(),
-                            (long) updateWalletResponse.getWalletInfo().getMerchantId(), 0,
+                            updateWalletResponse.getWalletInfo().getMerchantId(), 0,
                             amount,
                             0,
-                            (long) updateWalletResponse.getWalletInfo().getLocationCode(),
+                            updateWalletResponse.getWalletInfo().getLocationCode(),
                             0, updateWalletResponse.getWalletInfo().getBalance(), "", updateWalletResponse.getDevicePacketV2(), 0);
             // This is stored with insertTempTransaction only, whereas BLE replies also go through
             // insertTransaction.
@@ -2080,9 +2074,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                     SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
                     0,
                     Objects.requireNonNull(date).getTime(),
-                    (long) updateWalletResponse.getWalletInfo().getMerchantId(), 0,
+                    updateWalletResponse.getWalletInfo().getMerchantId(), 0,
                     amount, 0,
-                    (long) updateWalletResponse.getWalletInfo().getLocationCode(),
+                    updateWalletResponse.getWalletInfo().getLocationCode(),
                     0, updateWalletResponse.getWalletInfo().getBalance(), "", updateWalletResponse.getDevicePacketV2(), 0);
             dbManager.insertTempTransaction(transaction);
         } catch (Exception e) {
@@ -2111,19 +2105,19 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         dbManager.refreshWallet( accountId,transactionsResponse.getDevicePacketV1(), transactionsResponse.getDevicePacketV2(), balance,maxCharge);
 
         LoyaltyPointsResponseDTO loyaltyPoints = transactionsResponse.getFidelityCard();
-        Wallet wallet = dbManager.findWalletById((long) accountId);//finds wallet by id
+        Wallet wallet = dbManager.findWalletById(accountId);//finds wallet by id
         String merchantName = (wallet == null) ? null : wallet.getName();
 
         // At most one loyalty-card dialog appears per response: activation, deactivation and
         // change are checked in that order. Each check compares against the stored card, so the
         // refresh must come after the check that fired.
-        if (dbManager.walletFidelityCardNewlyActivated((long) accountId, loyaltyPoints.getStatus())) {
+        if (dbManager.walletFidelityCardNewlyActivated(accountId, loyaltyPoints.getStatus())) {
             showAlertDialog(getString(R.string.operator_has_activated_loyalty_card, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
-        } else if (dbManager.walletFidelityCardJustDeactivated((long) accountId, loyaltyPoints.getStatus())) {
+        } else if (dbManager.walletFidelityCardJustDeactivated(accountId, loyaltyPoints.getStatus())) {
             showAlertDialog(getString(R.string.operator_has_deactivated_loyalty_card, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
-        } else if (dbManager.walletFidelityCardJustModified((long) accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward())) {
+        } else if (dbManager.walletFidelityCardJustModified(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward())) {
             showAlertDialog(getString(R.string.loyalty_card_modified, merchantName), getString(android.R.string.ok), null);
             dbManager.refreshWalletFidelityCard(accountId, loyaltyPoints.getCollectionType(), loyaltyPoints.getRechargeRule(), loyaltyPoints.getCollectionRule(), loyaltyPoints.getCurrencyUnit(), loyaltyPoints.getPoints(), loyaltyPoints.getThreshold(), loyaltyPoints.getReward(), loyaltyPoints.getStatus());
         }
@@ -2203,9 +2197,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                     // free-drinks promotion. Returning skips the generic message, version and
                     // policy checks.
                     if (wallet == null) return;
-                    AccessPacketParser advertisement63Parser = new AccessPacketParserBuilder(wallet.getAccessPacket63bytes()).build();
-                    if (advertisement63Parser != null && advertisement63Parser.hasFreeDrinksPromotion()) {
-                        int promotionCounter = advertisement63Parser.getPromotionCounter();
+                    AccessPacketParser accessPacket63Parser = new AccessPacketParserBuilder(wallet.getAccessPacket63bytes()).build();
+                    if (accessPacket63Parser != null && accessPacket63Parser.hasFreeDrinksPromotion()) {
+                        int promotionCounter = accessPacket63Parser.getPromotionCounter();
                         String wallet_updated_freeDrinks = getString(R.string.free_drinks_on_sync, wallet.getName(), String.valueOf(promotionCounter));
                         ToastManager.showCustomToast(wallet_updated_freeDrinks, this);
                         break;
@@ -2730,7 +2724,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             // The argument order must follow the Wallet constructor.
                             // devicePacketV1 and devicePacketV2 become the 40-byte and 63-byte
                             // access packets.
-                            Wallet wallet1 = new Wallet(
+                            Wallet activatedWallet = new Wallet(
                                     response.getJSONObject("account").getInt("id"),
                                     response.getJSONObject("merchantInfo").getString("companyName"), //name
                                     response.getJSONObject("account").getInt("balance"), //balance
@@ -2758,17 +2752,17 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                             // The wallet is stored first, then the wallet views are rebuilt and
                             // the channel's known packets refreshed, and only then is a scan
                             // started if none is running.
-                            dbManager.insertWallet(wallet1);
+                            dbManager.insertWallet(activatedWallet);
                             saveAndShowWallets(true);
                             updateBLEChannelLocationCodesAndMerchantIds();
                             walletMaxCharge=response.getInt("maxCharge");
-                            String maxCharge_text1 = Util.formatToStringAmount(walletMaxCharge, walletsViewData.get(currentlyShowingWalletId).getDecimalPlaces(),
+                            String maxChargeText = Util.formatToStringAmount(walletMaxCharge, walletsViewData.get(currentlyShowingWalletId).getDecimalPlaces(),
                                     "");
-                            String balanceCurrency1 = walletsViewData.get(currentlyShowingWalletId).getCurrency();
-                            maxChargeTextView.setText(getString(R.string.max_charge, maxCharge_text1,balanceCurrency1));
+                            String balanceCurrency = walletsViewData.get(currentlyShowingWalletId).getCurrency();
+                            maxChargeTextView.setText(getString(R.string.max_charge, maxChargeText,balanceCurrency));
                             if (!isScanning) startBLEScanningSequenceAndBindBleService();
                             if (response.getJSONArray("rechargeResponseList").length() != 0) {
-                                manageP2PRechargeResponseList(response, wallet1);
+                                manageP2PRechargeResponseList(response, activatedWallet);
                             }
                             // wallet is the first wallet that existed before this activation. Null
                             // means this is the first wallet, and the creation wizard follows.
@@ -2784,7 +2778,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                 ToastManager.showCustomToast(getString(R.string.wallet_created), this);
                                 enableDeviceClick();
                                 // Check per utente che sta estendendo su un altro merchantId
-                                if (response.getBoolean("fidelityCardActive") && !wallet.getMerchantId().equals(wallet1.getMerchantId())) {
+                                if (response.getBoolean("fidelityCardActive") && !wallet.getMerchantId().equals(activatedWallet.getMerchantId())) {
                                     showAlertDialog(getString(R.string.earn_points_with_loyalty_card), getString(android.R.string.ok), null);
                                 }
                             }
@@ -2846,7 +2840,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // The decision is a path segment, true or false as printed by String.format.
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions-and-privacy/%s", userId, accept);
 
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
                     // Only the exact body "OK" stores the outcome of the decision. A body of "KO"
                     // also shows an error dialog that closes the activity. Any other body stores
                     // ASK_LATER_ALL.
@@ -2892,7 +2886,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                         return headers;
                     }
                 };
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
 
@@ -2903,7 +2897,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         final String url = String.format("https://api.example/wallet/v4/users/%d/user-conditions/%s",
                 userId, accept);
 
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
             if (stringResponse.equals("OK")) {
                 if (accept) {
                     editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_PRIVACY.toString());
@@ -2942,7 +2936,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 return headers;
             }
         };
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
     private void acceptPrivacyPolicyTask(boolean accept, long userId, String accessToken) {
@@ -2950,7 +2944,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         final String url = String.format("https://api.example/wallet/v4/users/%d/privacy/%s",
                 userId, accept);
-        StringRequest response = new StringRequest(Request.Method.PUT, url, stringResponse -> {
+        StringRequest acceptanceRequest = new StringRequest(Request.Method.PUT, url, stringResponse -> {
             if (stringResponse.equals("OK")) {
                 if (accept) {
                     editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_USER_AGREEMENT.toString());
@@ -2990,7 +2984,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             }
         };
 
-        requestQueue.add(response);
+        requestQueue.add(acceptanceRequest);
     }
 
     private void deleteAccountTask(String accessToken, long userId) {
@@ -3152,7 +3146,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                                 // fragment is added. stopNfc (from onPause and
                                 // onNfcFragmentDismiss) undoes it. On failure the device list is
                                 // rebuilt and scanning restarts.
-                                adapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
+                                nfcAdapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
                             } catch (Exception e) {
                                 Log.e(LOG_TAG, "Errore in enableForegroundDispatch: " + e.getMessage());
                                 ToastManager.showCustomToast(R.string.unexpected_error, MainActivity.this);
@@ -3175,7 +3169,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private class RequestBluetoothEnablingClickListener implements android.content.DialogInterface.OnClickListener {
+    private class RequestBluetoothEnablingClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Intent intentBluetooth = new Intent();
@@ -3193,11 +3187,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         @Override
         public void onClick(View v) {
             if (walletsViewData.size() < 2) return;
-            int currentlyShowingWallerKeyIndex = walletsViewData.indexOfKey(currentlyShowingWalletId); //alterna i wallet tenendo traccia dell'indice
-            int newIndex;
+            int currentlyShowingWalletKeyIndex = walletsViewData.indexOfKey(currentlyShowingWalletId); //alterna i wallet tenendo traccia dell'indice
             // This alternates between index 0 and 1: index 0 goes to 1, and 1 goes to 0.
-            int keyPos = (currentlyShowingWallerKeyIndex + 1) % 2;
-            newIndex = keyPos;
+            int newIndex = (currentlyShowingWalletKeyIndex + 1) % 2;
             currentlyShowingWalletId = walletsViewData.keyAt(newIndex);
             Log.d(LOG_TAG, "NewIndex = " + newIndex + "Currently wallet id = " + currentlyShowingWalletId);
             showWallets();
@@ -3404,7 +3396,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 // uses it to tell a first activation from adding a second wallet.
                 Wallet wallet = dbManager.getAllWallets().size() == 0 ? null : dbManager.getAllWallets().get(0);
                 // This opens the same preferences file as initializeSharedPreferences.
-                SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
                 userActivationTask(wallet, accessToken, hexMerchantId, hexLocationCode, hexMachineId, hexPolicyMask, sharedPreferences);
             } else showNoNetworkDialog();
             dialog.dismiss();
@@ -3427,8 +3419,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             // Local data is reset before LoginActivity opens and this activity finishes.
             Util.resetApplicationData(MainActivity.this, dbManager);
             //Intent per far partire la LoginActivity
-            Intent k = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(k);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
@@ -3439,8 +3431,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             dialog.dismiss();
             Util.resetApplicationData(MainActivity.this, dbManager);
             //Intent per far partire la LoginActivity
-            Intent k = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(k);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
@@ -3448,7 +3440,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     //endregion
 
     //region LOCATION ACCESS LISTENERS
-    private class EnableGpsClickListener implements android.content.DialogInterface.OnClickListener {
+    private class EnableGpsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -3456,7 +3448,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private class DontAskAgainGpsClickListener implements android.content.DialogInterface.OnClickListener {
+    private class DontAskAgainGpsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -3472,7 +3464,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void wifiSwitchedOff() {
             // The connection ends only if mobile data is off as well.
             int mobileDataStatus = NetworkUtils.getMobileDataStatus(MainActivity.this);
-            if (mobileDataStatus != 1) disconnectClicked(); //1 = dati mobili abilitati
+            if (mobileDataStatus != NetworkUtils.MOBILE_DATA_ENABLED) disconnectClicked();
         }
     }
 
@@ -3485,7 +3477,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void mobileDataSwitchedOff() {
             // The connection ends only if Wi-Fi is off as well.
             int wifiStatus = NetworkUtils.getWifiStatus(MainActivity.this);
-            if (wifiStatus != 11) disconnectClicked(); //11 = wifi abilitato
+            if (wifiStatus != NetworkUtils.WIFI_ENABLED) disconnectClicked();
         }
     }
     //endregion
@@ -3593,9 +3585,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     //region INITIALIZATION
     private void initializeSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE. This single editor serves the whole activity, and each write
+        // This single editor serves the whole activity, and each write
         // must end with apply to be saved.
-        sharedPreferences = getApplicationContext().getSharedPreferences("myPreferences", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 

@@ -83,7 +83,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
         accessToken = Util.getStoredAccessToken(sp);
         // A missing "accountId" extra reads as 0. The int is widened to long for the lookup.
         int walletId = getIntent().getIntExtra("accountId", 0);
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
 
         // finish() does not stop onCreate. The else branch is what keeps the views and the request
         // from being set up without a wallet.
@@ -351,8 +351,7 @@ public class PromotionsActivity extends ActivityWithDialogs {
                         // The headers are built when the request is sent, using the token read in
                         // onCreate. Accept-Language carries only the language code, e.g. "it".
                         Map<String, String> headers = new HashMap<>();
-                        String auth = "Bearer " + accessToken;
-                        headers.put("Authorization", auth);
+                        headers.put("Authorization", "Bearer " + accessToken);
                         headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                         return headers;

@@ -186,9 +186,9 @@ public final class Util {
         String match = m.group();
         int start = string.indexOf(match);
         int end = start + match.length();
-        SpannableString spannableString1 = new SpannableString(string);
-        spannableString1.setSpan(new RelativeSizeSpan(0.7f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return spannableString1;
+        SpannableString spannableString = new SpannableString(string);
+        spannableString.setSpan(new RelativeSizeSpan(0.7f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannableString;
     }
 
     public static void shrinkCurrencySymbolAndSetInTextView(TextView textView, String string){
@@ -196,17 +196,17 @@ public final class Util {
     }
 
     public static String convertToReadableTime(long millis) {
-        Date timeFormat = new Date(millis);
+        Date date = new Date(millis);
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy, HH:mm:ss", Locale.getDefault());
-        return sd.format(timeFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy, HH:mm:ss", Locale.getDefault());
+        return dateFormat.format(date);
     }
 
     public static Spanned fromHtml(String html){
         Spanned result;
         // The two-argument overload exists from API 24; legacy mode keeps the older line-break
         // handling.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             //noinspection deprecation
