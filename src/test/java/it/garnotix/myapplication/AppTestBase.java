@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,7 +59,7 @@ import standin.devices.VendingMachineStandIn;
  * ready, and {@link #registerAndLogIn} gives a confirmed user logged in on this phone with the
  * preferences the login screen leaves (token, profile, mobile id). Machines of the seed's merchants
  * come from {@link #machine}. Volley answers and BLE callbacks arrive on the main looper: wait for them with
- * {@link #idleUntil}.
+ * {@link #idleUntil}; each test ends once the answers to its screens' requests have arrived.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GattLink.ClientShadow.class, GattLink.ServerShadow.class, Ntag213StandIn.RealTagTechnology.class})
@@ -95,6 +96,12 @@ public abstract class AppTestBase {
         // WorkManager's start-up provider does not run under Robolectric: a fresh instance per test.
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+    }
+
+    /** The answers to the requests of this test's screens arrive in this test, not in the next one. */
+    @After
+    public void awaitAnswers() {
+        RequestsInFlight.awaitAnswers();
     }
 
     /**
