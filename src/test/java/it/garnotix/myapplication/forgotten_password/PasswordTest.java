@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.RequestsInFlight;
 import it.garnotix.myapplication.login.EnterActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,13 @@ public class PasswordTest {
         confirmedUser("anna@example.org", "segreta123");
     }
 
-    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    /**
+     * The answers to this test's requests arrive in this test; EnterActivity installs a process-wide
+     * cookie store, later tests of the JVM start without it.
+     */
     @After
     public void forgetCookies() {
+        RequestsInFlight.awaitAnswers();
         java.net.CookieHandler.setDefault(null);
     }
 

@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.RequestsInFlight;
 import it.garnotix.myapplication.registration.RegisterActivityStep1;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
@@ -45,9 +46,13 @@ public class LoginTest {
         freshBackend();
     }
 
-    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    /**
+     * The answers to this test's requests arrive in this test; EnterActivity installs a process-wide
+     * cookie store, later tests of the JVM start without it.
+     */
     @After
     public void forgetCookies() {
+        RequestsInFlight.awaitAnswers();
         java.net.CookieHandler.setDefault(null);
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.RequestsInFlight;
 import it.garnotix.myapplication.login.LoginActivity;
 import standin.backend.BackendState;
 
@@ -34,9 +35,13 @@ public class RegistrationTest {
         freshBackend();
     }
 
-    /** EnterActivity installs a process-wide cookie store; later tests of the JVM start without it. */
+    /**
+     * The answers to this test's requests arrive in this test; EnterActivity installs a process-wide
+     * cookie store, later tests of the JVM start without it.
+     */
     @After
     public void forgetCookies() {
+        RequestsInFlight.awaitAnswers();
         java.net.CookieHandler.setDefault(null);
     }
 

@@ -19,6 +19,7 @@ import androidx.work.OneTimeWorkRequest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.RequestsInFlight;
 import it.garnotix.myapplication.dialogs_util.ActivityWithDialogs;
 import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
 import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
@@ -125,6 +127,12 @@ public class SendTransactionsManagerTest {
         http("POST", "/wallet/v8/userInfoWithWallets", "{\"mobileDetails\":{\"mobileUid\":\"" + UID + "\"}}", token);
         w1 = activate(token, 5, 0x1001);
         w2 = activate(token, 6, 0x1003);
+    }
+
+    /** The answers to this test's requests (the background worker's too) arrive in this test, not in the next one. */
+    @After
+    public void awaitAnswers() {
+        RequestsInFlight.awaitAnswers();
     }
 
     private SharedPreferences prefs() {
